@@ -1,0 +1,302 @@
+package com.sys.memoir.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.app.c_2;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.czt.mp3recorder.b_2;
+import com.sys.memoir.R;
+import com.sys.memoir.customview.CustomProgress;
+import com.sys.memoir.customview.WaveView;
+import com.sys.memoir.util.CommonUtils;
+import com.sys.memoir.util.PermissionCallback;
+import com.sys.memoir.data.bean.MediaUpdateInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Records one audio clip into an .mp3 file in the public Music directory. It hands the file path
+ * back as the activity result and then finishes.
+ */
+public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoListener,View.OnClickListener,b_2.a_2{
+
+    public static void launch(android.support.v4.b.q host,int requestCode){
+        host.a(new Intent(host.j(),AudioActivity.class),requestCode);
+    }
+    private TelephonyManager telephonyManager;
+    private CallStateListener phoneListener;
+    private CustomProgress progressView;
+    private WaveView waveView;
+    private TextView countTimeView;
+    private MediaRecorder recorder;
+    private File audioFile;
+    private boolean recording = false;
+    /**
+     * Holds 900. The progress thread counts 100 ticks of 10 ms per unit, so each unit is one
+     * second and the bar spans 900 s, or 15 minutes.
+     */
+    private int maxMinutes  = 15*60;
+    private b_2 mp3Recorder =null;
+
+
+    public AudioActivity(){
+    }
+
+    private final String fileSuffix = ".mp3";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_audio);
+        // Keeps the screen awake for the whole recording.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // From API 21 the layout draws under a transparent status bar. Older versions hide the
+        // status bar instead.
+        if (Build.VERSION.SDK_INT >= 21){
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+        }else {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        }
+        countTimeView = (TextView)findViewById(R.id.countTime);
+        progressView = (CustomProgress) findViewById(R.id.audio);
+        // 900 × 100 = 90000 ticks, one tick every 10 ms.
+        progressView.setTotalProgress(maxMinutes*100);
+        progressView.setOnClickListener(this);
+        waveView =(WaveView)findViewById(R.id.waveView);
+        //request telephone permission
+        String[] permissions  = {Manifest.permission.READ_PHONE_STATE};
+        // Incoming calls stop the recording only when READ_PHONE_STATE is granted. If it is
+        // denied, recording continues through a ringing call.
+        requestPermissions(permissions, new PermissionCallback(){
+            @Override
+            public void onPermissionGranted(){
+                telephonyManager =(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                phoneListener =new CallStateListener();
+                telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
+            }
+
+            @Override
+            public void onPermissionDenied(List<String> deniedPermissions) {
+             }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(recorder !=null) {
+            recorder.reset();
+            recorder.release();
+            recorder = null;
+        }
+        // telephonyManager is only set once the permission is granted, so this unregisters only a
+        // listener that was actually registered.
+        if(telephonyManager !=null){
+            telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_NONE);
+        }
+    }
+
+    class CallStateListener extends PhoneStateListener {
+        @Override
+        public void onCallStateChanged(int state, String phoneNumber) {
+            switch(state){
+                // Ringing goes through the normal stop path, which sets the result and finishes
+                // the activity. Other call states are ignored.
+                case TelephonyManager.CALL_STATE_RINGING:
+                    //响铃状态时
+                    stopRecording();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns null when external storage is not mounted. If the temp file cannot be created, it
+     * returns the directory itself. The name is yyyyMMdd_HHmmss_, then a random part, then .mp3.
+     */
+    private File createAudioFile(){
+        File audioFile = null;
+        if(isSdCardMounted()) {
+            File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+            if(!storageDir.exists()){
+                storageDir.mkdirs();
+            }
+            String timeStamp = (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date());
+            String suffix = timeStamp+"_";
+            try {
+                audioFile = File.createTempFile(suffix,fileSuffix,storageDir);
+            } catch (IOException e) {
+                e.printStackTrace();
+                // on failure the directory itself is returned
+                audioFile = storageDir;
+            }
+        }
+        return audioFile;
+    }
+
+    /**
+     * 判断SD卡是否被挂载
+     * @return true:SD卡可用
+     *          false:SD卡不可用
+     */
+    private boolean isSdCardMounted(){
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    @Override
+    public void onInfo(MediaRecorder mr, int what, int extra) {
+
+    }
+
+    /**
+     * Runs on the thread that created the activity. arg1 is the tick count, and arg1*10 gives
+     * elapsed milliseconds, e.g. tick 150 gives 1500.
+     */
+    private Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what){
+                case 1:
+                    countTimeView.setText(CommonUtils.formatTime(msg.arg1*10));
+                    progressView.setProgress(msg.arg1);
+                    break;
+                default:
+                    break;
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+    /**
+     * Counts ticks rather than measuring clock time. It stops at the first tick after recording
+     * turns false, or after 90000 ticks.
+     */
+    private void startProgressThread(){
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for(int i=1;i<=maxMinutes*100;i++) {
+                        Message message = handler.obtainMessage();
+                        message.what = 1;
+                        message.arg1 = i;
+                        if(!recording){
+                            // Drops updates that are still queued so the display does not move
+                            // forward after the stop.
+                            handler.removeMessages(1);
+                            return;
+                        }else{
+                            handler.sendMessage(message);
+                        }
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Does nothing before the first start, so ringing or the stop button has no effect until a
+     * recording begins. Otherwise it returns RESULT_OK with the file, or RESULT_CANCELED if the
+     * file is gone, and always finishes.
+     */
+    private void stopRecording(){
+        if(mp3Recorder !=null) {
+            mp3Recorder.b();
+            waveView.setVisibility(View.GONE);
+            Intent result = new Intent();
+            if (audioFile.exists()) {
+                MediaUpdateInfo updateInfo = new MediaUpdateInfo();
+                updateInfo.fileType=3;
+                updateInfo.filePath=audioFile.getAbsolutePath();
+                result.putExtra("audio_file_path", updateInfo);
+                setResult(RESULT_OK, result);
+            } else {
+                setResult(RESULT_CANCELED);
+            }
+            finish();
+        }
+    }
+
+    /**
+     * Shows a toast saying the maximum recording length was reached, then takes the same stop
+     * path.
+     */
+    @Override
+    public void a() {
+        Toast.makeText(this,"已到达最大录制时长!",Toast.LENGTH_SHORT).show();
+        stopRecording();
+    }
+    @Override
+    public void onBackPressed() {
+        // While recording, back asks for confirmation first. "Continue" only closes the dialog.
+        // When not recording, back leaves with no result set.
+        if(recording){
+            c_2.a_2 builder =new c_2.a_2(this);
+            builder.a(getResources().getString(R.string.stop_audio_recorder))
+                    .a("继续录制", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                        }
+                    }).b("停止录制", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    stopRecording();
+                }
+            });
+            c_2 noticeDialog =builder.b();
+            noticeDialog.show();
+        }else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.audio:
+                // The same view starts the recording on the first tap and stops it on the second.
+                if (!recording) {
+                    audioFile = createAudioFile();
+                    mp3Recorder = new b_2(audioFile);
+                    mp3Recorder.a(this);
+                    mp3Recorder.a(maxMinutes);
+                    // recording must be true before startProgressThread runs, or the thread exits
+                    // on its first tick.
+                    recording = true;
+                    waveView.setVisibility(View.VISIBLE);
+                    try {
+                        mp3Recorder.a();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    startProgressThread();
+                } else {
+                    stopRecording();
+                }
+                break;
+        }
+    }
+}

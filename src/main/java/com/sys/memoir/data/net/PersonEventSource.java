@@ -1,0 +1,40 @@
+package com.sys.memoir.data.net;
+
+import com.sys.memoir.data.bean.HttpResult;
+import com.sys.memoir.data.bean.PersonEventList;
+import com.sys.memoir.data.bean.TimeLineData;
+
+import java.util.List;
+
+/**
+ * Person event lists, the timeline and event deletes. Lists and the timeline report failures
+ * through onError; deletes have only onResult.
+ */
+public interface PersonEventSource {
+
+    interface PersonEventListCallback {
+        void onPersonEventsLoaded(List<PersonEventList> persons);
+
+        void onError(Throwable error);
+    }
+
+    interface TimeLineCallback {
+        void onTimeLineLoaded(TimeLineData data);
+
+        void onError(Throwable error);
+    }
+
+    interface DeleteEventCallback {
+        void onResult(HttpResult httpResult);
+    }
+
+    void getPersonEvents(String token, String personId, int size, int page,
+                         int delete, PersonEventSource.PersonEventListCallback callback);
+
+    void getTimeLine(String token, String personId, int size, int page,
+                         int delete, PersonEventSource.TimeLineCallback callback);
+
+    void deleteEvent3(String token, String eventId, PersonEventSource
+            .DeleteEventCallback callback);
+
+}

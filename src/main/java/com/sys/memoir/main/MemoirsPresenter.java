@@ -1,0 +1,94 @@
+package com.sys.memoir.main;
+
+import com.sys.memoir.data.bean.AppUpdate;
+import com.sys.memoir.data.bean.DeleteMemoir;
+import com.sys.memoir.data.bean.MemoirsList;
+import com.sys.memoir.data.net.MemoirSource;
+import com.sys.memoir.data.net.MemoirSourceProxy;
+
+import java.util.List;
+
+/**
+ * Links the memoir list view to the data source. Every error callback is routed to the view's
+ * onLoadError.
+ */
+public class MemoirsPresenter implements MemoirListContract.Presenter {
+    private final MemoirSourceProxy presenterContract;
+    private final MemoirListContract.View2 view;
+
+    /**
+     * Calling setPresenter here wires the view. This constructor must therefore run before the
+     * fragment creates its view, which uses the presenter immediately.
+     */
+    public MemoirsPresenter(MemoirSourceProxy presenterContract, MemoirListContract.View2 view) {
+        this.presenterContract = presenterContract;
+        this.view = view;
+
+        this.view.setPresenter(this);
+    }
+
+    private void fetchPage(String authorization, int index, int num, int sortType){
+        view.showEmptyState();
+        presenterContract.getMemoirList(authorization, index, num, sortType, new MemoirSource.MemoirListCallback() {
+            @Override
+            public void onMemoirsLoaded(List<MemoirsList> memoirsList) {
+                view.showMemoirs(memoirsList);
+            }
+
+            @Override
+            public void onError(Throwable tr) {
+                view.onLoadError(tr);
+            }
+        });
+    }
+
+    @Override
+    public void start() {
+
+    }
+
+    @Override
+    public void showError(int position, String userId) {
+        view.showErrorMessage(position, userId);
+    }
+
+    @Override
+    public void loadEventList(String authorization, int index, int num, int sortType) {
+        fetchPage(authorization, index, num, sortType);
+        view.showEmptyState();
+    }
+
+    @Override
+    public void login(String authorization, final int position, String userId) {
+        // The view changes only when success is true. A response with success false leaves the
+        // list as it is and shows no message.
+        presenterContract.deleteMemoir3(authorization, userId, new MemoirSource.MemoirDeleteCallback() {
+            @Override
+            public void onMemoirDeleted(DeleteMemoir httpResult) {
+                if (httpResult.success)
+                    view.showMemoirCount(position);
+            }
+
+            @Override
+            public void onError(Throwable tr) {
+                view.onLoadError(tr);
+            }
+        });
+    }
+
+    @Override
+    public void clearSession() {
+        // The result goes to showUpdate, which decides whether to offer the update.
+        presenterContract.checkUpdate(new MemoirSource.AppUpdateCallback() {
+            @Override
+            public void onUpdateLoaded(AppUpdate update) {
+                view.showUpdate(update);
+            }
+
+            @Override
+            public void onError(Throwable tr) {
+                view.onLoadError(tr);
+            }
+        });
+    }
+}
