@@ -1,15 +1,19 @@
 package com.sys.memoir.http;
 
-import a.a.a.b.a_2;
-import a.a.d.g;
-import a.a.k;
-import a.a.l;
-import a.a.m;
-import a.a.o;
-import a.a.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
-import c.y;
+import okhttp3.OkHttpClient;
 
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
 import com.sys.memoir.data.bean.HttpCallBackResult;
 
 import java.util.concurrent.TimeUnit;
@@ -27,21 +31,46 @@ public class RxHelper
     private static final int DEFAULT_TIMEOUT = 10000;
     private static MemoirService SERVICE;
 
+    /**
+     * The system property memoir.server (for example http://127.0.0.1:8080/) points the service, the
+     * feedback address and Qiniu's upload host at one server; unset, the code's own addresses stay.
+     */
+    private static String server()
+    {
+        return System.getProperty("memoir.server");
+    }
+
+    public static String feedbackUrl(String url)
+    {
+        return server() == null ? url : url.replaceFirst("^https?://[^/]+/", server());
+    }
+
+    public static UploadManager uploadManager()
+    {
+        if (server() == null)
+        {
+            return new UploadManager();
+        }
+        String host = server().replaceFirst("^https?://", "").replaceFirst("/$", "");
+        return new UploadManager(new Configuration.Builder()
+                .zone(new FixedZone(new String[]{host})).useHttps(false).build());
+    }
+
     public static MemoirService getDefault()
     {
         // Built once and then reused, so the converter and adapter set here apply to every call.
         if (SERVICE == null)
         {
-            y.a_2 builder = new y.a_2();
-            builder.a(DEFAULT_TIMEOUT,
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(DEFAULT_TIMEOUT,
                     TimeUnit.SECONDS);
             // Gson turns Para objects into JSON bodies and replies into beans; without the RxJava2
             // adapter, the service's non-Call return types could not be created.
             SERVICE = new Retrofit.Builder()
-                    .client(builder.b())
+                    .client(builder.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .baseUrl(MemoirService.BASE_URL)
+                    .baseUrl(server() == null ? MemoirService.BASE_URL : server())
                     .build()
                     .create(MemoirService.class);
         }
@@ -51,17 +80,17 @@ public class RxHelper
     /**
      * 成功时发出结果数据，失败时发出ApiException
      */
-    public static <T> p<HttpCallBackResult<T>, T> handResult()
+    public static <T> ObservableTransformer<HttpCallBackResult<T>, T> handResult()
     {
-        return new p<HttpCallBackResult<T>, T>()
+        return new ObservableTransformer<HttpCallBackResult<T>, T>()
         {
             @Override
-            public o<T> apply(k<HttpCallBackResult<T>> upstream)
+            public ObservableSource<T> apply(Observable<HttpCallBackResult<T>> upstream)
             {
-                return upstream.flatMap(new g<HttpCallBackResult<T>, o<T>>()
+                return upstream.flatMap(new Function<HttpCallBackResult<T>, ObservableSource<T>>()
                 {
                     @Override
-                    public o<T> apply(HttpCallBackResult<T> result) throws Exception
+                    public ObservableSource<T> apply(HttpCallBackResult<T> result) throws Exception
                     {
                         if (result.success)
                         {
@@ -73,18 +102,18 @@ public class RxHelper
                             {
                                 // A success without data is not an error; subscribers see only
                                 // completion.
-                                return k.empty();
+                                return Observable.empty();
                             }
                         }
                         else
                         {
                             // Uses the String constructor, so the server's msg text is kept as-is
                             // instead of being looked up by code.
-                            return k.error(new ApiException(result.msg));
+                            return Observable.error(new ApiException(result.msg));
                         }
                     }
-                }).subscribeOn(a.a.i.a_2.b())
-                        .observeOn(a_2.a());
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         };
     }
@@ -93,15 +122,15 @@ public class RxHelper
     /**
      * 生成Observable
      */
-    private static <T> k<T> createData(final T data)
+    private static <T> Observable<T> createData(final T data)
     {
-        return k.create(new m<T>()
+        return Observable.create(new ObservableOnSubscribe<T>()
         {
             @Override
-            public void subscribe(l<T> emitter) throws Exception
+            public void subscribe(ObservableEmitter<T> emitter) throws Exception
             {
-                emitter.a(data);
-                emitter.a();
+                emitter.onNext(data);
+                emitter.onComplete();
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.sys.memoir.data.net.client;
 
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
@@ -35,7 +36,7 @@ public class RemoteEventSource implements EventSource {
         // observeOn delivers the result on the Android main thread, so the callback may touch
         // views directly.
         RxHelper.getDefault().getEventInfo(new EventInfoPara(eventId))
-                .subscribeOn(a.a.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Consumer<EventInfo>() {
@@ -57,7 +58,7 @@ public class RemoteEventSource implements EventSource {
         // The "Bearer " prefix is added here, so callers must pass the bare token. A token that
         // already has the prefix would carry it twice.
         RxHelper.getDefault().deleteEvent("Bearer "+ token, new DeleteEventPara(eventId))
-                .subscribeOn(a.a.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Consumer<HttpResult>() {

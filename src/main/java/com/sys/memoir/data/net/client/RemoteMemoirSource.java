@@ -1,10 +1,11 @@
 package com.sys.memoir.data.net.client;
 
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
-import c.ac;
-import c.w;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.sys.memoir.data.net.MemoirSource;
 import com.sys.memoir.data.bean.AppUpdate;
@@ -44,9 +45,9 @@ public class RemoteMemoirSource implements MemoirSource {
         JSONObject jsonObject = new JSONObject();
         // JSON_MEDIA_TYPE is declared at the end of the class. Being static final, it is set
         // during class initialisation, before any instance method can run.
-        ac requestBody = ac.create(JSON_MEDIA_TYPE, jsonObject.toString());
+        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString());
         RxHelper.getDefault().getNewVersion(requestBody)
-                .subscribeOn(a.a.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Consumer<AppUpdate>() {
@@ -92,7 +93,7 @@ public class RemoteMemoirSource implements MemoirSource {
         // The result or error is delivered on the Android main thread. The token must be passed
         // without the "Bearer " prefix.
         RxHelper.getDefault().deleteMemoir("Bearer "+ token, new DeleteMemoirPara(id))
-                .subscribeOn(a.a.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Consumer<DeleteMemoir>() {
@@ -112,7 +113,7 @@ public class RemoteMemoirSource implements MemoirSource {
     /**
      * The charset is stated explicitly so the body is read as UTF-8 regardless of server defaults.
      */
-    public static final w JSON_MEDIA_TYPE = w
-            .a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType
+            .parse("application/json; charset=utf-8");
 
 }

@@ -1,5 +1,6 @@
 package com.sys.memoir.data.net.client;
 
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.BiFunction;
@@ -89,7 +90,7 @@ public class RemotePersonEventSource implements PersonEventSource {
         // error from either goes to onError and the other result is discarded. If person info
         // completes without an item, no callback is made.
         Observable.zip(service.getPersonInfo(new GetPersonInfoPara(personId))
-                        .subscribeOn(a.a.i.a_2.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread()),
                 service.getEventListByPersonId("Bearer "+ token,
                         new EventListByPersonIdPara(personId, size, page, delete))
@@ -132,7 +133,7 @@ public class RemotePersonEventSource implements PersonEventSource {
     public void deleteEvent3(String token, String eventId, DeleteEventCallback callback) {
         // Same as deleteEvent2: bare token in, result delivered on the main thread.
         RxHelper.getDefault().deleteEvent("Bearer "+ token, new DeleteEventPara(eventId))
-                .subscribeOn(a.a.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         new Consumer<HttpResult>() {
