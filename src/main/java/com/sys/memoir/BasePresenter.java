@@ -1,10 +1,10 @@
 package com.sys.memoir;
 
 /**
- * Single entry point; callers start the presenter's work through onAction.
+ * Single entry point; views start the presenter's work through start.
  */
 public interface BasePresenter {
 
-    void onAction();
+    void start();
 
 }

@@ -1,11 +1,11 @@
 package com.sys.memoir;
 
 /**
- * Result callback pair; T is the type handed to onSuccess.
+ * View side of a contract; T is the presenter handed to setPresenter.
  */
 public interface BaseView<T> {
 
-    void onSuccess(T data);
+    void setPresenter(T presenter);
 
-    void onError(Throwable th);
+    void onLoadError(Throwable tr);
 }

@@ -1,6 +1,7 @@
 package com.sys.memoir;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.sys.memoir.util.AppInitializer;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -9,6 +10,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 public class MyApplication extends Application {
 
     public static MyApplication instance;
+    public static Context appContext;
     public static IWXAPI wxApi;
 
     @Override
@@ -16,6 +18,7 @@ public class MyApplication extends Application {
         super.onCreate();
         // Assigned first so code run by AppInitializer can already read it.
         instance = this;
+        appContext = getApplicationContext();
         AppInitializer.getInstance().init(this);
         // wxApi stays null until this runs.
         registerWxApi();

@@ -89,8 +89,8 @@ public class PlayerUtils {
         // without a check.
         ActionBar actionBar = getSupportActivity(context).getSupportActionBar();
         if (actionBar != null){
-            actionBar.f(false);
-            actionBar.b();
+            actionBar.setShowHideAnimationEnabled(false);
+            actionBar.show();
         }
         getActivity(context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -103,8 +103,8 @@ public class PlayerUtils {
         //隐藏ActionBar、状态栏
         ActionBar actionBar = getSupportActivity(context).getSupportActionBar();
         if (actionBar != null){
-            actionBar.f(false);
-            actionBar.c();
+            actionBar.setShowHideAnimationEnabled(false);
+            actionBar.hide();
         }
         getActivity(context).getWindow()
                 .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

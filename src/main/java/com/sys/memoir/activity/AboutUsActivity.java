@@ -31,8 +31,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         toolbar.setNavigationIcon(R.drawable.navigation_icon);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         findViewById(R.id.recommend_friends).setOnClickListener(this);
         findViewById(R.id.advice_to_us).setOnClickListener(this);

@@ -1,6 +1,8 @@
 package com.sys.memoir.activity;
 
-import a.a.d.f;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,8 +40,8 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         toolbar.setNavigationIcon(R.drawable.navigation_icon);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         onRecordFinished();
     }
@@ -57,11 +59,11 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
         String accessToken = sp.getString("accessToken", "");
         // The request body takes the new password first, then the old.
         RxHelper.getDefault().updatePassWord("Bearer " + accessToken,new UpdatePassWordLoginEd(newPassword,oldPassword))
-                .subscribeOn(a.a.i.a_2.b())                 //子线程访问网络
-                .observeOn(a.a.a.b.a_2.a())   //回调到主线程
-                .subscribe(new f<HttpCallBackResult<Void>>() {
+                .subscribeOn(Schedulers.io())                 //子线程访问网络
+                .observeOn(AndroidSchedulers.mainThread())   //回调到主线程
+                .subscribe(new Consumer<HttpCallBackResult<Void>>() {
                     @Override
-                    public void a(HttpCallBackResult<Void> result) throws Exception {
+                    public void accept(HttpCallBackResult<Void> result) throws Exception {
                         // A response with success false gives no message and leaves the token in
                         // place.
                         if (result.success){
@@ -77,9 +79,9 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                             AppExitHelper.finishAll();
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // Network and other errors show the throwable's message as is.
                         Toast.makeText(AccountBindActivity.this,throwable.getMessage(),Toast.LENGTH_SHORT).show();
                     }

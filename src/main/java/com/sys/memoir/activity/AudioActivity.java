@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.czt.mp3recorder.b_2;
+import com.czt.mp3recorder.Mp3Recorder;
 import com.sys.memoir.R;
 import com.sys.memoir.customview.CustomProgress;
 import com.sys.memoir.customview.WaveView;
@@ -37,10 +37,10 @@ import java.util.List;
  * Records one audio clip into an .mp3 file in the public Music directory. It hands the file path
  * back as the activity result and then finishes.
  */
-public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoListener,View.OnClickListener,b_2.a_2{
+public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoListener,View.OnClickListener,Mp3Recorder.OnRecordFinishListener{
 
-    public static void launch(android.support.v4.b.q host,int requestCode){
-        host.a(new Intent(host.j(),AudioActivity.class),requestCode);
+    public static void launch(android.support.v4.app.Fragment host,int requestCode){
+        host.startActivityForResult(new Intent(host.getActivity(),AudioActivity.class),requestCode);
     }
     private TelephonyManager telephonyManager;
     private CallStateListener phoneListener;
@@ -55,7 +55,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
      * second and the bar spans 900 s, or 15 minutes.
      */
     private int maxMinutes  = 15*60;
-    private b_2 mp3Recorder =null;
+    private Mp3Recorder mp3Recorder =null;
 
 
     public AudioActivity(){
@@ -87,16 +87,16 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
         String[] permissions  = {Manifest.permission.READ_PHONE_STATE};
         // Incoming calls stop the recording only when READ_PHONE_STATE is granted. If it is
         // denied, recording continues through a ringing call.
-        requestPermissions(permissions, new PermissionCallback(){
+        requestPermission(permissions, new PermissionCallback(){
             @Override
-            public void onPermissionGranted(){
+            public void onGranted(){
                 telephonyManager =(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 phoneListener =new CallStateListener();
                 telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
             }
 
             @Override
-            public void onPermissionDenied(List<String> deniedPermissions) {
+            public void onDenied(List<String> deniedPermissions) {
              }
         });
     }
@@ -224,7 +224,8 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
      */
     private void stopRecording(){
         if(mp3Recorder !=null) {
-            mp3Recorder.b();
+            mp3Recorder.stop();
+            recording = false;
             waveView.setVisibility(View.GONE);
             Intent result = new Intent();
             if (audioFile.exists()) {
@@ -245,7 +246,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
      * path.
      */
     @Override
-    public void a() {
+    public void onRecordFinished() {
         Toast.makeText(this,"已到达最大录制时长!",Toast.LENGTH_SHORT).show();
         stopRecording();
     }
@@ -254,19 +255,19 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
         // While recording, back asks for confirmation first. "Continue" only closes the dialog.
         // When not recording, back leaves with no result set.
         if(recording){
-            c_2.a_2 builder =new c_2.a_2(this);
-            builder.a(getResources().getString(R.string.stop_audio_recorder))
-                    .a("继续录制", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder =new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.stop_audio_recorder))
+                    .setPositiveButton("继续录制", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
-                    }).b("停止录制", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("停止录制", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     stopRecording();
                 }
             });
-            c_2 noticeDialog =builder.b();
+            AlertDialog noticeDialog =builder.create();
             noticeDialog.show();
         }else {
             super.onBackPressed();
@@ -280,15 +281,15 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
                 // The same view starts the recording on the first tap and stops it on the second.
                 if (!recording) {
                     audioFile = createAudioFile();
-                    mp3Recorder = new b_2(audioFile);
-                    mp3Recorder.a(this);
-                    mp3Recorder.a(maxMinutes);
+                    mp3Recorder = new Mp3Recorder(audioFile);
+                    mp3Recorder.setOnFinishListener(this);
+                    mp3Recorder.setMaxSeconds(maxMinutes);
                     // recording must be true before startProgressThread runs, or the thread exits
                     // on its first tick.
                     recording = true;
                     waveView.setVisibility(View.VISIBLE);
                     try {
-                        mp3Recorder.a();
+                        mp3Recorder.start2();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

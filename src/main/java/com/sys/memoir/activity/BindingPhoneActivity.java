@@ -1,6 +1,8 @@
 package com.sys.memoir.activity;
 
-import a.a.d.f;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -69,18 +71,18 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
      */
     private void sendSmsCode2(String phone, String type) {
         RxHelper.getDefault().sendSmsCode(new SmsCode(phone, type))
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<HttpCallBackResult<Void>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<HttpCallBackResult<Void>>() {
                     @Override
-                    public void a(HttpCallBackResult<Void> stringJsonCallBackResult) throws Exception {
+                    public void accept(HttpCallBackResult<Void> stringJsonCallBackResult) throws Exception {
                         if (!stringJsonCallBackResult.success) {
                             Toast.makeText(BindingPhoneActivity.this, stringJsonCallBackResult.msg, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
 
                     }
                 });
@@ -92,13 +94,13 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
         String tB = pref.getString("accessToken", "");
         // The stored access token is sent as a Bearer token.
         RxHelper.getDefault().bandingPhone("Bearer " + tB, new RegisterPara(phone, password, code))
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<LoginInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<LoginInfo>() {
                     @Override
-                    public void a(LoginInfo loginInfo) throws Exception {
+                    public void accept(LoginInfo loginInfo) throws Exception {
                         // On success, the phone number and haveUnionId are stored. haveUnionId is
-                        // saved under bindWeChat and also passed to the call below.
+                        // saved under bindWeChat; the login token is posted to the main screen.
                         if (loginInfo.success) {
                             String haveUnionId = loginInfo.data.haveUnionId;
 
@@ -107,7 +109,7 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
                             editor.putString("bindWeChat", haveUnionId);
                             editor.apply();
 
-                            org.greenrobot.eventbus.c_2.a().c(haveUnionId);
+                            org.greenrobot.eventbus.EventBus.getDefault().post(loginInfo.data.token);
 
                             Toast.makeText(BindingPhoneActivity.this, loginInfo.msg, Toast.LENGTH_SHORT).show();
                             finish();
@@ -117,9 +119,9 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
 
                         dismissProgressDialog();
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
 
                     }
                 });
@@ -135,10 +137,10 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
         toolbar.setNavigationIcon(R.drawable.navigation_icon);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.sys.memoir.activity;
 
-import a.a.d.f;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.app.Activity;
@@ -9,7 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -20,10 +22,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.ac;
-import c.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -45,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -84,7 +87,7 @@ public class CharacterInformationActivity
 
     private String[] birthParts;
 
-    public static final w JSON_MEDIA_TYPE = w.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     class PhotoEntry {
         String path;
@@ -134,8 +137,8 @@ public class CharacterInformationActivity
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -151,20 +154,20 @@ public class CharacterInformationActivity
         coverView = findViewById(R.id.cover);
         PersonInfo.DataBean.ResourceBean resource = person.resource;
         if (resource != null) {
-            i_2.a(this)
-             .a(resource.urlToken)
-             .a(R.drawable.default_avatar)
-             .d()
-             .a(avatarView);
+            Glide.with(this)
+             .load(resource.urlToken)
+             .placeholder(R.drawable.default_avatar)
+             .dontAnimate()
+             .into(avatarView);
         }
 
         PersonInfo.DataBean.FmResourceBean fmResource = person.fmResource;
         if (fmResource != null) {
-            i_2.a(this)
-             .a(fmResource.urlToken)
-             .a(R.drawable.replace_cover)
-             .c()
-             .a(coverView);
+            Glide.with(this)
+             .load(fmResource.urlToken)
+             .placeholder(R.drawable.replace_cover)
+             .crossFade()
+             .into(coverView);
         }
 
         surnameView = findViewById(R.id.surname);
@@ -222,11 +225,11 @@ public class CharacterInformationActivity
                 showBirthdayPicker();
                 break;
             case R.id.avatar_setting:
-                requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission
+                requestPermission(new String[]{Manifest.permission.CAMERA, Manifest.permission
                         .WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        ChoosePhotosActivity.startForResult(
+                        ChoosePhotosActivity.startFromActivity(
                                 CharacterInformationActivity.this, 1, 1, 1, 300, 300, false,
                                 null, true, 1);
                     }
@@ -245,11 +248,11 @@ public class CharacterInformationActivity
                 showEditNameDialog("请输入您的名", 2);
                 break;
             case R.id.cover_setting:
-                requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission
+                requestPermission(new String[]{Manifest.permission.CAMERA, Manifest.permission
                         .WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        ChoosePhotosActivity.startForResult(
+                        ChoosePhotosActivity.startFromActivity(
                                 CharacterInformationActivity.this, 2, 5, 2, 0, 0, false,
                                 null, true, 1);
                     }
@@ -270,7 +273,7 @@ public class CharacterInformationActivity
     private void showBirthdayPicker() {
         BirthdaySelectorDialog
                 .newInstance(birthParts)
-                .a(getSupportFragmentManager(), "");
+                .show(getSupportFragmentManager(), "");
     }
 
     @Override
@@ -332,7 +335,7 @@ public class CharacterInformationActivity
                         }
                     }
                     photos.add(new PhotoEntry(filePath, 1));
-                    i_2.a(this).a(filePath).c().a(avatarView);
+                    Glide.with(this).load(filePath).crossFade().into(avatarView);
                 }
                 break;
             case 2:
@@ -354,7 +357,7 @@ public class CharacterInformationActivity
                         }
                     }
                     photos.add(new PhotoEntry(filePath, 2));
-                    i_2.a(this).a(filePath).c().a(coverView);
+                    Glide.with(this).load(filePath).crossFade().into(coverView);
                 }
                 break;
             default:
@@ -424,11 +427,11 @@ public class CharacterInformationActivity
     private void uploadPhoto(final File file, final int type, String extension, final int resourceType) {
 
         RxHelper.getDefault().getQNToken("Bearer " + authorization, new GetQnTokenPara(type, extension))
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<QNToken>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<QNToken>() {
                     @Override
-                    public void a(QNToken qnToken) throws Exception {
+                    public void accept(QNToken qnToken) throws Exception {
                         boolean success = qnToken.success;
                         if (success) {
                             QNUploadInfo info = new QNUploadInfo(qnToken.data.uploadKey, qnToken.data.uploadToken,
@@ -436,9 +439,9 @@ public class CharacterInformationActivity
                             uploadToQiniu(info, resourceType);
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
 
                     }
                 });
@@ -449,7 +452,7 @@ public class CharacterInformationActivity
      * 这里的resourceType用于标识上传的照片是头像还是封面
      */
     public void uploadToQiniu(QNUploadInfo info, final int resourceType) {
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = RxHelper.uploadManager();
         uploadManager.put(info.file, info.key, info.token, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo respInfo, JSONObject jsonData) {
@@ -540,26 +543,26 @@ public class CharacterInformationActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ac body = ac.create(JSON_MEDIA_TYPE,
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE,
                 jsonObj.toString());
 
         RxHelper.getDefault().updatePersonInfo("Bearer " + authorization, body)
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<PersonInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PersonInfo>() {
                     @Override
-                    public void a(PersonInfo personInfo) throws Exception {
+                    public void accept(PersonInfo personInfo) throws Exception {
                         boolean success = personInfo.success;
                         if (success) {
                             // On success the updated PersonInfo is posted as an event before
                             // finishing, so screens that subscribe can refresh.
-                            org.greenrobot.eventbus.c_2.a().c(personInfo);
+                            EventBus.getDefault().post(personInfo);
                             finish();
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
 
                     }
                 });
@@ -568,23 +571,23 @@ public class CharacterInformationActivity
 
     private void showEditNameDialog(String hint, final int target) {
 
-        c_2.a_2 builder = new c_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         View view = getLayoutInflater().inflate(R.layout.edittext_chang_username, null);
         TextInputLayout textInputLayout = view.findViewById(R.id.text_input_layout);
         final EditText nameInput = view.findViewById(R.id.name);
 
-        builder.b(view);
+        builder.setView(view);
 
         textInputLayout.setHint(hint);
 
-        builder.a("取消", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.b("确定", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String name = nameInput.getText().toString().trim();
@@ -605,16 +608,16 @@ public class CharacterInformationActivity
             }
         });
 
-        c_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     private void showDeleteDialog(final String personId) {
-        c_2.a_2 builder = new c_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(getResources().getString(R.string.delete_message));
+        builder.setMessage(getResources().getString(R.string.delete_message));
 
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 progressDialog.setMessage(getResources().getString(R.string.delete_memoir));
@@ -623,30 +626,30 @@ public class CharacterInformationActivity
             }
         });
 
-        builder.b("取消", null);
-        c_2 dialog = builder.b();
+        builder.setNegativeButton("取消", null);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     public void deletePerson(String memoirId) {
         RxHelper.getDefault().deleteMemoir("Bearer " + authorization, new DeleteMemoirPara(memoirId))
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<DeleteMemoir>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<DeleteMemoir>() {
                     @Override
-                    public void a(DeleteMemoir deleteMemoir) throws Exception {
+                    public void accept(DeleteMemoir deleteMemoir) throws Exception {
                         boolean success = deleteMemoir.success;
                         if (success) {
                             // After a successful delete, the main screen is launched and this
                             // screen is finished.
-                            org.greenrobot.eventbus.c_2.a().c(deleteMemoir);
+                            EventBus.getDefault().post(deleteMemoir);
                             MainActivity.launch(CharacterInformationActivity.this, authorization);
                             CharacterInformationActivity.this.finish();
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // On failure the error message is shown briefly before the progress dialog
                         // is dismissed.
                         progressDialog.setMessage(throwable.getMessage());

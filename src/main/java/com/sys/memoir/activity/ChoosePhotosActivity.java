@@ -12,11 +12,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -56,6 +56,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
     private int outputX;
     private int outputY;
     private Uri cameraOutputUri;
+    private PhotoAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,8 +71,8 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
 
@@ -88,13 +89,13 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
         int photo_count = intent.getIntExtra("photo_count", 0);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        recyclerView.setItemAnimator(new af());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         GridLayoutManager gridLayoutManager =
                 new GridLayoutManager(this, 4);
         recyclerView.setLayoutManager(gridLayoutManager);
         GridSpacingItemDecoration itemDecoration = new GridSpacingItemDecoration(4, 16, true);
-        recyclerView.a(itemDecoration);
-        PhotoAdapter adapter = new PhotoAdapter(
+        recyclerView.addItemDecoration(itemDecoration);
+        adapter = new PhotoAdapter(
                 this,
                 photoPaths,
                 initialSelection,
@@ -104,12 +105,12 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
         // entry rather than a photo.
         if (takePhoto) {
             LayoutInflater inflater = LayoutInflater.from(this);
-            adapter.setHeaderView(inflater.inflate(R.layout.take_photo_item, null));
+            adapter.addHeaderView(inflater.inflate(R.layout.take_photo_item, null));
         }
         adapter.setOnPhotoSelectListener(this);
         recyclerView.setAdapter(adapter);
         // The media query runs off the main thread so a large library does not stall startup; it
-        // appends into photoPaths, the list handed to the adapter above.
+        // hands the paths to photoPaths, the list of the adapter above, on the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -129,18 +130,26 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                 MediaStore.Images.Media.SIZE + ">? and (" + MediaStore.Images.Media.MIME_TYPE + "=?" + " or " + MediaStore.Images.Media.MIME_TYPE + "=?)",
                 new String[]{String.valueOf(0), "image/jpeg", "image/png"},
                 MediaStore.Images.Media.DATE_MODIFIED + " desc");
-        Log.d("Cursor","mCursor.getCount:" + mCursor.getCount());
+        final List<String> found = new ArrayList<>();
         if (mCursor != null) {
+            Log.d("Cursor","mCursor.getCount:" + mCursor.getCount());
             while (mCursor.moveToNext()) {
                 String imagePath =
                         mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 if (imagePath != null) {
-                    photoPaths.add(imagePath);
+                    found.add(imagePath);
                 }
             }
+            mCursor.close();
         }
-        Log.d("Cursor", "mCursor" + photoPaths.size());
-        mCursor.close();
+        Log.d("Cursor", "mCursor" + found.size());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                photoPaths.addAll(found);
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private File createImageFile(boolean isCrop) {
@@ -200,9 +209,8 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setShowCropFrame(true);
                     options.setCropGridStrokeWidth(5);
                     options.setCropGridColor(0xFFFFFFFF);
-                    options.setStatusBarColor(android.support.v4.c.a_2.c(this, R.color.colorPrimaryDark));
-                    options.setActiveWidgetColor(android.support.v4.c.a_2.c(this, R.color.colorAccent));//最上方 选中比例颜色
-                    options.setRootViewBackgroundColor(android.support.v4.c.a_2.c(this, R.color.textColor8));
+                    options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                    options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
                     // 0 is uCrop's NONE value on each of its three tabs, so no tab enables scale
                     // or rotate gestures.
                     options.setAllowedGestures(0, 0, 0);
@@ -277,9 +285,8 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setShowCropFrame(true);
                     options.setCropGridStrokeWidth(5);
                     options.setCropGridColor(0xFFFFFFFF);
-                    options.setStatusBarColor(android.support.v4.c.a_2.c(this, R.color.colorPrimaryDark));
-                    options.setActiveWidgetColor(android.support.v4.c.a_2.c(this, R.color.colorAccent));//最上方 选中比例颜色
-                    options.setRootViewBackgroundColor(android.support.v4.c.a_2.c(this, R.color.textColor8));
+                    options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                    options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
                     options.setAllowedGestures(0, 0, 0);
                     if (!showProportion) {
                         options.setAspectRatioOptions(0,
@@ -366,10 +373,10 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
     }
 
     @Override
-    public void onTakePhotoRequested() {
+    public void onTakePhotoClick() {
         // The camera opens only once both CAMERA and WRITE_EXTERNAL_STORAGE are granted; a denial
         // leaves the screen unchanged.
-        this.requestRuntimePermissions(new String[]{
+        this.requestPermission(new String[]{
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
         }, new PermissionCallback() {
@@ -385,14 +392,14 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
     }
 
     @Override
-    public void onPhotosSelected(List<MediaUpdateInfo> uris) {
+    public void onSelectionAdded(List<MediaUpdateInfo> uris) {
         hasSelectedPhotos = true;
         invalidateOptionsMenu();
         selectedPhotos = uris;
     }
 
     @Override
-    public void onSelectionCleared(List<MediaUpdateInfo> uris) {
+    public void onSelectionRemoved(List<MediaUpdateInfo> uris) {
 
         // The complete action is disabled only when no photo remains selected.
         if (uris.size() == 0) {
@@ -406,7 +413,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
      * Both starters write the same extra keys that onCreate reads, so any key change must be made
      * in all three places. selected must be an ArrayList because of the cast.
      */
-    public static void startFromFragment(q fragment,
+    public static void startFromFragment(Fragment fragment,
                                          int request,
                                          int aspectX,
                                          int aspectY,
@@ -416,7 +423,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                                          List<MediaUpdateInfo> selected,
                                          boolean takePhoto,
                                          int photo_count) {
-        Intent intent = new Intent(fragment.j(), ChoosePhotosActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), ChoosePhotosActivity.class);
         intent.putExtra("aspectX", aspectX);
         intent.putExtra("aspectY", aspectY);
         intent.putExtra("outputX", outputX);
@@ -425,7 +432,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
         intent.putParcelableArrayListExtra("photoSelected", (ArrayList<? extends Parcelable>) selected);
         intent.putExtra("isTakePhoto", takePhoto);
         intent.putExtra("photo_count", photo_count);
-        fragment.a(intent, request);
+        fragment.startActivityForResult(intent, request);
     }
 
     public static void startFromActivity(Context activity,

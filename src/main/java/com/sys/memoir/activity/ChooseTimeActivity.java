@@ -374,7 +374,7 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     public void uploadFile(final QNUploadInfo qnUploadInfo) {
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = RxHelper.uploadManager();
         uploadManager.put(qnUploadInfo.file, qnUploadInfo.key, qnUploadInfo.token,
                 new UpCompletionHandler() {
                     @Override
@@ -449,7 +449,7 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                 .subscribe(new Consumer<HttpResult>() {
                     @Override
                     public void accept(HttpResult httpResult) throws Exception {
-                        dismissProgress();
+                        dismissProgressDialog();
                         if (httpResult.success) {
                             // The result is broadcast so other screens can refresh before the
                             // event list opens.
@@ -460,7 +460,7 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        dismissProgress();
+                        dismissProgressDialog();
                         Toast.makeText(ChooseTimeActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -514,11 +514,11 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, entity.toString());
 
         RxHelper.getDefault().updateEvent("Bearer " + accessToken, body).subscribeOn(Schedulers.io())
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HttpResult>() {
                     @Override
                     public void accept(HttpResult httpResult) throws Exception {
-                        dismissProgress();
+                        dismissProgressDialog();
                         if (httpResult.success) {
                             EventBus.getDefault().post(httpResult);
                             // On success, eventType 1 opens the event details for refresh, and
@@ -534,7 +534,7 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        dismissProgress();
+                        dismissProgressDialog();
                     }
                 });
     }

@@ -133,8 +133,8 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
         toolbar.setNavigationIcon(R.drawable.navigation_icon);
         setSupportActionBar(toolbar);     // Sets the Toolbar to act as the ActionBar for this Activity window. support
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -229,12 +229,12 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
                 String[] permissions = new String[]{Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-                requestPermissions(permissions, new PermissionCallback() {
+                requestPermission(permissions, new PermissionCallback() {
 
                     @Override
                     public void onGranted() {
                         // Request code 1 must match the case handled in onActivityResult.
-                        ChoosePhotosActivity.start3(CreateMemoirsActivity.this, 1, 5,
+                        ChoosePhotosActivity.startFromActivity(CreateMemoirsActivity.this, 1, 5,
                                 2, 0, 0, false, null, true, 1);
                     }
 
@@ -264,7 +264,7 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
                     photoPath = data.getStringExtra("photoUriTag");
                     Glide.with(this)
                             .load(photoPath)
-                            .c()
+                            .crossFade()
                             .into(coverView);
                 }
                 break;
@@ -318,10 +318,10 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
 
         coverView = (ImageView) findViewById(R.id.memoirs_cover);
         // The mask filter stays on the view, so it also tints the photo loaded later.
-        coverView.setColorFilter(ContextCompat.c(this, R.color.maskColor));
+        coverView.setColorFilter(ContextCompat.getColor(this, R.color.maskColor));
         Glide.with(this)
                 .load(R.drawable.default_cover)
-                .c()
+                .crossFade()
                 .into(coverView);
         coverView.setOnClickListener(this);
     }
@@ -335,7 +335,7 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
         // Add subscription
         RxHelper.getDefault().getQNToken("Bearer " + authToken,
                 new GetQnTokenPara(uploadType, fileExtension))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<QNToken>() {
 
@@ -362,7 +362,7 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
      */
     public void uploadToQiniu(QNUploadInfo uploadInfo) {
         // Generate UploadManager
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = RxHelper.uploadManager();
         // Start to upload file
         uploadManager.put(uploadInfo.file, uploadInfo.key, uploadInfo.token,
                 new UpCompletionHandler() {
@@ -435,7 +435,7 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
                         // finishes, so back does not return to the filled-in form.
                         dismissProgressDialog();
 
-                        EventBus.a().c(memoirsList);
+                        EventBus.getDefault().post(memoirsList);
 
                         // 启动活动列表
                         EventListsActivity.start(CreateMemoirsActivity.this, authToken,

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sys.memoir.R;
+import com.sys.memoir.http.RxHelper;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -55,13 +56,13 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
 
                 OkHttpClient client = new OkHttpClient();
                 FormBody requestBody = new FormBody.Builder()
-                        .a("detail", opinionView.getText().toString().trim())
+                        .add("detail", opinionView.getText().toString().trim())
                         .build();
                 Request request = new Request.Builder()
-                        .a("https://dev.memoir-app.example/api/v2/uitls/suggestion")
-                        .a("Authorization", accessToken)
-                        .a(requestBody)
-                        .b();
+                        .url(RxHelper.feedbackUrl("https://dev.memoir-app.example/api/v2/uitls/suggestion"))
+                        .header("Authorization", accessToken)
+                        .post(requestBody)
+                        .build();
                 client.newCall(request).enqueue(new Callback() {
 
                     @Override
@@ -74,7 +75,7 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String jsonResult = response.g().string();
+                        String jsonResult = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(jsonResult);
 
@@ -108,8 +109,8 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
         toolbar.setNavigationIcon(R.drawable.navigation_icon);
         setSupportActionBar(toolbar);     // Sets the Toolbar to act as the ActionBar for this Activity window. support
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         SharedPreferences info =
@@ -156,15 +157,15 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
                 switch (msg.what) {
                     case 1:         // suggestion commit success
                         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                        dialog.a("反馈成功!");
-                        dialog.a("好的", new DialogInterface.OnClickListener() {
+                        dialog.setTitle("反馈成功!");
+                        dialog.setPositiveButton("好的", new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onBackPressed();
                             }
                         });
-                        dialog.b().show();
+                        dialog.create().show();
                         break;
                     case 0:         // suggestion commit success, but error cause by the server
                         Toast.makeText(GiveUsOpinionActivity.this,

@@ -68,7 +68,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
      * @param position 哪个页面被选中
      */
     @Override
-    public void d_(int position) {
+    public void onPageSelected(int position) {
         // Position indexes tips, so it must be below pages.size().
         showPage(position);         //显示小圆点
     }
@@ -78,7 +78,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     }
     
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
     
@@ -104,7 +104,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         ViewPager viewPager = (ViewPager) findViewById(R.id.my_viewpager);
         //实例化FragmentPagerListAdapter的适配器
         viewPager.setAdapter(new FragmentPagerListAdapter(getSupportFragmentManager(), pages));
-        viewPager.a(GuideActivity.this);
+        viewPager.addOnPageChangeListener(GuideActivity.this);
     }
 
 

@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         builder.append("注册表明您同意用户协议");
         // Indexes 7 to 11 cover the last four characters of the 11-character text. They must be
         // changed with the text.
-        builder.setSpan(new ForegroundColorSpan(ContextCompat.c(this, R.color.textColor12)),
+        builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.textColor12)),
                 7, 11, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ClickableSpan() {
             @Override
@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         agreementView = (TextView) findViewById(R.id.userAgreement_tv);
         // A transparent highlight hides the background that would flash when the link is pressed.
-        agreementView.setHighlightColor(ContextCompat.c(this, android.R.color.transparent));
+        agreementView.setHighlightColor(ContextCompat.getColor(this, android.R.color.transparent));
         setupAgreementText();
     }
 

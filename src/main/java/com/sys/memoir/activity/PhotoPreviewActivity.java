@@ -68,7 +68,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 		findViewById(R.id.confirm_btn).setOnClickListener(this);
 		findViewById(R.id.rotate).setOnClickListener(this);
 		findViewById(R.id.crop).setOnClickListener(this);
-		Glide.with(this).load(sourceUri).j().into(new BitmapImageViewTarget(imageView) {
+		Glide.with(this).load(sourceUri).asBitmap().into(new BitmapImageViewTarget(imageView) {
 			@Override
 			protected void setResource(Bitmap resource) {
 				// Keep the decoded bitmap so rotate and crop work on what is on screen. It stays
@@ -142,7 +142,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 				// cropped image.
 				case 1:
 					//循环裁剪
-					Glide.with(this).load(croppedUri).j().into(new BitmapImageViewTarget(imageView) {
+					Glide.with(this).load(croppedUri).asBitmap().into(new BitmapImageViewTarget(imageView) {
 						@Override
 						protected void setResource(Bitmap resource) {
 							bitmap = resource;

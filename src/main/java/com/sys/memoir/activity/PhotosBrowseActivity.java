@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.i.l;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class PhotosBrowseActivity extends BaseActivity {
 	private List<MediaUpdateInfo> mediaList;
-	private l<View> viewCache;
+	private SparseArrayCompat<View> viewCache;
 	private int currentPos;
 	private ViewPager viewPager;
 	private boolean isPlaying;
@@ -48,7 +48,7 @@ public class PhotosBrowseActivity extends BaseActivity {
 	private View createPageView(int pos) {
 		View view = LayoutInflater.from(this).inflate(R.layout.photos_video_show, null);
 		view.setTag(pos+"");
-		viewCache.b(pos, view);
+		viewCache.put(pos, view);
 		return view;
 	}
 
@@ -57,7 +57,7 @@ public class PhotosBrowseActivity extends BaseActivity {
 		mediaList = intent.getParcelableArrayListExtra("photosVideo");
 		currentPos = intent.getIntExtra("currentPos", 0);
 		// The extra must hold a list; its size at start only sizes the cache.
-		viewCache = new l<>(mediaList.size());
+		viewCache = new SparseArrayCompat<>(mediaList.size());
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class PhotosBrowseActivity extends BaseActivity {
 	 * The list must be an ArrayList, or the cast below throws.
 	 */
 	public static void launch(Fragment activity, int requestCode, List<MediaUpdateInfo> mediaUpdateInfos, int currentPos) {
-		Intent intent = new Intent(activity.j(), PhotosBrowseActivity.class);
+		Intent intent = new Intent(activity.getActivity(), PhotosBrowseActivity.class);
 		intent.putParcelableArrayListExtra("photosVideo", (ArrayList<? extends Parcelable>) mediaUpdateInfos);
 		intent.putExtra("currentPos", currentPos);
 		activity.startActivityForResult(intent, requestCode);
@@ -193,7 +193,7 @@ public class PhotosBrowseActivity extends BaseActivity {
 		// itemcurrentPos must be a valid index into mediaList.
 		if (mediaList.size() > 0) {
 			mediaList.remove(itemcurrentPos);
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 		}
 
 	}
@@ -206,8 +206,8 @@ public class PhotosBrowseActivity extends BaseActivity {
 		toolbar.setNavigationIcon(R.drawable.navigation_icon);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
-			getSupportActionBar().b(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class PhotosBrowseActivity extends BaseActivity {
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		pagerAdapter = new PagerAdapter() {
 			@Override
-			public int b() {
+			public int getCount() {
 				return mediaList.size();
 			}
 
@@ -248,7 +248,7 @@ public class PhotosBrowseActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(ViewGroup container, int position, Object object) {
+			public void destroyItem(ViewGroup container, int position, Object object) {
 				container.removeView((View) object);
 				// Once the last item is deleted, the screen closes and returns the empty list.
 				if (mediaList.size() == 0) {
@@ -260,7 +260,7 @@ public class PhotosBrowseActivity extends BaseActivity {
 			public Object instantiateItem(ViewGroup container, final int position) {
 				// The content is rebound below on every call, so a reused view shows the item now
 				// at this position.
-				View cacheView = viewCache.a(position);
+				View cacheView = viewCache.get(position);
 				if (cacheView == null) {
 					cacheView = createPageView(position);
 				}
@@ -286,7 +286,7 @@ public class PhotosBrowseActivity extends BaseActivity {
 					}
 					if (path != null && path.endsWith(".gif")) {
 						// GIFs are cached as source data so the animation is kept.
-						Glide.with(PhotosBrowseActivity.this).load(fileType == 22 ? new FileModel(url) : url).k().diskCacheStrategy(DiskCacheStrategy.SOURCE).skipMemoryCache(true).into(imageView);
+						Glide.with(PhotosBrowseActivity.this).load(fileType == 22 ? new FileModel(url) : url).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).skipMemoryCache(true).into(imageView);
 					} else {
 						Glide.with(PhotosBrowseActivity.this).load(fileType == 22 ? new FileModel(url) : url).skipMemoryCache(true).into(imageView);
 					}

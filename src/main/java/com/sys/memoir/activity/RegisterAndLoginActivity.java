@@ -1,6 +1,8 @@
 package com.sys.memoir.activity;
 
-import a.a.d.f;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +11,9 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.b.ab;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -54,7 +57,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     private RegisterVerifyFragment registerFragment;
     private LoginFragment loginFragment;
     private RegisterFragment forgetPasswordFragment;
-    private v fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * Only the most recently started countdown is kept here, so only that one is cancelled in
      * onDestroy.
@@ -76,8 +79,8 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         registerLine = (ImageView) findViewById(R.id.register_line);
         submitButton = (Button) findViewById(R.id.btn_multi);
         // 设置初始选中状态为登录
-        registerTab.setTextColor(android.support.v4.c.a_2.c(this, R.color.textColor1));
-        loginTab.setTextColor(android.support.v4.c.a_2.c(this, R.color.textColor12));
+        registerTab.setTextColor(ContextCompat.getColor(this, R.color.textColor1));
+        loginTab.setTextColor(ContextCompat.getColor(this, R.color.textColor12));
         fragmentManager = getSupportFragmentManager();
         mode = 1;
         switchTab(R.id.login_textview);
@@ -118,15 +121,15 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     /**
      * Fragments that are still null were never added to the manager, so they are skipped.
      */
-    private void hideFragments(ab transaction) {
+    private void hideFragments(FragmentTransaction transaction) {
         if (loginFragment != null) {
-            transaction.b(loginFragment);
+            transaction.hide(loginFragment);
         }
         if (registerFragment != null) {
-            transaction.b(registerFragment);
+            transaction.hide(registerFragment);
         }
         if (forgetPasswordFragment != null) {
-            transaction.b(forgetPasswordFragment);
+            transaction.hide(forgetPasswordFragment);
         }
     }
 
@@ -160,9 +163,9 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     private void login2(String phoneUserName, String passWord) {
         progressDialog.setMessage(getResources().getString(R.string.login_hint));
         progressDialog.show();
-        RxHelper.getDefault().login(new LoginPara(phoneUserName, passWord)).compose(RxHelper.handResult()).subscribe(new f<LoginInfo.DataBean>() {
+        RxHelper.getDefault().login(new LoginPara(phoneUserName, passWord)).compose(RxHelper.handResult()).subscribe(new Consumer<LoginInfo.DataBean>() {
             @Override
-            public void a(LoginInfo.DataBean loginInfo) throws Exception {
+            public void accept(LoginInfo.DataBean loginInfo) throws Exception {
                 dismissProgressDialog();
                 // These are the same file and keys that SplashActivity reads at start-up and that
                 // SettingActivity clears on logout.
@@ -177,9 +180,9 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                 MainActivity.launch(RegisterAndLoginActivity.this, loginInfo.token);
                 finish();
             }
-        }, new f<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable ex) throws Exception {
+            public void accept(Throwable ex) throws Exception {
                 dismissProgressDialog();
                 Toast.makeText(RegisterAndLoginActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -196,16 +199,16 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         RxHelper.getDefault()
                 .register(new RegisterPara(loginPhone, passWord, smsCode))
                 .compose(RxHelper.handResult())
-                .subscribe(new f<RegisterInfo.DataBean>() {
+                .subscribe(new Consumer<RegisterInfo.DataBean>() {
                     @Override
-                    public void a(RegisterInfo.DataBean registerInfo) throws Exception {
+                    public void accept(RegisterInfo.DataBean registerInfo) throws Exception {
                         dismissProgressDialog();
                         mode = 1;
                         switchTab(R.id.login_textview);
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable ex) throws Exception {
+                    public void accept(Throwable ex) throws Exception {
                         dismissProgressDialog();
                         Toast.makeText(RegisterAndLoginActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -220,46 +223,46 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     private void switchTab(int tabId) {
         registerLine.setVisibility(View.GONE);
         loginLine.setVisibility(View.GONE);
-        ab transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideFragments(transaction);
         switch (tabId) {
             case R.id.register_textview:
-                registerTab.setTextColor(android.support.v4.c.a_2.c(this, R.color.textColor12));
-                loginTab.setTextColor(android.support.v4.c.a_2.c(this, R.color.textColor1));
+                registerTab.setTextColor(ContextCompat.getColor(this, R.color.textColor12));
+                loginTab.setTextColor(ContextCompat.getColor(this, R.color.textColor1));
                 submitButton.setText("\u6ce8\u518c");
                 registerLine.setVisibility(View.VISIBLE);
                 if (registerFragment == null) {
                     registerFragment = new RegisterVerifyFragment();
-                    transaction.a(R.id.registerAndLogin_Content, registerFragment, "RegisterFragment");
+                    transaction.add(R.id.registerAndLogin_Content, registerFragment, "RegisterFragment");
                 } else {
-                    transaction.c(registerFragment);
+                    transaction.show(registerFragment);
                 }
                 break;
             case R.id.login_textview:
-                loginTab.setTextColor(android.support.v4.c.a_2.c(this, R.color.textColor12));
-                registerTab.setTextColor(android.support.v4.c.a_2.c(this, R.color.textColor1));
+                loginTab.setTextColor(ContextCompat.getColor(this, R.color.textColor12));
+                registerTab.setTextColor(ContextCompat.getColor(this, R.color.textColor1));
                 submitButton.setText("\u767b\u5f55");
                 loginLine.setVisibility(View.VISIBLE);
                 if (loginFragment == null) {
                     loginFragment = new LoginFragment();
-                    transaction.a(R.id.registerAndLogin_Content, loginFragment, "LoginFragment");
+                    transaction.add(R.id.registerAndLogin_Content, loginFragment, "LoginFragment");
                 } else {
-                    transaction.c(loginFragment);
+                    transaction.show(loginFragment);
                 }
                 break;
             case R.id.forgetPw:
                 loginLine.setVisibility(View.VISIBLE);
                 if (forgetPasswordFragment == null) {
                     forgetPasswordFragment = new RegisterFragment();
-                    transaction.a(R.id.registerAndLogin_Content, forgetPasswordFragment, "ForgetPasswordFragment");
+                    transaction.add(R.id.registerAndLogin_Content, forgetPasswordFragment, "ForgetPasswordFragment");
                 } else {
-                    transaction.c(forgetPasswordFragment);
+                    transaction.show(forgetPasswordFragment);
                 }
                 break;
             default:
                 break;
         }
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -270,14 +273,14 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         RxHelper.getDefault()
                 .sendSmsCode(new SmsCode(phone, op))
                 .compose(RxHelper.handResult())
-                .subscribe(new f<Void>() {
+                .subscribe(new Consumer<Void>() {
                     @Override
-                    public void a(Void registerInfo) throws Exception {
+                    public void accept(Void registerInfo) throws Exception {
 
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable ex) throws Exception {
+                    public void accept(Throwable ex) throws Exception {
                         Toast.makeText(RegisterAndLoginActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -289,20 +292,20 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
      */
     private void resetPassword(String phone, String code, String newPassword) {
         RxHelper.getDefault().updatePassWord(new UpdatePassWord(phone, newPassword, code))
-                .subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<HttpCallBackResult<Void>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<HttpCallBackResult<Void>>() {
                     @Override
-                    public void a(HttpCallBackResult<Void> result) throws Exception {
+                    public void accept(HttpCallBackResult<Void> result) throws Exception {
                         if (result.success) {
                             mode = 1;
                             switchTab(R.id.login_textview);
                             Toast.makeText(RegisterAndLoginActivity.this, result.msg, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable ex) throws Exception {
+                    public void accept(Throwable ex) throws Exception {
                         Toast.makeText(RegisterAndLoginActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -1,9 +1,11 @@
 package com.sys.memoir.activity;
 
-import a.a.d.f;
-import a.a.k;
-import a.a.l;
-import a.a.m;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,14 +15,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.sys.memoir.R;
 import com.sys.memoir.util.AppExitHelper;
 
@@ -47,8 +49,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // This must run before loadCacheSize because the size callback writes to cacheSizeText.
         onRecordFinished();
@@ -91,21 +93,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadCacheSize() {
-        k.create(new m<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(l<String> e) throws Exception {
+            public void subscribe(ObservableEmitter<String> e) throws Exception {
                 // Only this subdirectory of the cache directory is measured, not the whole cache.
                 File dir = new File(getCacheDir() + File.separator + "image_manager_disk_cache");
                 long cacheSize = getDirectorySize(dir);
                 String cacheSizeFormat = Formatter.formatFileSize(SettingActivity.this,
                         cacheSize);
-                e.a(cacheSizeFormat);
+                e.onNext(cacheSizeFormat);
             }
-        }).subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<String>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String s) throws Exception {
+                    public void accept(String s) throws Exception {
                         cacheSizeText.setText(s);
                     }
                 });
@@ -134,9 +136,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.exit:
                 // 退出登录
-                c_2.a_2 builder = new c_2.a_2(SettingActivity.this);
-                builder.b(getResources().getString(R.string.exit_message));
-                builder.a("\u786e\u5b9a", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
+                builder.setMessage(getResources().getString(R.string.exit_message));
+                builder.setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // Only accessToken is cleared. SplashActivity treats the empty string as
@@ -149,8 +151,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         AppExitHelper.exitApp();
                     }
                 });
-                builder.b("\u53d6\u6d88", null);
-                builder.b().show();
+                builder.setNegativeButton("\u53d6\u6d88", null);
+                builder.create().show();
                 break;
             default:
                 break;
@@ -187,7 +189,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
 
         protected Void clearImageCache(Void... params) {
-            i_2.a((Context) SettingActivity.this).i();
+            Glide.get((Context) SettingActivity.this).clearDiskCache();
             return null;
         }
 

@@ -1,6 +1,8 @@
 package com.sys.memoir.activity;
 
-import a.a.d.f;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -70,11 +72,11 @@ public class SplashActivity extends BaseActivity {
     private void checkLogin(final String token) {
         // The token is sent as a Bearer value. Any failure, whether success is false or an error
         // is thrown, goes to login without clearing the stored token.
-        RxHelper.getDefault().findUser("Bearer " + token).subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<UserInfo>() {
+        RxHelper.getDefault().findUser("Bearer " + token).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<UserInfo>() {
                     @Override
-                    public void a(UserInfo userInfo) throws Exception {
+                    public void accept(UserInfo userInfo) throws Exception {
                         if (userInfo.success) {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("phone", userInfo.data.phone);
@@ -85,9 +87,9 @@ public class SplashActivity extends BaseActivity {
                             openLoginActivity();
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable ex) throws Exception {
+                    public void accept(Throwable ex) throws Exception {
                         openLoginActivity();
                     }
                 });

@@ -24,7 +24,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
     private void showCameraFragment() {
         TakePhotoFragment fragment = new TakePhotoFragment();
         // A new fragment is added on every onCreate.
-        getSupportFragmentManager().a().a(R.id.fragment_container, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
 
     @Override

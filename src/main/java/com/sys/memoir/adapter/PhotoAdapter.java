@@ -1,7 +1,7 @@
 package com.sys.memoir.adapter;
 
 import android.content.Context;
-import android.support.v4.i.l;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.sys.memoir.R;
 import com.sys.memoir.data.bean.MediaUpdateInfo;
 
@@ -31,7 +31,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private int maxSelect;
     private boolean singleSelect;
 
-    private l<View> headerViews = new l<>();
+    private SparseArrayCompat<View> headerViews = new SparseArrayCompat<>();
 
     private OnPhotoSelectListener listener;
 
@@ -74,13 +74,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemViewType(int position) {
-        return isHeaderPosition(position) ? headerViews.d(position) : 1;
+        return isHeaderPosition(position) ? headerViews.keyAt(position) : 1;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (headerViews.a(viewType) != null) {
-            TakePhotoHolder takePhotoHolder = new TakePhotoHolder(headerViews.a(viewType));
+        if (headerViews.get(viewType) != null) {
+            TakePhotoHolder takePhotoHolder = new TakePhotoHolder(headerViews.get(viewType));
             // The take-photo click is wired only if a listener was set before this holder was
             // created.
             if (listener != null) {
@@ -107,9 +107,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ignoreCheckChange = true;
             ((PhotoHolder) holder).checkBox.setChecked(selectedPositions.get(position, false));
             ignoreCheckChange = false;
-            i_2.b(context).a(paths.get(position - getHeaderCount()))
-                    .c()
-                    .a(((PhotoHolder) holder).imageView);
+            Glide.with(context).load(paths.get(position - getHeaderCount()))
+                    .crossFade()
+                    .into(((PhotoHolder) holder).imageView);
             // This runs after the flag is cleared, so it goes through onCheckedChanged and records
             // the row like a tap.
             if (selectedPaths != null && selectedPaths.contains(paths.get(position - getHeaderCount()))) {
@@ -121,7 +121,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void addHeaderView(View view) {
         // The key is the current header count plus the view's id; a second header with id 100 gets
         // 101.
-        headerViews.b(headerViews.b() + view.getId(), view);
+        headerViews.put(headerViews.size() + view.getId(), view);
     }
 
     public void setOnPhotoSelectListener(OnPhotoSelectListener listener) {
@@ -129,7 +129,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public int getHeaderCount() {
-        return headerViews.b();
+        return headerViews.size();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         int oldPosition = selectedPositions.keyAt(0);
                         selectedPositions.clear();
                         selectedInfos.clear();
-                        c(oldPosition);
+                        notifyItemChanged(oldPosition);
                     }
                 } else {
                     // With maxSelect 9, the tenth check is refused. Unchecking here re-enters this

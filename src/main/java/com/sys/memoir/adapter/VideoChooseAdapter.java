@@ -1,7 +1,7 @@
 package com.sys.memoir.adapter;
 
 import android.content.Context;
-import android.support.v4.i.l;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.sys.memoir.R;
 import com.sys.memoir.data.bean.MediaUpdateInfo;
 import com.sys.memoir.data.bean.VideoInfo;
@@ -28,7 +28,7 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private List<VideoInfo> videos;
 
-    private l<View> headerViews = new l<>();
+    private SparseArrayCompat<View> headerViews = new SparseArrayCompat<>();
 
     private OnVideoSelectListener listener;
 
@@ -73,13 +73,13 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        return isHeaderPosition(position) ? headerViews.d(position) : 1;
+        return isHeaderPosition(position) ? headerViews.keyAt(position) : 1;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (headerViews.a(viewType) != null) {
-            TakeVideoHolder takeVideoHolder = new TakeVideoHolder(headerViews.a(viewType));
+        if (headerViews.get(viewType) != null) {
+            TakeVideoHolder takeVideoHolder = new TakeVideoHolder(headerViews.get(viewType));
             // onRecordFinished is wired only if a listener was set before this holder was created.
             if (listener != null) {
                 takeVideoHolder.imageView.setOnClickListener(new View.OnClickListener() {
@@ -106,9 +106,9 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ignoreCheckChange = true;
             ((VideoHolder) holder).checkBox.setChecked(selectedPositions.get(position, false));
             ignoreCheckChange = false;
-            i_2.b(context).a(videos.get(position - getHeaderCount()).videoPath)
-                    .c()
-                    .a(((VideoHolder) holder).imageView);
+            Glide.with(context).load(videos.get(position - getHeaderCount()).videoPath)
+                    .crossFade()
+                    .into(((VideoHolder) holder).imageView);
             ((VideoHolder) holder).durationView.setText(videos.get(position - getHeaderCount()).videoDuration);
             // This check runs after the flag is cleared, so a pre-selected row is recorded through
             // onCheckedChanged like a tap.
@@ -125,7 +125,7 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public int getHeaderCount() {
-        return headerViews.b();
+        return headerViews.size();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     int oldPosition = selectedPositions.keyAt(0);
                     selectedPositions.clear();
                     singleSelect = false;
-                    c(oldPosition);
+                    notifyItemChanged(oldPosition);
                 }
                 selectedPositions.put(position, true);
                 if (listener != null) {

@@ -32,8 +32,8 @@ public class CreateEventActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -102,7 +102,7 @@ public class CreateEventActivity extends BaseActivity {
         // one is built and added only when none is found. This keeps a recreated screen from
         // stacking two fragments. The presenter below is still made on every onCreate and
         // registers itself with whichever fragment is present.
-        CreateEventFragment createEventFragment = (CreateEventFragment) getSupportFragmentManager().a(R.id.contentFrame);
+        CreateEventFragment createEventFragment = (CreateEventFragment) getSupportFragmentManager().findFragmentById(R.id.contentFrame);
 
         if (createEventFragment == null) {
             if (createType == 0) {

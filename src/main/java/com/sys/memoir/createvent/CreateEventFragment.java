@@ -12,7 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
@@ -60,7 +61,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-public class CreateEventFragment extends q implements View.OnClickListener , MediaAdapter.MediaItemListener , CreateEventContract.CreateEventPresenter {
+public class CreateEventFragment extends Fragment implements View.OnClickListener , MediaAdapter.MediaItemListener , CreateEventContract.CreateEventPresenter {
 
     /**
      * Request codes used to route results in the result handler, and they must stay distinct from
@@ -114,7 +115,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
         args.putInt(EVENT_TYPE, eventType);
         args.putParcelable(EVENT_INFO_BEAN, eventInfoBean);
         CreateEventFragment fragment = new CreateEventFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -126,7 +127,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
         args.putInt(EVENT_TYPE, eventType);
         args.putString("personId", personId);
         CreateEventFragment fragment = new CreateEventFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -140,7 +141,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
         args.putString(EVENT_TITLE, eventTitle);
         args.putString(EVENT_ID, eventId);
         CreateEventFragment fragment = new CreateEventFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -158,7 +159,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
         // Crop output goes under the app directory, which is created on first use. Camera output
         // goes to the shared pictures directory.
         if (isCrop) {
-            storageDir = new File(FileStorage.getAppDirectory(context), "CropPictures");
+            storageDir = new File(FileStorage.getStorageDir(context), "CropPictures");
             if (!storageDir.exists()) {
                 storageDir.mkdirs();
             }
@@ -359,7 +360,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
         // The span count 5 must match the column count given to GridSpacingItemDecoration.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 5);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.a(new GridSpacingItemDecoration(5, Math.round(CommonUtils.dp2px(3, context)),
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(5, Math.round(CommonUtils.dpToPx(3, context)),
                 true));
         adapter = new MediaAdapter(context, mediaList);
         adapter.setItemListener(this);
@@ -378,7 +379,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
-            a(takePictureIntent, REQUEST_TAKE_PHOTO);
+            startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
         }
     }
 
@@ -407,7 +408,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        popupWindow.showAtLocation(rootView.findViewById(R.id.rootView), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) rootView.findViewById(R.id.rootView), Gravity.BOTTOM, 0, 0);
     }
 
     /**
@@ -415,27 +416,27 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
      */
     private void showDeleteAudioDialog(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(l().getString(R.string.delete_audio));
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.delete_audio));
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 hasAudio = false;
                 // Removes the same position from mediaList and from the adapter. The audio player
                 // is released so a clip removed from the list does not keep playing.
                 mediaList.remove(position);
-                adapter.removeItem(position);
+                adapter.notifyItemRemoved(position);
                 AudioPlayerManager.getInstance().release();
             }
         });
-        builder.b("取消", null);
-        builder.b().show();
+        builder.setNegativeButton("取消", null);
+        builder.create().show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.create_event_fragment, container, false);
-        d(true);
-        Bundle args = i();
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
         // The arguments must be read before initViews, which branches on eventType and reads
         // personId, eventInfo and the arg fields set here.
         if (args != null) {
@@ -454,8 +455,8 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         boolean hasVideo;
         switch (requestCode) {
             case REQUEST_ALBUM:
@@ -517,12 +518,10 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
                     options.setShowCropFrame(true);
                     options.setCropGridStrokeWidth(5);
                     options.setCropGridColor(Color.WHITE);
-                    options.setStatusBarColor(android.support.v4.c.a_2.c(context, R.color
+                    options.setStatusBarColor(ContextCompat.getColor(context, R.color
                             .colorPrimaryDark));
-                    options.setActiveWidgetColor(android.support.v4.c.a_2.c(context, R.color
+                    options.setActiveWidgetColor(ContextCompat.getColor(context, R.color
                             .colorAccent));
-                    options.setRootViewBackgroundColor(android.support.v4.c.a_2.c(context, R.color
-                            .textColor8));
                     options.setAllowedGestures(0, 0, 0);
                     // The first argument selects the default ratio by index, so 1:1 is
                     // preselected.
@@ -531,7 +530,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
                             new AspectRatio("", 4, 3));
                     UCrop.of(captureUri, Uri.fromFile(cropFile))
                             .withOptions(options)
-                            .start(k(), this);
+                            .start(getActivity(), this);
                 }
                 break;
             case REQUEST_TAKE_VIDEO:
@@ -568,15 +567,15 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Kept for toasts and casts. The host must be a CreateEventActivity, because the
         // permission requests cast to it.
         this.context = context;
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The first menu item is enabled only with a non-empty title plus either content or media.
         // This relies on that item being first in create_event_action_menu.
         if (hasTitle && (hasMedia || hasContent)) {
@@ -584,16 +583,16 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
         } else {
             menu.getItem(0).setEnabled(false);
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.create_event_action_menu, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
             // 处理标题栏菜单项的点击事件
@@ -622,12 +621,12 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
     }
 
     @Override
-    public void setView(CreateEventContract.CreateEventView view) {
+    public void setPresenter(CreateEventContract.CreateEventView view) {
         presenter = view;
     }
 
     @Override
-    public void onError(Throwable e) {
+    public void onLoadError(Throwable e) {
 
     }
 
@@ -671,7 +670,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
             }
         }
         hasAudio = true;
-        adapter.c();
+        adapter.notifyDataSetChanged();
         refreshMenu();
     }
 
@@ -703,7 +702,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
                 return result;
             }
         });
-        adapter.c();
+        adapter.notifyDataSetChanged();
         refreshMenu();
     }
 
@@ -718,16 +717,16 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
                     // one just inserted. For [audio, photo, video], the new photo goes in at index
                     // 2, giving size 4 and position 2. This path returns without refreshMenu.
                     mediaList.add(mediaList.size() - 1, mediaInfo);
-                    adapter.d(mediaList.size() - 2);
+                    adapter.notifyItemInserted(mediaList.size() - 2);
                     return;
                 }
             }
             mediaList.add(mediaList.size(), mediaInfo);
-            adapter.c(mediaList.size());
+            adapter.notifyItemChanged(mediaList.size() - 1);
             refreshMenu();
         } else {
             mediaList.add(0, mediaInfo);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             refreshMenu();
         }
 
@@ -758,7 +757,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
 
             this.mediaList.addAll(1, mediaList);
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // hasMedia follows only the returned list, so an audio-only list counts as having no media
         // here.
         if (mediaList.size() > 0) {
@@ -776,10 +775,10 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
     public void addVideo(MediaUpdateInfo mediaInfo) {
         if (mediaList.size() == 0) {
             mediaList.add(0, mediaInfo);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
             mediaList.add(mediaList.size(), mediaInfo);
-            adapter.d(mediaList.size());
+            adapter.notifyItemInserted(mediaList.size() - 1);
         }
         refreshMenu();
     }
@@ -790,13 +789,13 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
     }
 
     public void notifyMediaInserted(int pos) {
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
         refreshMenu();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Closes the camera popup if open and stops any playing audio.
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -936,7 +935,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
                                 videoList.add(mediaInfo);
                             }
                         }
-                        VideoPreviewActivity.start(CreateEventFragment.this, REQUEST_VIDEO, null);
+                        VideoPreviewActivity.start(CreateEventFragment.this, REQUEST_VIDEO, videoList);
                     }
 
                     @Override
@@ -958,7 +957,7 @@ public class CreateEventFragment extends q implements View.OnClickListener , Med
                         new PermissionCallback() {
                             @Override
                             public void onGranted() {
-                                AudioActivity.start(CreateEventFragment.this, REQUEST_AUDIO);
+                                AudioActivity.launch(CreateEventFragment.this, REQUEST_AUDIO);
                             }
 
                             @Override

@@ -3,7 +3,7 @@ package com.sys.memoir.createvent;
 import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.support.v4.i.l;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evnorix.mediacontroller.audioplayer.AudioControllerView;
 import com.evnorix.mediacontroller.audioplayer.AudioPlayer;
 import com.sys.memoir.R;
@@ -50,7 +51,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * map, so here it equals the media list size.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return getHeaderCount() + getFooterCount() + getMediaCount();
     }
 
@@ -60,7 +61,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * FileModel; the single-digit ones pass the plain path.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         int fileType = mediaList.get(position).fileType;
         return fileType == 3 || fileType == 33 ? 2 : 1;
     }
@@ -75,7 +76,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ((AudioViewHolder) holder).audioController.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onAudioClick(audioHolder.e());
+                    listener.onAudioClick(audioHolder.getAdapterPosition());
                 }
             });
         } else {
@@ -87,7 +88,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((PhotoViewHolder) holder).photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onPhotoClick(photoHolder.e());
+                        listener.onPhotoClick(photoHolder.getAdapterPosition());
                     }
                 });
             }
@@ -104,10 +105,10 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final String filePath = mediaUpdateInfo.filePath;
             if (fileType == 1 || fileType == 11) {
                 ((PhotoViewHolder) holder).placeholderView.setVisibility(View.VISIBLE);
-                Glide.b(appContext)
-                        .a(fileType == 11 ? new FileModel(filePath) : filePath)
-                        .c()
-                        .a(((PhotoViewHolder) holder).photoView);
+                Glide.with(appContext)
+                        .load(fileType == 11 ? new FileModel(filePath) : filePath)
+                        .crossFade()
+                        .into(((PhotoViewHolder) holder).photoView);
             } else if (fileType == 2 || fileType == 22) {
                 ((PhotoViewHolder) holder).placeholderView.setVisibility(View.GONE);
                 // Only a path with a query string is checked for GIF: the text before the last "?"
@@ -119,17 +120,17 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     fUrl = filePath.substring(0, index);
                 }
                 if (fUrl != null && fUrl.endsWith(".gif")) {
-                    Glide.b(appContext)
-                            .a(fileType == 22 ? new FileModel(filePath) : filePath)
-                            .k()
-                            .c()
-                            .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                            .a(((PhotoViewHolder) holder).photoView);
+                    Glide.with(appContext)
+                            .load(fileType == 22 ? new FileModel(filePath) : filePath)
+                            .asGif()
+                            .crossFade()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(((PhotoViewHolder) holder).photoView);
                 } else {//其它
-                    Glide.b(appContext)
-                            .a(fileType == 22 ? new FileModel(filePath) : filePath)
-                            .c()
-                            .a(((PhotoViewHolder) holder).photoView);
+                    Glide.with(appContext)
+                            .load(fileType == 22 ? new FileModel(filePath) : filePath)
+                            .crossFade()
+                            .into(((PhotoViewHolder) holder).photoView);
                 }
             } else if (fileType == 3 || fileType == 33) {
                 AudioPlayer audioPlayer = ((AudioViewHolder) holder).audioPlayer;
@@ -172,20 +173,20 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * this runs.
      */
     @Override
-    public void a(final RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    // Audio rows get gridLayoutManager.b() spans; every other item takes a single
+                    // Audio rows get gridLayoutManager.getSpanCount() spans; every other item takes a single
                     // span.
-                    return MediaAdapter.this.a(position) == 2 ? gridLayoutManager.b() : 1;
+                    return MediaAdapter.this.getItemViewType(position) == 2 ? gridLayoutManager.getSpanCount() : 1;
                 }
             });
         }
-        super.a(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     public void setItemListener(MediaItemListener listener) {
@@ -198,16 +199,16 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         void onAudioClick(int position);
     }
 
-    private l<View> headerViews = new l<>();
+    private SparseArrayCompat<View> headerViews = new SparseArrayCompat<>();
 
     public int getHeaderCount() {
-        return headerViews.b();
+        return headerViews.size();
     }
 
-    private l<View> footerViews = new l<>();
+    private SparseArrayCompat<View> footerViews = new SparseArrayCompat<>();
 
     public int getFooterCount() {
-        return footerViews.b();
+        return footerViews.size();
     }
 
     public static class PhotoViewHolder extends RecyclerView.ViewHolder {

@@ -46,7 +46,7 @@ public class BirthdaySelectorDialog extends AppCompatDialogFragment implements V
         // be null, in which case the selector gets null and preselects nothing.
         args.putStringArray(ARG_PARAM1, birthday);
         BirthdaySelectorDialog fragment = new BirthdaySelectorDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,12 +54,12 @@ public class BirthdaySelectorDialog extends AppCompatDialogFragment implements V
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             birthday = bundle.getStringArray(ARG_PARAM1);
         }
 
-        fragmentManager = n();
+        fragmentManager = getChildFragmentManager();
         View view = inflater.inflate(R.layout.fragment_birthday_selector, container, false);
         view.findViewById(R.id.ok_btn).setOnClickListener(this);
         view.findViewById(R.id.cancel_btn).setOnClickListener(this);
@@ -78,10 +78,10 @@ public class BirthdaySelectorDialog extends AppCompatDialogFragment implements V
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -89,17 +89,17 @@ public class BirthdaySelectorDialog extends AppCompatDialogFragment implements V
     }
 
     private void showSelectorFragment() {
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // The selector fragment is created and added only once. Later calls reuse the same
         // instance instead of adding a second one.
         if (yearMonthDayFragment == null) {
             yearMonthDayFragment = YearMonthDaySelectorFragment.newInstance(birthday);
-            ft.a(R.id.fragment_container, yearMonthDayFragment,
+            ft.add(R.id.fragment_container, yearMonthDayFragment,
                     YearMonthDaySelectorFragment.class.getSimpleName());
         }else {
-            ft.c(yearMonthDayFragment);
+            ft.show(yearMonthDayFragment);
         }
-        ft.b();
+        ft.commit();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class BirthdaySelectorDialog extends AppCompatDialogFragment implements V
         String[] result = null;
         switch (v.getId()) {
             case R.id.ok_btn:
-                if (yearMonthDayFragment != null && yearMonthDayFragment.p()) {
+                if (yearMonthDayFragment != null && yearMonthDayFragment.isAdded()) {
                     String[] yearMonthDay = yearMonthDayFragment.getSelectedDate();
                     // The level grows with precision: 4 for year-month-day, 3 for year-month and 2
                     // for year only. An empty array matches no case and leaves level 0 and result
@@ -128,15 +128,15 @@ public class BirthdaySelectorDialog extends AppCompatDialogFragment implements V
                             break;
                     }
                 }
-                if(p()){
-                    a();
+                if(isAdded()){
+                    dismiss();
                 }
                 // Called even when nothing was selected, in which case it passes level 0 and a
                 // null date.
                 listener.onSelected(level, result);
                 break;
             case R.id.cancel_btn:
-                a();
+                dismiss();
                 break;
         }
     }

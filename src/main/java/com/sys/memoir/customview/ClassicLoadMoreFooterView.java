@@ -11,7 +11,7 @@ import com.sys.memoir.R;
 /**
  * @description：显示在最下面的加载更多
  */
-public class ClassicLoadMoreFooterView extends com.aspsine.swipetoloadlayout.d {
+public class ClassicLoadMoreFooterView extends com.aspsine.swipetoloadlayout.SwipeLoadMoreFooterLayout {
 
     private TextView tipText;
     private ImageView successIcon;
@@ -35,13 +35,13 @@ public class ClassicLoadMoreFooterView extends com.aspsine.swipetoloadlayout.d {
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         tipText.setText("加载更多");
         progressBar.setVisibility(VISIBLE);
     }
 
     @Override
-    public void a(int i, boolean b, boolean automatic) {
+    public void onMove(int i, boolean b, boolean automatic) {
         // When b is true, the texts and icons are left as they are.
         if (!b) {
             successIcon.setVisibility(GONE);
@@ -57,23 +57,23 @@ public class ClassicLoadMoreFooterView extends com.aspsine.swipetoloadlayout.d {
     }
 
     @Override
-    public void b() {
+    public void onPrepare() {
         successIcon.setVisibility(GONE);
     }
 
     @Override
-    public void c() {
+    public void onRelease() {
 
     }
 
     @Override
-    public void d() {
+    public void onComplete() {
         progressBar.setVisibility(GONE);
         successIcon.setVisibility(VISIBLE);
     }
 
     @Override
-    public void e() {
+    public void onReset() {
         successIcon.setVisibility(GONE);
     }
 

@@ -80,7 +80,7 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
         args.putInt(ARG_PARAM1, timeType);
         args.putStringArray(ARG_PARAM2, date);
         DateSelectorDialog fragment = new DateSelectorDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,15 +90,15 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
      */
     private void hideAllFragments(FragmentTransaction transaction) {
         if (yearMonthDayFragment != null) {
-            transaction.b(yearMonthDayFragment);
+            transaction.hide(yearMonthDayFragment);
         }
 
         if (yearFragment != null) {
-            transaction.b(yearFragment);
+            transaction.hide(yearFragment);
         }
 
         if (decadeFragment != null) {
-            transaction.b(decadeFragment);
+            transaction.hide(decadeFragment);
         }
     }
 
@@ -107,7 +107,7 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
      * recreated.
      */
     private void showFragment(int id) {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideAllFragments(transaction);
 
         switch (id) {
@@ -115,46 +115,46 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
                 if (yearMonthDayFragment == null) {
                     yearMonthDayFragment = YearMonthDaySelectorFragment
                             .newInstance(timeType, date);
-                    transaction.a(R.id.fragment_container, yearMonthDayFragment,
+                    transaction.add(R.id.fragment_container, yearMonthDayFragment,
                             YearMonthDaySelectorFragment.class.getSimpleName());
                 } else {
-                    transaction.c(yearMonthDayFragment);
+                    transaction.show(yearMonthDayFragment);
                 }
                 break;
             case R.id.year:
                 if (yearFragment == null) {
                     yearFragment = YearSelectorFragment.newInstance(timeType, date, birthday);
-                    transaction.a(R.id.fragment_container, yearFragment,
+                    transaction.add(R.id.fragment_container, yearFragment,
                             YearSelectorFragment.class.getSimpleName());
                 } else {
-                    transaction.c(yearFragment);
+                    transaction.show(yearFragment);
                 }
                 break;
             case R.id.decade:
                 if (decadeFragment == null) {
                     decadeFragment = DecadeSelectorFragment
                             .newInstance(timeType, date);
-                    transaction.a(R.id.fragment_container, decadeFragment,
+                    transaction.add(R.id.fragment_container, decadeFragment,
                             DecadeSelectorFragment.class.getSimpleName());
                 } else {
-                    transaction.c(decadeFragment);
+                    transaction.show(decadeFragment);
                 }
                 break;
         }
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             timeType = bundle.getInt(ARG_PARAM1);
             date = bundle.getStringArray(ARG_PARAM2);
         }
 
-        fragmentManager = n();
+        fragmentManager = getChildFragmentManager();
         View view = inflater.inflate(R.layout.fragment_date_selector, container, false);
         yearMonthDayButton = (Button) view.findViewById(R.id.year_month_day);
         yearMonthDayButton.setOnClickListener(this);
@@ -205,10 +205,10 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -236,7 +236,7 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
                 // overwrites result and level, so decade wins over year, and year wins over
                 // year-month-day. Levels are 4 for a full date, 3 for year-month, 2 for year, 1
                 // for decade and 0 for nothing.
-                if (yearMonthDayFragment != null && yearMonthDayFragment.p()) {
+                if (yearMonthDayFragment != null && yearMonthDayFragment.isAdded()) {
                     String[] yearMonthDay = yearMonthDayFragment.getSelectedDate();
                     switch (yearMonthDay.length) {
                         case 3:
@@ -256,7 +256,7 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
                     }
                 }
 
-                if (yearFragment != null && yearFragment.p()) {
+                if (yearFragment != null && yearFragment.isAdded()) {
                     String year = yearFragment.getSelectedYear();
                     if (!TextUtils.isEmpty(year)) {
                         result = new String[]{year};
@@ -264,7 +264,7 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
                     }
                 }
 
-                if (decadeFragment != null && decadeFragment.p()) {
+                if (decadeFragment != null && decadeFragment.isAdded()) {
                     String decade = decadeFragment.getSelectedDecade();
                     if (!TextUtils.isEmpty(decade)) {
                         result = new String[]{decade};
@@ -272,8 +272,8 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
                     }
                 }
 
-                if (p()) {
-                    a();
+                if (isAdded()) {
+                    dismiss();
                 }
 
                 // Called even when nothing was picked, in which case it passes level 0 and null.
@@ -281,7 +281,7 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
                 break;
 
             case R.id.cancel_btn:
-                a();
+                dismiss();
                 break;
 
             case R.id.year_month_day:

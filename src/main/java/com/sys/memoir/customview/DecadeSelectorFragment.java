@@ -58,7 +58,7 @@ public class DecadeSelectorFragment extends Fragment {
         args.putInt(ARG_PARAM1, timeType);
         args.putStringArray(ARG_PARAM2, date);
         DecadeSelectorFragment fragment = new DecadeSelectorFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,7 +66,7 @@ public class DecadeSelectorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             timeType = bundle.getInt(ARG_PARAM1);
             date = bundle.getStringArray(ARG_PARAM2);
@@ -81,7 +81,7 @@ public class DecadeSelectorFragment extends Fragment {
         Arrays.sort(decades, 1, decades.length, Collections.<String>reverseOrder());
         decadePicker = (NumberPicker) view.findViewById(R.id.np_decade);
         NumberPickerUtils.setDividerColor(decadePicker,
-                ContextCompat.c(context, R.color.colorAccent));
+                ContextCompat.getColor(context, R.color.colorAccent));
         int height = Math.round(CommonUtils.dpToPx(1.0F, context));
         NumberPickerUtils.setDividerHeight(decadePicker, height);
         decadePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);//禁止键盘弹出
@@ -114,9 +114,9 @@ public class DecadeSelectorFragment extends Fragment {
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         context = null;
-        super.d();
+        super.onDetach();
     }
 
     public String getSelectedDecade() {

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.sys.memoir.R;
@@ -15,7 +15,7 @@ import com.sys.memoir.StyleableResources;
 /**
  * @description：绘制竖直方向渐变色背景的View
  */
-public class GradientView extends n {
+public class GradientView extends AppCompatImageView {
 
     private Paint paint;
     private LinearGradient gradient;
@@ -52,7 +52,7 @@ public class GradientView extends n {
                     break;
                 case 2:
                     startColor = typedArray.getColor(attr,
-                            android.support.v4.c.a_2.c(context, R.color.textColor4));
+                            android.support.v4.content.ContextCompat.getColor(context, R.color.textColor4));
                     break;
                 default:
                     break;

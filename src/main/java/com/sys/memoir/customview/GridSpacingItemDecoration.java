@@ -24,15 +24,13 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = 0; // item position
-        if (!headerHandled) {
-            // an AudioPlayer header shifts its position by spanCount - 1
-            if (view instanceof AudioPlayer) {
-                headerHandled = true;
-                position = spanCount - 1 + parent.f(view);
-            } else {
-                position = parent.f(view);
-            }
+        int position = parent.getChildAdapterPosition(view); // item position
+        // an AudioPlayer header spans a whole row: it and every later item shift by spanCount - 1
+        if (view instanceof AudioPlayer) {
+            headerHandled = true;
+        }
+        if (headerHandled) {
+            position = spanCount - 1 + position;
         }
 
         // Position modulo span, e.g. position 5 with spanCount 3 is column 2.

@@ -22,7 +22,7 @@ public class ListSpacingItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        final int position = parent.f(view);
+        final int position = parent.getChildAdapterPosition(view);
 
         // In reverse layout only a top inset is set, and only when includeTop is true. Positions 0
         // and 1 get none.

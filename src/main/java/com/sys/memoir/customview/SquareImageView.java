@@ -1,10 +1,10 @@
 package com.sys.memoir.customview;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-public class SquareImageView extends n {
+public class SquareImageView extends AppCompatImageView {
 
     public SquareImageView(Context context) {
         super(context);

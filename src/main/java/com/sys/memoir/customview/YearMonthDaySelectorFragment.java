@@ -80,7 +80,7 @@ public class YearMonthDaySelectorFragment extends Fragment implements NumberPick
         args.putInt(ARG_PARAM1, timeType);
         args.putStringArray(ARG_PARAM2, date);
         YearMonthDaySelectorFragment fragment = new YearMonthDaySelectorFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -95,7 +95,7 @@ public class YearMonthDaySelectorFragment extends Fragment implements NumberPick
         Bundle args = new Bundle();
         args.putStringArray(ARG_PARAM2, date);
         YearMonthDaySelectorFragment fragment = new YearMonthDaySelectorFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -103,7 +103,7 @@ public class YearMonthDaySelectorFragment extends Fragment implements NumberPick
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             timeType = bundle.getInt(ARG_PARAM1);
             birthday = bundle.getStringArray(ARG_PARAM2);
@@ -116,11 +116,11 @@ public class YearMonthDaySelectorFragment extends Fragment implements NumberPick
         monthPicker = (NumberPicker) view.findViewById(R.id.np_month);
         dayPicker = (NumberPicker) view.findViewById(R.id.np_day);
         NumberPickerUtils.setDividerColor(yearPicker,
-                ContextCompat.c(context, R.color.colorAccent));
+                ContextCompat.getColor(context, R.color.colorAccent));
         NumberPickerUtils.setDividerColor(monthPicker,
-                ContextCompat.c(context, R.color.colorAccent));
+                ContextCompat.getColor(context, R.color.colorAccent));
         NumberPickerUtils.setDividerColor(dayPicker,
-                ContextCompat.c(context, R.color.colorAccent));
+                ContextCompat.getColor(context, R.color.colorAccent));
         int height = Math.round(CommonUtils.dpToPx(1.0F, context));
         NumberPickerUtils.setDividerHeight(yearPicker, height);
         NumberPickerUtils.setDividerHeight(monthPicker, height);
@@ -222,16 +222,16 @@ public class YearMonthDaySelectorFragment extends Fragment implements NumberPick
                 case 3:
                     // birthday[1] must be zero-padded as getSelectedDate returns it, e.g. "03", to
                     // match "03月".
-                    int monthIndex = Arrays.binarySearch(months, birthday[1] + "月");
+                    int monthIndex = Arrays.binarySearch(months, 1, months.length, birthday[1] + "月");
                     monthPicker.setValue(monthIndex);
-                    int dayIndex = Arrays.binarySearch(days, birthday[2] + "日");
+                    int dayIndex = Arrays.binarySearch(days, 1, days.length, birthday[2] + "日");
                     updateDayPicker(year, Integer.parseInt(birthday[1]));
                     // Set only after updateDayPicker has raised the day maximum, since the picker
                     // keeps its value within its range.
                     dayPicker.setValue(dayIndex);
                     break;
                 case 2:
-                    int monthIndex2 = Arrays.binarySearch(months, birthday[1] + "月");
+                    int monthIndex2 = Arrays.binarySearch(months, 1, months.length, birthday[1] + "月");
                     monthPicker.setValue(monthIndex2);
                     updateDayPicker(year, Integer.parseInt(birthday[1]));
                     break;
@@ -284,9 +284,9 @@ public class YearMonthDaySelectorFragment extends Fragment implements NumberPick
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         context = null;
-        super.d();
+        super.onDetach();
     }
 
     /**

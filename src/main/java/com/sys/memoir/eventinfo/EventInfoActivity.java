@@ -89,8 +89,8 @@ public class EventInfoActivity extends BaseActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -50,7 +50,7 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Leaves 36dp of margin, e.g. 1080px wide at density 3.0 gives 1080 - 108 = 972px.
-        this.maxImageWidth = Math.round(dm.widthPixels - CommonUtils.dp2px(36, context));
+        this.maxImageWidth = Math.round(dm.widthPixels - CommonUtils.dpToPx(36, context));
         this.density = dm.density;
         cornerRadius = context.getResources().getDimensionPixelOffset(R.dimen.cornerRadius);
     }
@@ -71,7 +71,7 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemViewType(int position) {
         if (isHeaderPosition(position)) {
-            return headerViews.d(position);
+            return headerViews.keyAt(position);
         }
         // Every non-header position uses view type 0.
         return 0;
@@ -79,10 +79,10 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (headerViews.a(viewType) != null) {
+        if (headerViews.get(viewType) != null) {
             // The stored header View itself is wrapped, so each header View can back only one
             // holder at a time.
-            return new ContentViewHolder(headerViews.a(viewType));
+            return new ContentViewHolder(headerViews.get(viewType));
         }
         return new ImageViewHolder(LayoutInflater.from(context).inflate(R.layout.event_info_photo_item,
                 parent, false));
@@ -102,7 +102,7 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             int eventDateType = eventData.eventDateType;
             ((ContentViewHolder)holder).timeView.setVisibility(View.VISIBLE);
-            // 1 shows a decade, 2 a full date, 3 year and month, 4 a year. Any other value leaves
+            // 1 shows a decade, 2 a year, 3 year and month, 4 a full date. Any other value leaves
             // timeView visible with its previous text.
             switch (eventDateType) {
 
@@ -112,7 +112,7 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 case 2:
                     ((ContentViewHolder)holder).timeView.setText("时间："
-                            + CommonUtils.formatYearMonthDay(eventData.eventDate, true));
+                            + CommonUtils.formatYear(eventData.eventDate, true));
                     break;
 
                 case 3:
@@ -122,7 +122,7 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 case 4:
                     ((ContentViewHolder)holder).timeView.setText("时间："
-                            + CommonUtils.formatYear(eventData.eventDate, true));
+                            + CommonUtils.formatYearMonthDay(eventData.eventDate, true));
                     break;
 
             }
@@ -213,16 +213,16 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (fileName != null && fileName.endsWith(".gif")) {
                 Glide.with(context)
                         .load(new FileModel(url))
-                        .k()
-                        .d()
+                        .asGif()
+                        .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(imageView);
             } else {
                 Glide.with(context)
                         .load(new FileModel(url))
-                        .a(new Transformation[]{new RoundedCornersTransformation(context, cornerRadius, 0,
+                        .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(context, cornerRadius, 0,
                                 RoundedCornersTransformation.CornerType.ALL)})
-                        .d()
+                        .dontAnimate()
                         .into(imageView);
             }
         }
@@ -231,7 +231,7 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void addHeaderView(View view) {
         // The key is the header count before this call plus the view id, e.g. the first header
         // with id 100 gets key 100.
-        headerViews.b(headerViews.size() + view.getId(), view);
+        headerViews.put(headerViews.size() + view.getId(), view);
     }
 
     public int getHeaderCount() {

@@ -70,7 +70,7 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
         arguments.putString("eventId", eventId);
         arguments.putParcelable("personInfo", personInfo);
         EventInfoFragment fragment = new EventInfoFragment();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -81,15 +81,15 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
         view0.findViewById(R.id.circle_of_friends).setOnClickListener(this);
         view0.findViewById(R.id.wexin_friends).setOnClickListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(view0);
-        dialog = builder.b();
+        builder.setView(view0);
+        dialog = builder.create();
         dialog.show();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.eventinfo_fragment, container, false);
-        d(true);
+        setHasOptionsMenu(true);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -102,9 +102,9 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
                 new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new HorizontalSpacingItemDecoration(
-                Math.round(CommonUtils.dp2px(18, context))));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(new HorizontalSpacingItemDecoration(
+                Math.round(CommonUtils.dpToPx(18, context))));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -112,11 +112,11 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
 
                     case RecyclerView.SCROLL_STATE_IDLE:
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        Glide.with(context.getApplicationContext()).c();
+                        Glide.with(context.getApplicationContext()).resumeRequests();
                         break;
 
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        Glide.with(context.getApplicationContext()).b();
+                        Glide.with(context.getApplicationContext()).pauseRequests();
                         break;
                 }
             }
@@ -128,14 +128,14 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
                 .inflate(R.layout.event_info_heard_item, recyclerView, false);
         adapter.addHeaderView(headerView);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnChildAttachStateChangeListener() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void a(View view) {
+            public void onChildViewAttachedToWindow(View view) {
 
             }
 
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
                 // Any video or audio player inside the view passed here is stopped. Photo rows
                 // have neither, so nothing happens for them.
                 VideoPlayer videoPlayer = (VideoPlayer) view.findViewById(R.id.video_player);
@@ -162,7 +162,7 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void showError(Throwable throwable) {
+    public void onLoadError(Throwable throwable) {
     }
 
     @Override
@@ -171,9 +171,9 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
         // When reload was asked to post, eventInfo goes to the EventBus instance before success is
         // checked, so failed responses go there too.
         if (postUpdate) {
-            EventBus.getDefault().c(eventInfo);
+            EventBus.getDefault().post(eventInfo);
         }
-        ((EventInfoActivity)context).hideProgress();
+        ((EventInfoActivity)context).dismissProgressDialog();
         if (eventInfo.success) {
             this.eventInfo = eventInfo;
             eventData = eventInfo.data;
@@ -198,7 +198,7 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
     public void showDeleteResult(HttpResult result) {
         if (result.success) {
             // On success an empty HttpResult goes to the EventBus instance and the screen closes.
-            EventBus.getDefault().c(new HttpResult());
+            EventBus.getDefault().post(new HttpResult());
             ((Activity) context).finish();
         } else {
             Toast.makeText(context, result.msg.toString(),
@@ -227,7 +227,7 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 ((Activity)context).onBackPressed();
@@ -243,7 +243,7 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
         // The thumbnail and title are built on every click, including delete and edit, so
         // personInfo must be non-null for any button.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        byte[] thumb = CommonUtils.bitmapToBytes(bitmap, 32);
+        byte[] thumb = CommonUtils.bitmapToByteArray(bitmap, 32);
         String surname = personInfo.surname;
         String name = personInfo.name;
         String shareTitle;
@@ -258,15 +258,15 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.delete:
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.b("是否删除该事件！");
-                builder.a("确定", new DialogInterface.OnClickListener() {
+                builder.setMessage("是否删除该事件！");
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         presenter.deleteEvent();
                     }
                 });
-                builder.b("取消", null);
-                builder.b().show();
+                builder.setNegativeButton("取消", null);
+                builder.create().show();
                 break;
 
             case R.id.share:

@@ -27,8 +27,8 @@ public class EventListsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -57,10 +57,10 @@ public class EventListsActivity extends BaseActivity {
 
         // A new fragment is created and added only when the lookup for contentFrame returns null;
         // otherwise the one found is reused.
-        EventListsFragment eventListsFragment = (EventListsFragment) getSupportFragmentManager().a(R.id.contentFrame);
+        EventListsFragment eventListsFragment = (EventListsFragment) getSupportFragmentManager().findFragmentById(R.id.contentFrame);
         if (eventListsFragment == null){
             eventListsFragment = EventListsFragment.newInstance(authorization, personId);
-            FragmentUtils.addFragmentToActivity(getSupportFragmentManager(), eventListsFragment, R.id.contentFrame);
+            FragmentUtils.addFragment(getSupportFragmentManager(), eventListsFragment, R.id.contentFrame);
         }
 
         // The presenter is not kept in a field. It is constructed with the fragment as its view

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.sys.memoir.R;
 import com.sys.memoir.data.bean.PersonEventList;
 import com.sys.memoir.data.bean.PersonInfo;
@@ -26,6 +27,9 @@ import com.sys.memoir.util.CommonUtils;
 import com.sys.memoir.util.FileModel;
 
 import java.util.List;
+
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 /**
  * Adapter for a list of header views followed by events. Positions below getHeaderCount() are
@@ -139,7 +143,7 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getItemViewType(int position) {
         int itemViewType;
         if (isHeaderPosition(position)) {
-            itemViewType = headerViews.d(position);
+            itemViewType = headerViews.keyAt(position);
         } else {
             // Subtract the headers to get the events index, e.g. 1 header and position 3 gives
             // events.get(2).
@@ -169,8 +173,8 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         RecyclerView.ViewHolder holder = null;
         // Header keys are checked before the event types, so a header view type is always served
         // as a PersonViewHolder.
-        if (headerViews.a(viewType) != null) {
-            holder = new PersonViewHolder(headerViews.a(viewType));
+        if (headerViews.get(viewType) != null) {
+            holder = new PersonViewHolder(headerViews.get(viewType));
             // Listeners are attached only when a listener is already set as the holder is created.
             // Setting one later does not reach existing holders.
             if (listener != null) {
@@ -193,15 +197,15 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             public void onClick(View view) {
                                 // The header count is subtracted so the listener receives an index
                                 // into events, not an adapter position.
-                                listener.onEventClick(viewHolder.e() - getHeaderCount());
+                                listener.onEventClick(viewHolder.getAdapterPosition() - getHeaderCount());
                             }
                         });
                         ((CharacterViewHolder) holder).container.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View view) {
-                                int position = viewHolder.e() - getHeaderCount();
+                                int position = viewHolder.getAdapterPosition() - getHeaderCount();
                                 listener.onEventLongClick(events.get(position).eventId,
-                                        viewHolder.e() - getHeaderCount());
+                                        viewHolder.getAdapterPosition() - getHeaderCount());
                                 return true;
                             }
                         });
@@ -222,7 +226,7 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         ((QuestionViewHolder) holder).questionItem.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                int position = viewHolder.e() - getHeaderCount();
+                                int position = viewHolder.getAdapterPosition() - getHeaderCount();
                                 PersonEventList event = events.get(position);
                                 listener.onQuestionClick(event.eventId, event.eventTitle);
                             }
@@ -253,24 +257,24 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 if (!TextUtils.isEmpty(headUrl)) {
-                    Glide.b(context).a(new FileModel(headUrl))
-                            .a(R.drawable.default_avatar)
-                            .d()
-                            .a(((PersonViewHolder) holder).avatar);
+                    Glide.with(context).load(new FileModel(headUrl))
+                            .placeholder(R.drawable.default_avatar)
+                            .dontAnimate()
+                            .into(((PersonViewHolder) holder).avatar);
                 }
 
                 // With no backdrop URL the cover falls back to default_cover, using the same
                 // transformation as a loaded cover.
                 if (!TextUtils.isEmpty(backDropUrl)) {
-                    Glide.b(context).a(new FileModel(backDropUrl))
-                            .c()
-                            .a(new Transformation[]{new b.a.a.a.a_2(context, 12, 16)})
-                            .a(((PersonViewHolder) holder).cover);
+                    Glide.with(context).load(new FileModel(backDropUrl))
+                            .crossFade()
+                            .bitmapTransform(new Transformation[]{new BlurTransformation(context, 12, 16)})
+                            .into(((PersonViewHolder) holder).cover);
                 } else {
-                    Glide.b(context).a(Integer.valueOf(R.drawable.default_cover))
-                            .c()
-                            .a(new Transformation[]{new b.a.a.a.a_2(context, 12, 16)})
-                            .a(((PersonViewHolder) holder).cover);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.default_cover))
+                            .crossFade()
+                            .bitmapTransform(new Transformation[]{new BlurTransformation(context, 12, 16)})
+                            .into(((PersonViewHolder) holder).cover);
                 }
 
                 String surname = personInfo.surname;
@@ -285,7 +289,7 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
         } else {
-            int viewType = holder.h();
+            int viewType = holder.getItemViewType();
             
             PersonEventList event = events.get(position - getHeaderCount());
             int dateType = event.eventDateType;
@@ -399,12 +403,12 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     ImageView image = ((HistoricalViewHolder) holder).image;
                     // Without a resource the image is left unloaded.
                     if (resourceInfo != null) {
-                        image.setColorFilter(ContextCompat.c(context,R.color.maskColor2));
-                        Glide.b(context).a(new FileModel(resourceInfo.urlFrameCapture))
-                                .a(R.color.textColor5)
-                                .a(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.e(context),
-                                        new b.a.a.a.b_2(context, cornerRadius, 0, b.a.a.a.b_2.a_2.LEFT)})
-                                .d().a(image);
+                        image.setColorFilter(ContextCompat.getColor(context,R.color.maskColor2));
+                        Glide.with(context).load(new FileModel(resourceInfo.urlFrameCapture))
+                                .placeholder(R.color.textColor5)
+                                .bitmapTransform(new Transformation[]{new CenterCrop(context),
+                                        new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.LEFT)})
+                                .dontAnimate().into(image);
                     }
                     break;
                 }
@@ -428,11 +432,11 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // character rows.
         if (ageLayout != null) {
             ageLayout.setVisibility(View.VISIBLE);
-            ageLayout.setBackground(ContextCompat.a(context, R.drawable.time_line_age_tv_bg_tl));
+            ageLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.time_line_age_tv_bg_tl));
         }
         if (year != null) {
             year.setVisibility(View.VISIBLE);
-            year.setBackground(ContextCompat.a(context, R.drawable.time_line_year_tv_bg_bl));
+            year.setBackground(ContextCompat.getDrawable(context, R.drawable.time_line_year_tv_bg_bl));
         }
         if (eventDate > birthday) {
             age.setText((eventDate - birthday) + "");
@@ -442,7 +446,7 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (eventDate < birthday) {
             if (year != null) {
                 year.setVisibility(View.GONE);
-                ageLayout.setBackground(ContextCompat.a(context, R.drawable.time_line_age_tv_bg));
+                ageLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.time_line_age_tv_bg));
                 age.setText(eventDate + "");
                 ageName.setVisibility(View.VISIBLE);
                 ageName.setText("");
@@ -475,7 +479,7 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (year != null){
                     year.setVisibility(View.GONE);
                     age.setVisibility(View.VISIBLE);
-                    ageLayout.setBackground(ContextCompat.a(context, R.drawable.time_line_age_tv_bg));
+                    ageLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.time_line_age_tv_bg));
                     age.setText(event.eventDecade + "");
                     ageName.setVisibility(View.VISIBLE);
                     ageName.setText("");
@@ -562,12 +566,12 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // GIFs are loaded with source disk caching and without the rounded-corner transformation
         // that still images get.
         if (gifUrl != null && gifUrl.endsWith(".gif")){
-            Glide.b(context).a(new FileModel(resourceUrl))
-                    .k().d().a(DiskCacheStrategy.SOURCE).a(image);
+            Glide.with(context).load(new FileModel(resourceUrl))
+                    .asGif().dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(image);
         } else {
-            Glide.b(context).a(new FileModel(resourceUrl))
-                    .a(new Transformation[]{new b.a.a.a.b_2(context, cornerRadius, 0, b.a.a.a.b_2.a_2.ALL)})
-                    .d().a(image);
+            Glide.with(context).load(new FileModel(resourceUrl))
+                    .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)})
+                    .dontAnimate().into(image);
         }
     }
 
@@ -582,7 +586,7 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void addHeaderView(View header) {
         // The key adds the current header count to the view's id.
-        headerViews.b(headerViews.b() + header.getId(), header);
+        headerViews.put(headerViews.size() + header.getId(), header);
     }
 
     /**
@@ -590,7 +594,7 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void setPersonInfo(PersonInfo.DataBean personInfo) {
         this.personInfo = personInfo;
-        c();
+        notifyDataSetChanged();
     }
 
     public void setListener(EventActionListener listener) {
@@ -612,6 +616,6 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * indexes.
      */
     public int getHeaderCount() {
-        return headerViews.b();
+        return headerViews.size();
     }
 }

@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.sys.memoir.R;
 import com.sys.memoir.activity.CharacterInformationActivity;
 import com.sys.memoir.createvent.CreateEventActivity;
@@ -39,17 +39,17 @@ import com.sys.memoir.wxapi.WXEntryActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
 
 /**
  * Shows one person's events under a header row, reloads or appends pages, deletes on long press
  * and shares a link. Every cast of context assumes the host is an EventListsActivity; any other
  * host throws ClassCastException.
  */
-public class EventListsFragment extends q implements View.OnClickListener,
-        com.aspsine.swipetoloadlayout.a_2, com.aspsine.swipetoloadlayout.b_2,
+public class EventListsFragment extends Fragment implements View.OnClickListener,
+        com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener,
         EventListsAdapter.EventActionListener, EventListsContract.View2 {
 
     private EventListsAdapter adapter;
@@ -57,7 +57,7 @@ public class EventListsFragment extends q implements View.OnClickListener,
     private String token;
     private String personId;
     private TextView titleView;
-    private android.support.v7.app.c_2 shareDialog;
+    private android.support.v7.app.AlertDialog shareDialog;
     private PersonInfo personInfo;
     private Context context;
     private SwipeToLoadLayout swipeLayout;
@@ -84,21 +84,21 @@ public class EventListsFragment extends q implements View.OnClickListener,
         args.putString("personId", personId);
 
         EventListsFragment fragment = new EventListsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.eventlists_fragment, container, false);
 
-        d(true);
-        ((EventListsActivity) context).progressDialog.setMessage(l().getString(R.string.loading));
+        setHasOptionsMenu(true);
+        ((EventListsActivity) context).progressDialog.setMessage(getResources().getString(R.string.loading));
         ((EventListsActivity) context).progressDialog.show();
 
         // Without arguments, personId and token stay null and are passed on as null.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             personId = args.getString("personId");
             token = args.getString("token");
@@ -110,21 +110,21 @@ public class EventListsFragment extends q implements View.OnClickListener,
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.swipe_target);
         // 1 = vertical orientation
         recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
-        af itemAnimator = new af();
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
         // Pause image loading while the list is flinging, resume otherwise
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // States follow RecyclerView's scroll constants: 0 idle, 1 dragging, 2 settling.
                 switch (newState) {
                     case 0:
                     case 1:
-                        i_2.b(context.getApplicationContext()).c();
+                        Glide.with(context.getApplicationContext()).resumeRequests();
                         break;
                     case 2:
-                        i_2.b(context.getApplicationContext()).b();
+                        Glide.with(context.getApplicationContext()).pauseRequests();
                         break;
                 }
             }
@@ -144,7 +144,7 @@ public class EventListsFragment extends q implements View.OnClickListener,
         // constructor does. Otherwise this throws NullPointerException.
         presenter.updateEvent(page, offset, pageSize);
 
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         return root;
     }
@@ -153,15 +153,15 @@ public class EventListsFragment extends q implements View.OnClickListener,
         View shareView = LayoutInflater.from(context).inflate(R.layout.save_success, null);
         shareView.findViewById(R.id.circle_of_friends).setOnClickListener(this);
         shareView.findViewById(R.id.wexin_friends).setOnClickListener(this);
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(context);
-        builder.b(shareView);
-        shareDialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setView(shareView);
+        shareDialog = builder.create();
 
         shareDialog.show();
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // Resetting offset to 0 makes the result replace the whole list instead of appending to
         // it.
         offset = 0;
@@ -169,27 +169,27 @@ public class EventListsFragment extends q implements View.OnClickListener,
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         // Successive calls send offset 1, 2, 3 and so on. Every full reload sets it back to 0.
         offset++;
         presenter.addEvent(page, offset, pageSize);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
         // Stored for all later casts and toasts.
         context = activity;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.character_memoirs_action_menu, menu);
     }
 
@@ -197,12 +197,12 @@ public class EventListsFragment extends q implements View.OnClickListener,
     public void showResult(HttpResult data, int position) {
         if (data.success) {
             // onAddEvent in this class accepts HttpResult objects and reloads from offset 0.
-            c_2.a().c(new HttpResult());
+            EventBus.getDefault().post(new HttpResult());
 
             // position is an index into events. The adapter position adds the header rows, so with
             // one header, index 3 becomes 4.
             events.remove(position);
-            adapter.e(adapter.getHeaderCount() + position);
+            adapter.notifyItemRemoved(adapter.getHeaderCount() + position);
         } else {
             Toast.makeText(context, data.msg.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -219,10 +219,10 @@ public class EventListsFragment extends q implements View.OnClickListener,
 
     @Override
     public void showTimeLine(TimeLineData data) {
-        if (swipeLayout.c()) {
+        if (swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(false);
         }
-        if (swipeLayout.d()) {
+        if (swipeLayout.isLoadingMore()) {
             swipeLayout.setLoadingMore(false);
         }
 
@@ -242,7 +242,7 @@ public class EventListsFragment extends q implements View.OnClickListener,
 
             adapter.setPersonInfo(info);
 
-            titleView = (TextView) ((android.support.v7.app.d) context).findViewById(R.id.my_toolbar_title);
+            titleView = (TextView) ((android.support.v7.app.AppCompatActivity) context).findViewById(R.id.my_toolbar_title);
             String surname = info.surname;
             String name = info.name;
             // appellation is used only when both surname and name are empty. Otherwise the two are
@@ -260,10 +260,10 @@ public class EventListsFragment extends q implements View.OnClickListener,
         if (0 == offset) {
             events.clear();
             events.addAll(event);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
             events.addAll(event);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         // Checks only the size of this batch, so an empty page after earlier data still triggers
         // the one-time toast.
@@ -280,9 +280,9 @@ public class EventListsFragment extends q implements View.OnClickListener,
 
     @Override
     public void onEventLongClick(String eventId, int position) {
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(context);
-        builder.b("是否删除该事件！");
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage("是否删除该事件！");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // position is captured here and returned unchanged through the presenter to
@@ -290,8 +290,8 @@ public class EventListsFragment extends q implements View.OnClickListener,
                 presenter.deleteEvent(eventId, position);
             }
         });
-        builder.b("取消", null);
-        builder.b().show();
+        builder.setNegativeButton("取消", null);
+        builder.create().show();
     }
 
     @Override
@@ -301,10 +301,10 @@ public class EventListsFragment extends q implements View.OnClickListener,
 
     @Override
     public void onLoadError(Throwable throwable) {
-        if (swipeLayout.c()) {
+        if (swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(false);
         }
-        if (swipeLayout.d()) {
+        if (swipeLayout.isLoadingMore()) {
             swipeLayout.setLoadingMore(false);
         }
         ((EventListsActivity) context).dismissProgressDialog();
@@ -313,10 +313,10 @@ public class EventListsFragment extends q implements View.OnClickListener,
 
     @Override
     public void showEvents(List<PersonEventList> lists) {
-        if (swipeLayout.c()) {
+        if (swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(false);
         }
-        if (swipeLayout.d()) {
+        if (swipeLayout.isLoadingMore()) {
             swipeLayout.setLoadingMore(false);
         }
 
@@ -325,10 +325,10 @@ public class EventListsFragment extends q implements View.OnClickListener,
         if (0 == offset) {
             events.clear();
             events.addAll(lists);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
             events.addAll(lists);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         if (lists.size() == 0 && stillShowHintNoDataToast) {
             stillShowHintNoDataToast = false;
@@ -337,7 +337,7 @@ public class EventListsFragment extends q implements View.OnClickListener,
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         int id = item.getItemId();
         switch (id) {
@@ -363,7 +363,7 @@ public class EventListsFragment extends q implements View.OnClickListener,
         EventInfoActivity.start(context, token, events.get(position).eventId, personInfo.data);
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddEvent(HttpResult event) {
         offset = 0;
         presenter.loadMemoirs(page, offset, pageSize);
@@ -373,7 +373,7 @@ public class EventListsFragment extends q implements View.OnClickListener,
     public void onClick(View v) {
         // The thumbnail is decoded before the switch, so every click, including the create button,
         // builds it.
-        Bitmap bmp = BitmapFactory.decodeResource(l(), R.mipmap.ic_launcher);
+        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         byte[]  image = CommonUtils.bitmapToByteArray(bmp, 32);
         switch (v.getId()) {
             case R.id.fab:
@@ -407,7 +407,7 @@ public class EventListsFragment extends q implements View.OnClickListener,
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateEvent(EventInfo event) {
         // Any edited event triggers a full reload from offset 0 rather than an in-place row
         // update.
@@ -415,9 +415,9 @@ public class EventListsFragment extends q implements View.OnClickListener,
         presenter.loadMemoirs(page, offset, pageSize);
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdatePersonInfo(PersonInfo eventInfo) {
-        ((EventListsActivity) context).progressDialog.setMessage(l().getString(R.string.loading));
+        ((EventListsActivity) context).progressDialog.setMessage(getResources().getString(R.string.loading));
         ((EventListsActivity) context).progressDialog.show();
 
         // Goes through updateEvent, not loadMemoirs, so the header and title refresh as well.
@@ -426,9 +426,9 @@ public class EventListsFragment extends q implements View.OnClickListener,
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

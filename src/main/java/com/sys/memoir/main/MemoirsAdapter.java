@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.sys.memoir.R;
 import com.sys.memoir.data.bean.MemoirsList;
 import com.sys.memoir.util.FileModel;
@@ -107,17 +107,17 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         return isHeaderPosition(position)?
-                headerViews.d(position):(isFooterPosition(position)?footerViews.d(position-getHeaderCount()-getMemoirCount()):1);
+                headerViews.keyAt(position):(isFooterPosition(position)?footerViews.keyAt(position-getHeaderCount()-getMemoirCount()):1);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder itemHolder;
 
-        if (headerViews.a(viewType) != null) {
-            itemHolder = new EmptyHolder(headerViews.a(viewType));
-        } else if (footerViews.a(viewType) != null){
-            itemHolder = new FooterHolder(footerViews.a(viewType));
+        if (headerViews.get(viewType) != null) {
+            itemHolder = new EmptyHolder(headerViews.get(viewType));
+        } else if (footerViews.get(viewType) != null){
+            itemHolder = new FooterHolder(footerViews.get(viewType));
             if (listener!=null){
                 ((FooterHolder)itemHolder).cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -134,9 +134,9 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Default images are loaded here only if the list is empty when the holder is
                 // created. The placeholder branch in onBindViewHolder sets no avatar.
                 if (memoirs.size() == 0){
-                    Glide.b(context).a(Integer.valueOf(R.drawable.default_cover)).a(new Transformation[]{new e(context),
-                            new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).c().a(((ItemHolder)itemHolder).coverView);
-                    Glide.b(context).a(Integer.valueOf(R.drawable.default_avatar)).c().a(((ItemHolder) itemHolder).avatarView);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
+                            new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder)itemHolder).coverView);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.default_avatar)).crossFade().into(((ItemHolder) itemHolder).avatarView);
                 }
 
                 final RecyclerView.ViewHolder currentHolder = itemHolder;
@@ -145,7 +145,7 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     public void onClick(View v) {
                         // On the placeholder card, a tap opens the add flow instead of an item.
                         if (memoirs.size()>0) {
-                            listener.onItemClick(currentHolder.e() - getHeaderCount());
+                            listener.onItemClick(currentHolder.getAdapterPosition() - getHeaderCount());
                         }else{
                             listener.onAddClick();
                         }
@@ -160,7 +160,7 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (memoirs.size()>0){
                             // Subtracting the header count gives an index into memoirs, which is
                             // what the listener and showMemoirCount expect.
-                            int position = currentHolder.e()-getHeaderCount();
+                            int position = currentHolder.getAdapterPosition()-getHeaderCount();
                             MemoirsList memoir = memoirs.get(position);
                             listener.onRequestDelete(position, memoir.personId);
                             result = true;
@@ -190,19 +190,19 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     coverToken = memoir.fmResource.urlToken;
                     avatarToken = memoir.resource.urlFrameCapture;
                     if (!TextUtils.isEmpty(coverToken)) {
-                        Glide.b(context).a(new FileModel(coverToken)).a(R.color.textColor5)
-                                .a(new Transformation[]{new e(context),
-                                        new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).c().a(((ItemHolder) holder).coverView);
+                        Glide.with(context).load(new FileModel(coverToken)).placeholder(R.color.textColor5)
+                                .bitmapTransform(new Transformation[]{new CenterCrop(context),
+                                        new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
                     } else {
-                        Glide.b(context).a(Integer.valueOf(R.drawable.default_cover)).a(new Transformation[]{new e(context),
-                                new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).c().a(((ItemHolder) holder).coverView);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
+                                new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
                     }
 
                     if (!TextUtils.isEmpty(avatarToken)) {
-                        Glide.b(context).a(new FileModel(avatarToken))
-                                .a(R.drawable.default_avatar).d().a(((ItemHolder) holder).avatarView);
+                        Glide.with(context).load(new FileModel(avatarToken))
+                                .placeholder(R.drawable.default_avatar).dontAnimate().into(((ItemHolder) holder).avatarView);
                     } else {
-                        Glide.b(context).a(Integer.valueOf(R.drawable.default_avatar)).c().a(((ItemHolder) holder).avatarView);
+                        Glide.with(context).load(Integer.valueOf(R.drawable.default_avatar)).crossFade().into(((ItemHolder) holder).avatarView);
                     }
                     
                     // Both parts empty falls back to appellation; otherwise the non-empty parts
@@ -222,8 +222,8 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }else{//没有回想录时显示默认卡片
                 ((ItemHolder) holder).titleView.setText("我的回想录");
                 ((ItemHolder) holder).storyCountView.setText("0");
-                Glide.b(context).a(Integer.valueOf(R.drawable.default_cover)).a(new Transformation[]{new e(context),
-                        new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).c().a(((ItemHolder) holder).coverView);
+                Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
+                        new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
             }
         }
     }
@@ -231,7 +231,7 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void addHeaderView(View view){
         // The key is the current header count plus the view id, so repeated ids still get distinct
         // keys. Two headers with id 5 get keys 5 and 6.
-        headerViews.b(headerViews.b() + view.getId(), view);
+        headerViews.put(headerViews.size() + view.getId(), view);
     }
 
     public void setListener(MemoirsListener listener) {
@@ -239,21 +239,21 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void addFooterView(View view){
-        footerViews.b(footerViews.b() + view.getId(), view);
+        footerViews.put(footerViews.size() + view.getId(), view);
     }
 
     public int getHeaderCount() {
-        return headerViews.b();
+        return headerViews.size();
     }
 
     public int getFooterCount() {
-        return footerViews.b();
+        return footerViews.size();
     }
 
     /**
      * position indexes memoirs; adding the header count turns it into an adapter position.
      */
     public void removeMemoir(int position){
-        e(getHeaderCount() + position);
+        notifyItemRemoved(getHeaderCount() + position);
     }
 }

@@ -94,7 +94,7 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
         Bundle bundle = new Bundle();
         bundle.putString("AUTHORIZATION", authorization);
         MemoirsFragment memoirsFragment = new MemoirsFragment();
-        memoirsFragment.g(bundle);
+        memoirsFragment.setArguments(bundle);
         return memoirsFragment;
     }
 
@@ -104,9 +104,9 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
      */
     private void showUpdateDialog(final String url){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(l().getString(R.string.update_title));
-        builder.b(l().getString(R.string.update_description));
-        builder.a("立即更新", new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(R.string.update_title));
+        builder.setMessage(getResources().getString(R.string.update_description));
+        builder.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ((MainActivity)context).requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
                     @Override
@@ -121,12 +121,12 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
                 });
             }
         });
-        builder.b("稍后再说", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("稍后再说", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //取消更新
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -186,7 +186,7 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.main_fragment, container, false);
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // Arguments are absent when the fragment was not built by newInstance. Authorization then
         // stays null for every request.
         if (bundle != null){
@@ -199,18 +199,18 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Spacing of 10dp, rounded to whole pixels.
-        recyclerView.a(new ListSpacingItemDecoration(dpToPx(10, context), true, true));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(new ListSpacingItemDecoration(dpToPx(10, context), true, true));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        Glide.b(context.getApplicationContext()).c();
+                        Glide.with(context.getApplicationContext()).resumeRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        Glide.b(context.getApplicationContext()).b();
+                        Glide.with(context.getApplicationContext()).pauseRequests();
 
                         break;
 
@@ -232,8 +232,8 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
         // constructor calls; otherwise this line throws. Page 0 makes the result replace the list.
         presenter.loadEventList(authorization, 1, page, sortType);
 
-        // Registers the @Subscribe methods below. They stay active until the matching call in u().
-        EventBus.a().a(this);
+        // Registers the @Subscribe methods below. They stay active until the matching call in onDestroy().
+        EventBus.getDefault().register(this);
 
         if ("_360".equals("suiyueshu")){
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -266,15 +266,15 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
     @Override
     public void showErrorMessage(final int position, final String userId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(l().getString(R.string.delete_message));
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.delete_message));
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 showEmptyState();
                 presenter.login(authorization, position, userId);
             }
         });
-        builder.b("取消", null);
-        builder.b().show();
+        builder.setNegativeButton("取消", null);
+        builder.create().show();
     }
 
     @Override
@@ -348,20 +348,20 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
 
     @Override
     public void onLoadError(Throwable tr) {
-        if (refreshLayout.c())
+        if (refreshLayout.isRefreshing())
             refreshLayout.setRefreshing(false);
-        if (refreshLayout.d())
+        if (refreshLayout.isLoadingMore())
             refreshLayout.setLoadingMore(false);
 
-        ((MainActivity)context).hideLoading();
+        ((MainActivity)context).dismissProgressDialog();
         Toast.makeText(context, tr.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void showMemoirs(List<MemoirsList> memoirsList) {
-        if (refreshLayout.c())
+        if (refreshLayout.isRefreshing())
             refreshLayout.setRefreshing(false);
-        if (refreshLayout.d())
+        if (refreshLayout.isLoadingMore())
             refreshLayout.setLoadingMore(false);
 
         // Page 0 replaces the content; any other page appends to it.
@@ -371,7 +371,7 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
         }else{
             memoirs.addAll(memoirsList);
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
         if (page!=0 && memoirsList.size() == 0 && canShowNoDataToast) {
             canShowNoDataToast = false;
             Toast.makeText(context, context.getString(R.string.no_data), Toast.LENGTH_SHORT).show();
@@ -469,13 +469,13 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if (downloadReceiver!=null && "_360".equals("suiyueshu")){
             context.unregisterReceiver(downloadReceiver);
         }
        // Matches the registration in onCreateView. A fragment left registered would keep receiving
        // events.
-       EventBus.a().b(this);
+       EventBus.getDefault().unregister(this);
     }
 }

@@ -45,9 +45,8 @@ public class PhotoGraphActivity extends BaseActivity implements PhotoGraphFragme
         options.setCropGridStrokeWidth(5);
         options.setCropGridColor(Color.WHITE);
 
-        options.setStatusBarColor(android.support.v4.c.a_2.c(this, R.color.colorPrimaryDark));
-        options.setActiveWidgetColor(android.support.v4.c.a_2.c(this, R.color.colorAccent));
-        options.setRootViewBackgroundColor(android.support.v4.c.a_2.c(this, R.color.textColor8));
+        options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));
         // Each of the three gesture tabs is limited to NONE.
         options.setAllowedGestures(UCropActivity.NONE, UCropActivity.NONE, UCropActivity.NONE);
 
@@ -76,7 +75,7 @@ public class PhotoGraphActivity extends BaseActivity implements PhotoGraphFragme
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir;
         if (crop) {
-            File cacheRootPath = new File(FileStorage.getAppDir(this), "CropPictures");
+            File cacheRootPath = new File(FileStorage.getStorageDir(this), "CropPictures");
             if (!cacheRootPath.exists()) {
                 cacheRootPath.mkdirs();
             }
@@ -118,7 +117,7 @@ public class PhotoGraphActivity extends BaseActivity implements PhotoGraphFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_graph_activity);
-        PhotoGraphFragment fragment = (PhotoGraphFragment) getSupportFragmentManager().a(R.id.contentFrame);
+        PhotoGraphFragment fragment = (PhotoGraphFragment) getSupportFragmentManager().findFragmentById(R.id.contentFrame);
         // A new fragment is added only when none is found in contentFrame, so recreating the
         // activity doesn't stack a second copy.
         if (fragment == null) {

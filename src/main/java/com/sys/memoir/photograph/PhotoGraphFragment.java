@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +17,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.google.android.cameraview.CameraView;
-import com.google.android.cameraview.j;
+import com.google.android.cameraview.Size;
 import com.sys.memoir.R;
 import com.sys.memoir.util.CameraHelper;
 
@@ -32,7 +32,7 @@ import java.io.OutputStream;
  * Capture screen: the shot is written to a file on a background thread, then the user can retake
  * or complete. The host activity must implement Listener.
  */
-public class PhotoGraphFragment extends q implements View.OnClickListener {
+public class PhotoGraphFragment extends Fragment implements View.OnClickListener {
     public interface Listener {
         void onCancel();
         void onPhotoTaken(File photoFile);
@@ -40,7 +40,7 @@ public class PhotoGraphFragment extends q implements View.OnClickListener {
     public static PhotoGraphFragment newInstance() {
         Bundle args = new Bundle();
         PhotoGraphFragment fragment = new PhotoGraphFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,11 +60,11 @@ public class PhotoGraphFragment extends q implements View.OnClickListener {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.photo_graph_fragment, container, false);
         cameraView = (CameraView) view.findViewById(R.id.camera);
         if (cameraView != null) {
-            cameraView.a(cameraCallback);
+            cameraView.addCallback(cameraCallback);
         }
         cancelText = (TextView) view.findViewById(R.id.cancel);
         cancelText.setText("取消");
@@ -82,17 +82,17 @@ public class PhotoGraphFragment extends q implements View.OnClickListener {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         // The cast throws ClassCastException if the host context doesn't implement Listener.
         listener = (Listener) context;
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         context = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class PhotoGraphFragment extends q implements View.OnClickListener {
                 break;
             case R.id.take_picture:
                 if (cameraView != null) {
-                    cameraView.d();
+                    cameraView.takePicture();
                 }
                 break;
         }
@@ -127,16 +127,16 @@ public class PhotoGraphFragment extends q implements View.OnClickListener {
 
 
     @Override
-    public void s() {
-        super.s();
-        cameraView.a();
-        com.google.android.cameraview.a_2 aspectRatio = cameraView.getAspectRatio();
-        if (aspectRatio.a(new j(16, 9))) {
+    public void onResume() {
+        super.onResume();
+        cameraView.start();
+        com.google.android.cameraview.AspectRatio aspectRatio = cameraView.getAspectRatio();
+        if (aspectRatio.matches(new Size(16, 9))) {
             cameraView.setAspectRatio(aspectRatio);
         } else {
             // Prefer a supported 16:9 ratio when the current one differs
-            for (com.google.android.cameraview.a_2 ratio : cameraView.getSupportedAspectRatios()) {
-                if (ratio.a(new j(16, 9))) {
+            for (com.google.android.cameraview.AspectRatio ratio : cameraView.getSupportedAspectRatios()) {
+                if (ratio.matches(new Size(16, 9))) {
                     cameraView.setAspectRatio(ratio);
                     return;
                 }
@@ -146,19 +146,19 @@ public class PhotoGraphFragment extends q implements View.OnClickListener {
     }
 
     @Override
-    public void t() {
-        cameraView.b();
-        super.t();
+    public void onPause() {
+        cameraView.stop();
+        super.onPause();
     }
 
-    private CameraView.a_2 cameraCallback = new CameraView.a_2() {
+    private CameraView.Callback cameraCallback = new CameraView.Callback() {
         @Override
-        public void a(CameraView cameraView) {
+        public void onCameraOpened(CameraView cameraView) {
             Log.d("PhotoGraphFragment", "onCameraOpened");
         }
 
         @Override
-        public void a(CameraView cameraView, final byte[] data) {
+        public void onPictureTaken(CameraView cameraView, final byte[] data) {
             // File writing runs on the background handler thread. Views are then updated through
             // runOnUiThread, because they may only be touched on the main thread.
             getBackgroundHandler().post(new Runnable() {
@@ -185,8 +185,8 @@ public class PhotoGraphFragment extends q implements View.OnClickListener {
                                 // The take button is disabled and masked, so another shot can't be
                                 // taken until Retake is pressed.
                                 takeButton.setClickable(false);
-                                takeButton.setColorFilter(android.support.v4.c.a_2.c(context, R.color.maskColor));
-                                i_2.b(context).a(photoFile).c().a(pictureView);
+                                takeButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.maskColor));
+                                Glide.with(context).load(photoFile).crossFade().into(pictureView);
                             }
                         });
                     } catch (IOException e) {
@@ -204,7 +204,7 @@ public class PhotoGraphFragment extends q implements View.OnClickListener {
         }
 
         @Override
-        public void b(CameraView cameraView) {
+        public void onCameraClosed(CameraView cameraView) {
             Log.d("PhotoGraphFragment", "onCameraClosed");
         }
     };
@@ -225,8 +225,8 @@ public class PhotoGraphFragment extends q implements View.OnClickListener {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if (backgroundHandler != null) {
             // quitSafely exists only from API 18. It lets messages already due, such as a pending
             // write, run before the looper stops. quit() on older versions drops them.

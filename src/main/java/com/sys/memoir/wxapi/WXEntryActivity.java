@@ -1,6 +1,8 @@
 package com.sys.memoir.wxapi;
 
-import a.a.d.f;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -86,9 +88,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         } else {
             RxHelper.getDefault().login(new LoginPara(code, 3))
                     .compose(RxHelper.handResult())
-                    .subscribe(new f<LoginInfo.DataBean>() {
+                    .subscribe(new Consumer<LoginInfo.DataBean>() {
                         @Override
-                        public void a(LoginInfo.DataBean data) throws Exception {
+                        public void accept(LoginInfo.DataBean data) throws Exception {
                             // The token saved here is the one bindWeChat later reads from
                             // "sysMemoirs".
                             SharedPreferences.Editor lastEditor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
@@ -100,9 +102,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
                             MainActivity.launch(WXEntryActivity.this, data.token);
                         }
-                    }, new f<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
+                        public void accept(Throwable throwable) throws Exception {
                             Toast.makeText(WXEntryActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -131,25 +133,26 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             final String accessToken = preferences.getString("accessToken", "");
             // The token saved by a previous login is sent as a Bearer authorization header.
             RxHelper.getDefault().bandingWeChat("Bearer " + accessToken, new LoginPara(code, 3))
-                    .subscribeOn(a.a.i.a_2.b())
-                    .observeOn(a.a.a.b.a_2.a())
-                    .subscribe(new f<LoginInfo>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<LoginInfo>() {
                         @Override
-                        public void a(LoginInfo data) throws Exception {
+                        public void accept(LoginInfo data) throws Exception {
                             if (data.success) {
                                 LoginInfo.DataBean bean = data.data;
 
                                 SharedPreferences.Editor lastEditor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
                                 lastEditor.putString("phone", bean.phone);
+                                lastEditor.putString("bindWeChat", bean.haveUnionId);
 
                                 lastEditor.apply();
                             } else {
                                 Toast.makeText(WXEntryActivity.this, data.msg, Toast.LENGTH_SHORT).show();
                             }
                         }
-                    }, new f<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) throws Exception {
+                        public void accept(Throwable throwable) throws Exception {
 
                         }
                     });

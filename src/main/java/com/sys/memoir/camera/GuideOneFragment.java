@@ -1,0 +1,24 @@
+package com.sys.memoir.camera;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sys.memoir.R;
+
+/**
+ * 引导页第一页
+ */
+public class GuideOneFragment extends Fragment {
+
+    public GuideOneFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_guide_one, container, false);
+    }
+}
