@@ -1,0 +1,226 @@
+package com.sys.memoir;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sys.memoir.activity.SplashActivity;
+import com.sys.memoir.server.MemoirServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts the stand-in server (memoir.server),
+ * launches SplashActivity as the launcher does, starts each activity the app asks for, runs the
+ * activity lifecycle, hands results back, and keeps the back stack. Intents for other apps wait in
+ * {@link #outside} for a test to answer them.
+ */
+public class AppHost {
+
+    public final MemoirServer server = MemoirServer.get();
+    public final List<Intent> outside = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Activity> requesters = new ArrayList<>();
+    private final List<Activity> forResults = new ArrayList<>();
+
+    public static AppHost launch() {
+        AppHost host = new AppHost();
+        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()), false);
+        return host;
+    }
+
+    public Activity top() {
+        settle();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity top = top();
+        assertTrue("on screen: " + screen(), type.isInstance(top));
+        return (T) top;
+    }
+
+    /** Runs what is due on the main looper and the app's screen changes until nothing is left. */
+    public void settle() {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                start(started.intent, started.requestCode >= 0);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    close(i);
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    /** Lets the app's clock run on, as a user waiting would. */
+    public void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Settles until the condition holds, giving the app's worker threads (network) up to 10 s. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        settle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited 10 s for " + what + "; on screen: " + screen(), System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            settle();
+        }
+    }
+
+    public <T extends Activity> T waitFor(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(top()));
+        return top(type);
+    }
+
+    /** Answers the last intent for another app as that app would, and hands the result back. */
+    public void answer(int resultCode, Intent data) {
+        Intent request = outside.remove(outside.size() - 1);
+        shadowOf(requesters.remove(requesters.size() - 1)).receiveResult(request, resultCode, data);
+        settle();
+    }
+
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    /** The screen as a user sees it: the top activity, its visible texts, and a dialog on top. */
+    public String screen() {
+        if (stack.isEmpty()) {
+            return "(no screen)";
+        }
+        Activity activity = stack.get(stack.size() - 1).get();
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
+        texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("\n  [dialog]");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private void start(Intent intent, boolean forResult) {
+        ActivityController<? extends Activity> caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        }
+        Class<? extends Activity> type = component == null ? null : activityClass(component.getClassName());
+        if (type == null) {
+            outside.add(intent);
+            requesters.add(caller.get());
+            return;
+        }
+        if (launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (type.isInstance(stack.get(i).get())) {
+                    while (stack.size() > i + 1) {
+                        stack.get(stack.size() - 1).get().finish();
+                        close(stack.size() - 1);
+                    }
+                    stack.get(i).newIntent(intent).restart().resume();
+                    return;
+                }
+            }
+        }
+        boolean covers = caller != null && !caller.get().isFinishing();
+        if (covers) {
+            caller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        if (forResult) {
+            forResults.add(controller.get());
+        }
+        controller.setup();
+        if (covers) {
+            caller.stop();
+        }
+    }
+
+    private void close(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Activity activity = controller.get();
+        if (index == stack.size()) {
+            controller.pause();
+            if (!stack.isEmpty()) {
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                if (forResults.remove(activity)) {
+                    shadowOf(below.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                below.restart().resume();
+            }
+        }
+        controller.stop().destroy();
+    }
+
+    private static int launchMode(ComponentName component) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            Class<?> type = Class.forName(name);
+            return Activity.class.isAssignableFrom(type) ? (Class<? extends Activity>) type : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+}

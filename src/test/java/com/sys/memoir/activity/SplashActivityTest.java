@@ -1,0 +1,21 @@
+package com.sys.memoir.activity;
+
+import com.sys.memoir.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Test
+    public void firstStartShowsTheGuideAndALaterStartWithoutTokenTheLogin() {
+        AppHost.launch().top(GuideActivity.class);
+
+        AppHost later = AppHost.launch();
+        later.top(SplashActivity.class);
+        later.idleFor(2000);
+        later.top(LoginActivity.class);
+    }
+}
