@@ -3,6 +3,7 @@ package com.sys.memoir;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sys.memoir.activity.SplashActivity;
+import com.sys.memoir.main.MainActivity;
 import com.sys.memoir.server.MemoirServer;
 
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -37,15 +40,40 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     public final MemoirServer server = MemoirServer.get();
+    public static final String PASSWORD = "secret1";
+    private static int users;
     public final List<Intent> outside = new ArrayList<>();
+    /** The phone of the user {@link #signedIn()} made. */
+    public String phone;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> requesters = new ArrayList<>();
     private final List<Activity> forResults = new ArrayList<>();
 
     public static AppHost launch() {
         AppHost host = new AppHost();
-        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()), false);
+        host.start(launcher(), false);
+        return host;
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+    }
+
+    /**
+     * A later start of a user the server knows, whose token is stored and who has seen the beginner
+     * guide: the splash leads to the memoir list.
+     */
+    public static AppHost signedIn() {
+        AppHost host = new AppHost();
+        host.phone = String.format(Locale.ROOT, "139%08d", ++users);
+        String token = host.server.newUser(host.phone, PASSWORD);
+        RuntimeEnvironment.getApplication().getSharedPreferences("sysMemoirs", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirstStart", false).putBoolean("wasNew", false).putString("accessToken", token)
+                .commit();
+        host.start(launcher(), false);
+        host.idleFor(2000);
+        host.waitFor(MainActivity.class);
         return host;
     }
 

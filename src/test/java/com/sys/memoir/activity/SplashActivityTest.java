@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
@@ -17,5 +19,11 @@ public class SplashActivityTest {
         later.top(SplashActivity.class);
         later.idleFor(2000);
         later.top(LoginActivity.class);
+    }
+
+    @Test
+    public void aStoredTokenTheServerKnowsOpensTheMemoirList() {
+        AppHost host = AppHost.signedIn();
+        assertEquals(host.phone, host.top().getSharedPreferences("sysMemoirs", 0).getString("phone", null));
     }
 }
