@@ -14,12 +14,17 @@ import android.widget.TextView;
 
 import com.sys.memoir.activity.SplashActivity;
 import com.sys.memoir.main.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.sys.memoir.server.MemoirServer;
+import com.sys.memoir.util.AppInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -48,6 +53,18 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> requesters = new ArrayList<>();
     private final List<Activity> forResults = new ArrayList<>();
+    private final List<String> answered = new ArrayList<>();
+
+    /**
+     * Robolectric keeps one class loader for many tests: Glide and EventBus, which a new process would
+     * start afresh, are started again here, as MyApplication does.
+     */
+    public AppHost() {
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+        ReflectionHelpers.setStaticField(DiskLruCacheWrapper.class, "wrapper", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        AppInitializer.getInstance().init(RuntimeEnvironment.getApplication());
+    }
 
     public static AppHost launch() {
         AppHost host = new AppHost();
@@ -136,6 +153,14 @@ public class AppHost {
         return top(type);
     }
 
+    /**
+     * From now on intents to this activity (another app's screen, such as uCrop's) wait in {@link #outside}
+     * like intents for other apps, for the test to {@link #answer} as that screen would.
+     */
+    public void answerInstead(Class<? extends Activity> type) {
+        answered.add(type.getName());
+    }
+
     /** Answers the last intent for another app as that app would, and hands the result back. */
     public void answer(int resultCode, Intent data) {
         Intent request = outside.remove(outside.size() - 1);
@@ -184,7 +209,8 @@ public class AppHost {
         if (component == null) {
             component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
         }
-        Class<? extends Activity> type = component == null ? null : activityClass(component.getClassName());
+        Class<? extends Activity> type = component == null || answered.contains(component.getClassName()) ? null
+                : activityClass(component.getClassName());
         if (type == null) {
             outside.add(intent);
             requesters.add(caller.get());

@@ -70,6 +70,7 @@ public class MemoirServer {
     private final Map<String, Event> events = new LinkedHashMap<>();
     private final Map<String, Resource> resources = new HashMap<>();
     private final List<String> suggestions = new ArrayList<>();
+    private final Map<String, JsonObject> lastRequests = new HashMap<>();
 
     /** Starts the stand-in on the first call (one per class loader) and points memoir.server at it. */
     public static synchronized MemoirServer get() {
@@ -112,9 +113,51 @@ public class MemoirServer {
         return smsCodes.get(phone);
     }
 
+    /** The feedback received, oldest first, each as "<userId>: <text>". */
+    public synchronized List<String> suggestions() {
+        return new ArrayList<>(suggestions);
+    }
+
     /** Registers a user at once (as auth/register would) and logs it in: returns its token. */
     public synchronized String newUser(String phone, String password) {
         return newToken(addUser(phone, password));
+    }
+
+    /** The JSON body of the last request to this route (e.g. "event/addEvent"), or null. */
+    public synchronized JsonObject lastRequest(String path) {
+        return lastRequests.get(path);
+    }
+
+    /**
+     * Stores an event of the platform for a person, as the real server's platform makes them: type 2 a
+     * historical event (date "yyyy-MM-dd" and a picture), type 3 a question (neither). Returns its id.
+     */
+    public synchronized String addPlatformEvent(String personId, int type, String title, String date, byte[] picture) {
+        JsonObject in = new JsonObject();
+        in.addProperty("eventTitle", title);
+        if (date != null) {
+            in.addProperty("eventDateType", 4);
+            in.addProperty("eventDate", date);
+        }
+        Event e = new Event();
+        e.id = nextId();
+        e.type = type;
+        e.person = person(personId, null);
+        e.createdTime = now();
+        updateEvent(e, in);
+        if (picture != null) {
+            Resource r = new Resource();
+            r.id = nextId();
+            r.fileType = 2;
+            r.suffix = "jpg";
+            r.key = "p" + r.id + ".jpg";
+            r.bytes = picture;
+            measure(r);
+            resources.put(r.key, r);
+            e.media.add(r);
+        }
+        events.put(e.id, e);
+        return e.id;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -159,6 +202,7 @@ public class MemoirServer {
         }
         JsonObject in = body.length == 0 ? new JsonObject()
                 : JsonParser.parseString(new String(body, UTF_8)).getAsJsonObject();
+        lastRequests.put(path, in);
         switch (path) {
             case "auth/login":
                 return login(in);
@@ -284,6 +328,10 @@ public class MemoirServer {
                 List<Event> all = eventsOf(person(text(in, "personId"), me));
                 int size = number(in, "pageSize", 0);
                 int from = size <= 0 ? 0 : number(in, "pageNo", 0) * size;
+                if (number(in, "isPlat", 0) != 1) {
+                    // Without isPlat=1 only the person's own events, not the platform's.
+                    all.removeIf(e -> e.type != 1);
+                }
                 List<Object> page = new ArrayList<>();
                 for (int i = from; i < all.size() && (size <= 0 || i < from + size); i++) {
                     page.add(listItem(all.get(i)));
@@ -300,9 +348,10 @@ public class MemoirServer {
                 return ok("添加成功", e.id);
             }
             case "event/updateEvent": {
-                // A question answered sends no personId: the event keeps its person.
+                // A question answered sends no personId: the event keeps its person, and becomes its own.
                 Event e = event(text(in, "eventId"), me);
                 updateEvent(e, in);
+                e.type = 1;
                 return ok("修改成功", e.id);
             }
             case "event/deleteEvent":
@@ -404,6 +453,9 @@ public class MemoirServer {
         if (in.has("name")) {
             p.name = text(in, "name");
         }
+        if (in.has("appellation")) {
+            p.appellation = text(in, "appellation");
+        }
         p.haveMemoir = number(in, "haveMemoir", p.haveMemoir);
         if (in.has("birthDateType")) {
             p.birth = new When(in, "birth", "birthday");
@@ -435,6 +487,7 @@ public class MemoirServer {
         m.put("personId", p.id);
         m.put("surname", p.surname);
         m.put("name", p.name);
+        m.put("appellation", p.appellation);
         m.put("createUser", p.owner.id);
         m.put("eventNum", eventsOf(p).size());
         m.put("haveMemoir", p.haveMemoir);
@@ -448,6 +501,7 @@ public class MemoirServer {
         m.put("personId", p.id);
         m.put("surname", p.surname);
         m.put("name", p.name);
+        m.put("appellation", p.appellation);
         m.put("birthDateType", p.birth.type);
         m.put("birthDecade", p.birth.decade);
         m.put("birthYear", p.birth.year);
@@ -467,7 +521,7 @@ public class MemoirServer {
         Map<String, Object> m = eventFields(e);
         Resource first = e.media.isEmpty() ? null : e.media.get(0);
         m.put("createUser", e.person.owner.id);
-        m.put("eventType", 1);
+        m.put("eventType", e.type);
         if (first != null) {
             m.put("resourceId", first.id);
             m.put("resource", resource(first));
@@ -826,6 +880,8 @@ public class MemoirServer {
         User owner;
         String surname = "";
         String name = "";
+        /** What the family calls the person (e.g. "外婆"), given by clients other than this app's forms. */
+        String appellation;
         int haveMemoir = 1;
         When birth = new When(new JsonObject(), "birth", "birthday");
         Resource avatar;
@@ -835,6 +891,8 @@ public class MemoirServer {
 
     private static class Event {
         String id;
+        /** 1 the person's own event, 2 a historical event, 3 a question (the platform's). */
+        int type = 1;
         Person person;
         String title;
         String content;

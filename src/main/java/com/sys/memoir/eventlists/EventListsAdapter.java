@@ -371,9 +371,9 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         videoPlaceholder.setVisibility(View.GONE);
                     }
 
-                    // The time text follows the event's date type: decade, year, full date or
+                    // The time text follows the event's date type: decade, year, year and month or
                     // short date.
-                    bindTextByType(dateType, time, event.eventDecade + "年代", event.eventYear + "年", CommonUtils.formatDate(event.eventDate, true), CommonUtils.formatShortDate(event.eventDate, true));
+                    bindTextByType(dateType, time, event.eventDecade + "年代", event.eventYear + "年", CommonUtils.formatYearMonth(event.eventDate, true), CommonUtils.formatShortDate(event.eventDate, true));
 
                     title.setText(event.eventTitle);
                     // An empty eventContent hides the content view so it takes no space.
@@ -504,7 +504,7 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Type 1 shows the first string and type 2 the second, which callers build from eventYear.
-     * Types 3 and 4 show the full and short dates. Any other value sets no text.
+     * Types 3 and 4 show the year-month and short dates. Any other value sets no text.
      */
     private void bindTextByType(int timeLabel, TextView time, String year, String yearMonth, String date, String shortData) {
         switch (timeLabel) {

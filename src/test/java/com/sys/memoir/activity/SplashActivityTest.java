@@ -26,4 +26,12 @@ public class SplashActivityTest {
         AppHost host = AppHost.signedIn();
         assertEquals(host.phone, host.top().getSharedPreferences("sysMemoirs", 0).getString("phone", null));
     }
+
+    @Test
+    public void aStoredTokenTheServerDoesNotKnowLeadsToLogin() {
+        AuthSteps.prefs().edit().putBoolean("isFirstStart", false).putString("accessToken", "unknown").commit();
+        AppHost host = AppHost.launch();
+        host.idleFor(2000);
+        host.waitFor(LoginActivity.class);
+    }
 }

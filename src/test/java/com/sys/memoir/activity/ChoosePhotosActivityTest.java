@@ -1,0 +1,124 @@
+package com.sys.memoir.activity;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.sys.memoir.R;
+import com.sys.memoir.createvent.CreateEventActivity;
+import com.sys.memoir.data.bean.MediaUpdateInfo;
+import com.sys.memoir.eventlists.Timeline;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChoosePhotosActivityTest {
+
+    static List<String> paths(ChoosePhotosActivity picker) {
+        List<String> paths = new ArrayList<>();
+        for (MediaUpdateInfo info : shadowOf(picker).getResultIntent().<MediaUpdateInfo>getParcelableArrayListExtra("name_photo_path")) {
+            assertEquals(2, info.fileType);
+            paths.add(info.filePath);
+        }
+        return paths;
+    }
+
+    static float ratio(String path) throws IOException {
+        BufferedImage image = ImageIO.read(new File(path));
+        return (float) image.getWidth() / image.getHeight();
+    }
+
+    @Test
+    public void photosPickedInTheGalleryShowInTheEditorAndOnePhotoIsCropped() throws Exception {
+        MediaDevice device = MediaDevice.signedIn();
+        File older = device.addImage("a.jpg", 1);
+        File newer = device.addImage("b.jpg", 2);
+        View editor = device.editor();
+        editor.findViewById(R.id.gallery).performClick();
+        ChoosePhotosActivity picker = device.grid(ChoosePhotosActivity.class, 2);
+        assertFalse(Timeline.menu(picker).findItem(R.id.complete).isEnabled());
+        MediaDevice.cell(picker, 0).performClick();
+        MediaDevice.cell(picker, 1).performClick();
+        assertTrue(Timeline.menu(picker).findItem(R.id.complete).isEnabled());
+        Timeline.tap(device.host, picker, R.id.complete);
+        device.host.top(CreateEventActivity.class);
+        List<String> chosen = paths(picker);
+        assertTrue(chosen.contains(newer.getPath()) && chosen.contains(older.getPath()) && chosen.size() == 2);
+        RecyclerView media = editor.findViewById(R.id.recyclerView);
+        device.host.waitFor("the photos in the editor", () -> media.getChildCount() == 2);
+
+        editor.findViewById(R.id.gallery).performClick();
+        ChoosePhotosActivity again = device.grid(ChoosePhotosActivity.class, 2);
+        assertTrue("the editor's photos come checked", MediaDevice.cell(again, 0).isChecked() && MediaDevice.cell(again, 1).isChecked());
+        MediaDevice.cell(again, 1).performClick();
+        Timeline.tap(device.host, again, R.id.complete);
+        device.crop();
+        device.host.top(CreateEventActivity.class);
+        List<String> cropped = paths(again);
+        assertEquals(1, cropped.size());
+        assertEquals("uCrop's first ratio, 1:1", 1f, ratio(cropped.get(0)), 0.01f);
+        device.host.waitFor("the cropped photo alone in the editor", () -> media.getChildCount() == 1);
+    }
+
+    @Test
+    public void theTenthPhotoIsRefused() throws Exception {
+        MediaDevice device = MediaDevice.signedIn();
+        for (int i = 0; i < 10; i++) {
+            device.addImage(i + ".jpg", i);
+        }
+        device.editor().findViewById(R.id.gallery).performClick();
+        ChoosePhotosActivity picker = device.grid(ChoosePhotosActivity.class, 10);
+        for (int i = 0; i < 10; i++) {
+            MediaDevice.cell(picker, i).performClick();
+        }
+        assertEquals("你最多只能选择9张相片", ShadowToast.getTextOfLatestToast());
+        assertFalse(MediaDevice.cell(picker, 9).isChecked());
+        Timeline.tap(device.host, picker, R.id.complete);
+        assertEquals(9, paths(picker).size());
+    }
+
+    @Test
+    public void anAvatarFromTheCameraAndACoverFromTheGalleryComeBackAsOneCroppedPath() throws Exception {
+        MediaDevice device = MediaDevice.signedIn();
+        device.addImage("a.jpg", 1);
+        device.addImage("b.jpg", 2);
+        device.timeline().findViewById(R.id.avatar).performClick();
+        CharacterInformationActivity person = device.host.waitFor(CharacterInformationActivity.class);
+
+        person.findViewById(R.id.avatar_setting).performClick();
+        ChoosePhotosActivity avatar = device.grid(ChoosePhotosActivity.class, 3);
+        avatar.findViewById(R.id.take_photo_item).performClick();
+        device.shoot(MediaDevice.picture(640, 480));
+        device.crop();
+        device.host.top(CharacterInformationActivity.class);
+        String taken = shadowOf(avatar).getResultIntent().getStringExtra("photoUriTag");
+        assertTrue(taken, taken.contains("/CropPictures/"));
+        assertEquals(1f, ratio(taken), 0.01f);
+
+        person.findViewById(R.id.cover_setting).performClick();
+        ChoosePhotosActivity cover = device.grid(ChoosePhotosActivity.class, 4); // the camera's picture joined the gallery
+        MediaDevice.cell(cover, 1).performClick();
+        MediaDevice.cell(cover, 2).performClick();
+        device.host.settle();
+        assertFalse("one photo at a time", MediaDevice.cell(cover, 1).isChecked());
+        Timeline.tap(device.host, cover, R.id.complete);
+        device.crop();
+        device.host.top(CharacterInformationActivity.class);
+        assertEquals(2.5f, ratio(shadowOf(cover).getResultIntent().getStringExtra("photoUriTag")), 0.02f);
+    }
+}

@@ -1,0 +1,68 @@
+package com.sys.memoir.activity;
+
+import android.media.MediaPlayer;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.sys.memoir.R;
+import com.sys.memoir.createvent.CreateEventActivity;
+import com.sys.memoir.eventlists.Timeline;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotosBrowseActivityTest {
+
+    @Test
+    public void theEditorsMediaAreBrowsedAVideoPlayedAndADeleteComesBack() throws Exception {
+        MediaDevice device = MediaDevice.signedIn();
+        device.addImage("a.jpg", 1);
+        device.addImage("b.jpg", 2);
+        View editor = device.editor();
+        device.addPhotos(editor, 2);
+        device.recordVideo(editor, MediaDevice.video(4));
+        RecyclerView media = editor.findViewById(R.id.recyclerView);
+        device.host.waitFor("three items", () -> media.getChildCount() == 3);
+        media.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photo_video).performClick();
+        PhotosBrowseActivity browser = device.host.waitFor(PhotosBrowseActivity.class);
+        ViewPager pager = browser.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        device.host.settle();
+        View page = pager.findViewWithTag("2");
+        VideoView video = page.findViewById(R.id.video_view);
+        // The device's player prepares the page's video, as VideoView does.
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(shadowOf(video).getVideoPath());
+        player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertEquals("00:04", ((TextView) page.findViewById(R.id.video_total_time)).getText().toString());
+        page.findViewById(R.id.audio_play_pause).performClick();
+        assertTrue(player.isPlaying());
+        assertEquals(View.GONE, page.findViewById(R.id.videoCover).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.video_placeholder).getVisibility());
+        SeekBar seekBar = page.findViewById(R.id.seekBar);
+        seekBar.setProgress(1500);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        assertEquals(1500, video.getCurrentPosition());
+        page.findViewById(R.id.audio_play_pause).performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.video_placeholder).getVisibility());
+
+        Timeline.tap(device.host, browser, R.id.delete);
+        device.host.back();
+        device.host.top(CreateEventActivity.class);
+        device.host.waitFor("the two photos left", () -> media.getChildCount() == 2);
+    }
+}

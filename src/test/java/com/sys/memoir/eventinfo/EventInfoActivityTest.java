@@ -1,0 +1,123 @@
+package com.sys.memoir.eventinfo;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evnorix.mediacontroller.audioplayer.AudioPlayer;
+import com.evnorix.mediacontroller.videoplayer.VideoPlayer;
+import com.sys.memoir.R;
+import com.sys.memoir.data.bean.EventInfo;
+import com.sys.memoir.eventlists.EventListsActivity;
+import com.sys.memoir.http.EventInfoPara;
+import com.sys.memoir.http.EventListByPersonIdPara;
+import com.sys.memoir.http.RxHelper;
+import com.sys.memoir.eventlists.Timeline;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import static com.sys.memoir.eventlists.Timeline.text;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h1000dp-xhdpi")
+public class EventInfoActivityTest {
+
+    /** An MP3 of this many seconds at 128 kbit/s, as the server measures it. */
+    private static byte[] mp3(int seconds) {
+        byte[] bytes = new byte[seconds * 16000];
+        bytes[0] = (byte) 0xff;
+        bytes[1] = (byte) 0xfb;
+        bytes[2] = (byte) 0x90;
+        return bytes;
+    }
+
+    @Test
+    public void theDetailShowsTitleTimeVideoAudioContentAndPhotosSizedFromTheirWidthAndHeight() throws Exception {
+        Timeline t = new Timeline();
+        t.addEvent("参军", "1978-03-07", Timeline.upload(1, "mp4", new byte[2000]), Timeline.upload(3, "mp3", mp3(3)),
+                Timeline.upload(2, "jpg", Timeline.jpeg(200, 100)), Timeline.upload(2, "jpg", Timeline.jpeg(2000, 1000)));
+        t.open();
+        EventInfoActivity detail = t.detail("参军");
+
+        assertEquals("参军", text(detail.findViewById(R.id.my_toolbar), R.id.my_toolbar_title));
+        View header = detail.findViewById(R.id.event_info_heard_item);
+        assertEquals("参军 时间：1978年03月07日 参军的经过", text(header, R.id.title) + " " + text(header, R.id.time) + " "
+                + text(header, R.id.content));
+        assertEquals(View.VISIBLE, header.findViewById(R.id.video_player).getVisibility());
+        assertEquals("00:03", text(header.findViewById(R.id.audio_player), R.id.audio_time));
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.my_recycler_view);
+        StringBuilder sizes = new StringBuilder();
+        for (int i = 1; i < list.getChildCount(); i++) {
+            ViewGroup.LayoutParams size = list.getChildAt(i).findViewById(R.id.imageView).getLayoutParams();
+            sizes.append(size.width).append('x').append(size.height).append(' ');
+        }
+        // 2 px a dp; at most the screen less 36 dp (640 - 72), the height in proportion
+        assertEquals("400x200 568x284 ", sizes.toString());
+    }
+
+    @Test
+    public void playbackStopsWhenTheScreenPausesAPlayerScrollsAwayOrTheScreenIsLeft() throws Exception {
+        Timeline t = new Timeline();
+        String video = Timeline.upload(1, "mp4", new byte[2000]);
+        String audio = Timeline.upload(3, "mp3", mp3(3));
+        String photo = Timeline.upload(2, "jpg", Timeline.jpeg(300, 1000));
+        String eventId = t.addEvent("参军", "1978-03-07", video, audio, photo, photo);
+        for (EventInfo.DataBean.ListBean media : RxHelper.getDefault().getEventInfo(new EventInfoPara(eventId))
+                .blockingFirst().data.list) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.urlToken), new MediaInfo(5000, 100));
+        }
+        t.open();
+        EventInfoActivity detail = t.detail("参军");
+
+        detail.findViewById(R.id.video_center_start).performClick();
+        t.host.idleFor(200);
+        assertEquals("the video plays", VideoPlayer.STATE_PREPARED, VideoPlayer.state);
+        detail.findViewById(R.id.audio_play_pause).performClick();
+        t.host.idleFor(200);
+        assertEquals("one sound at a time", VideoPlayer.STATE_IDLE, VideoPlayer.state);
+        assertEquals("the audio plays", AudioPlayer.STATE_PREPARED, AudioPlayer.state);
+
+        detail.findViewById(R.id.edit).performClick();
+        t.host.settle();
+        assertEquals("paused by the editor", AudioPlayer.STATE_IDLE, AudioPlayer.state);
+        t.host.back();
+        t.host.top(EventInfoActivity.class);
+
+        detail.findViewById(R.id.audio_play_pause).performClick();
+        t.host.idleFor(200);
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.my_recycler_view);
+        list.scrollToPosition(2);
+        t.host.idleFor(100);
+        assertEquals("scrolled away", AudioPlayer.STATE_IDLE, AudioPlayer.state);
+
+        list.scrollToPosition(0);
+        t.host.idleFor(100);
+        detail.findViewById(R.id.video_center_start).performClick();
+        t.host.idleFor(200);
+        t.host.back();
+        assertEquals("the screen left", VideoPlayer.STATE_IDLE, VideoPlayer.state);
+        t.host.top(EventListsActivity.class);
+    }
+
+    @Test
+    public void anEventDeletedFromItsDetailLeavesTheServerAndTheTimeline() throws Exception {
+        Timeline t = new Timeline();
+        t.addEvent("参军", "1970-05-01");
+        t.addEvent("结婚", "1975-10-01");
+        EventListsActivity timeline = t.open();
+
+        // The bar's delete (the audio controller in the header has one too)
+        ((View) t.detail("参军").findViewById(R.id.share).getParent()).findViewById(R.id.delete).performClick();
+        Timeline.confirm(t.host, "是否删除该事件！");
+        t.host.waitFor("the timeline without it", () -> t.host.top() == timeline && Timeline.row(timeline, "参军") == null);
+        assertEquals(1, RxHelper.getDefault().getEventListByPersonId(Timeline.auth(),
+                new EventListByPersonIdPara(t.personId, 1, 0, 20)).blockingFirst().data.size());
+    }
+}
