@@ -1,10 +1,9 @@
 /*
  * Stand-in for com.aspsine.swipetoloadlayout.SwipeToLoadLayout (Aspsine's SwipeToLoadLayout 1.0.x, which no
  * registry serves): pull down to refresh, pull up (or scroll to the end) to load more.
- * Its children are found by id: swipe_target (the list), swipe_load_more_footer (a SwipeLoadMoreFooterLayout,
- * optional) and swipe_refresh_header (optional, hidden). The target is moved into a support SwipeRefreshLayout,
- * which does the refresh and shows its spinner; the footer is laid out below the target and slides in over
- * the list's end while loading more.
+ * Its children are found by id: swipe_target (the list) and swipe_load_more_footer (a SwipeLoadMoreFooterLayout,
+ * optional). The target is moved into a support SwipeRefreshLayout, which does the refresh and shows its
+ * spinner; the footer is laid out below the target and slides in over the list's end while loading more.
  */
 package com.aspsine.swipetoloadlayout;
 
@@ -47,11 +46,6 @@ public class SwipeToLoadLayout extends ViewGroup {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        View header = findViewById(R.id.swipe_refresh_header);
-        if (header != null) {
-            // SwipeRefreshLayout shows its own spinner while refreshing
-            header.setVisibility(GONE);
-        }
         footer = (SwipeLoadMoreFooterLayout) findViewById(R.id.swipe_load_more_footer);
         target = findViewById(R.id.swipe_target);
         int index = indexOfChild(target);

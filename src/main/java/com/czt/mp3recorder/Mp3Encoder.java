@@ -18,7 +18,6 @@ import java.util.List;
 /**
  * MP3编码线程：录音线程把读到的PCM数据放进队列，每次录音位置通知时编码一块并写入文件，
  * 收到停止消息后编码剩下的数据，flush后关闭文件
- * 
  */
 public class Mp3Encoder extends HandlerThread implements AudioRecord.OnRecordPositionUpdateListener {
 
@@ -30,7 +29,7 @@ public class Mp3Encoder extends HandlerThread implements AudioRecord.OnRecordPos
 	/**
 	 * 待编码的PCM数据，录音线程写入，本线程读取
 	 */
-	private final List<Task> tasks = new LinkedList<>();
+	private final List<short[]> tasks = new LinkedList<>();
 
 	/**
 	 * @param outputFile 写入的mp3文件
@@ -78,7 +77,7 @@ public class Mp3Encoder extends HandlerThread implements AudioRecord.OnRecordPos
 	 */
 	public void addTask(short[] data, int readSize) {
 		synchronized (tasks) {
-			tasks.add(new Task(Arrays.copyOf(data, readSize), readSize));
+			tasks.add(Arrays.copyOf(data, readSize));
 		}
 	}
 
@@ -105,15 +104,15 @@ public class Mp3Encoder extends HandlerThread implements AudioRecord.OnRecordPos
 	 * @return 编码的样本数，队列为空时返回0
 	 */
 	private int processData() {
-		Task task;
+		short[] data;
 		synchronized (tasks) {
 			if (tasks.isEmpty()) {
 				return 0;
 			}
-			task = tasks.remove(0);
+			data = tasks.remove(0);
 		}
 		// 单声道：左右声道传入同一块数据
-		int encodedSize = LameUtil.encode(task.data, task.data, task.readSize, mp3Buffer);
+		int encodedSize = LameUtil.encode(data, data, data.length, mp3Buffer);
 		if (encodedSize > 0) {
 			try {
 				outputStream.write(mp3Buffer, 0, encodedSize);
@@ -121,7 +120,7 @@ public class Mp3Encoder extends HandlerThread implements AudioRecord.OnRecordPos
 				e.printStackTrace();
 			}
 		}
-		return task.readSize;
+		return data.length;
 	}
 
 	/**
@@ -142,16 +141,6 @@ public class Mp3Encoder extends HandlerThread implements AudioRecord.OnRecordPos
 				e.printStackTrace();
 			}
 			LameUtil.close();
-		}
-	}
-
-	private static class Task {
-		private short[] data;
-		private int readSize;
-
-		Task(short[] data, int readSize) {
-			this.data = data;
-			this.readSize = readSize;
 		}
 	}
 }

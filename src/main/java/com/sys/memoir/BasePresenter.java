@@ -1,7 +1,7 @@
 package com.sys.memoir;
 
 /**
- * Single entry point; views start the presenter's work through start.
+ * Single entry point; callers start the presenter's work through start.
  */
 public interface BasePresenter {
 

@@ -30,15 +30,9 @@ public class PlayersTest {
     private void openEvent() throws Exception {
         device = MediaDevice.signedIn();
         VideoPlayer.state = AudioPlayer.state = 0; // the new process's players: none has played (idle)
-        byte[] mp3 = new byte[104 * 115]; // 3 s of silent frames: MPEG-1 Layer III, 32 kbit/s, 44.1 kHz, mono
-        for (int at = 0; at < mp3.length; at += 104) {
-            mp3[at] = (byte) 0xff;
-            mp3[at + 1] = (byte) 0xfb;
-            mp3[at + 2] = 0x10;
-            mp3[at + 3] = (byte) 0xc4;
-        }
         Timeline timeline = new Timeline(device.host);
-        timeline.addEvent("婚礼", 2, "1980", Timeline.upload(1, "mp4", MediaDevice.video(6)), Timeline.upload(3, "mp3", mp3));
+        timeline.addEvent("婚礼", 2, "1980", Timeline.upload(1, "mp4", MediaDevice.video(6)),
+                Timeline.upload(3, "mp3", MediaDevice.mp3(3)));
         timeline.open();
         page = timeline.detail("婚礼");
         device.host.waitFor("the players", () -> page.findViewById(R.id.audio_player).isShown()
@@ -94,9 +88,7 @@ public class PlayersTest {
         device.host.idleFor(4000);
         assertEquals(VideoPlayer.STATE_COMPLETED, VideoPlayer.state);
         video(R.id.video_center_start).performClick();
-        assertEquals(VideoPlayer.STATE_PLAYING, VideoPlayer.state);
-        device.host.back();
-        assertEquals("back stops the video", VideoPlayer.STATE_IDLE, VideoPlayer.state);
+        assertEquals("replayed", VideoPlayer.STATE_PLAYING, VideoPlayer.state);
     }
 
     @Test

@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowActivity;
@@ -82,16 +87,91 @@ public class AppHost {
      * guide: the splash leads to the memoir list.
      */
     public static AppHost signedIn() {
-        AppHost host = new AppHost();
-        host.phone = String.format(Locale.ROOT, "139%08d", ++users);
-        String token = host.server.newUser(host.phone, PASSWORD);
-        RuntimeEnvironment.getApplication().getSharedPreferences("sysMemoirs", Context.MODE_PRIVATE).edit()
-                .putBoolean("isFirstStart", false).putBoolean("wasNew", false).putString("accessToken", token)
+        String phone = newPhone();
+        String token = MemoirServer.get().newUser(phone, PASSWORD);
+        prefs().edit().putBoolean("isFirstStart", false).putBoolean("wasNew", false).putString("accessToken", token)
                 .commit();
-        host.start(launcher(), false);
+        AppHost host = restart();
+        host.phone = phone;
+        return host;
+    }
+
+    /** A later start from the launcher, up to the memoir list (the splash waits 2 s). */
+    public static AppHost restart() {
+        AppHost host = launch();
         host.idleFor(2000);
         host.waitFor(MainActivity.class);
         return host;
+    }
+
+    /** A phone number no user of the stand-in server has yet. */
+    public static String newPhone() {
+        return String.format(Locale.ROOT, "139%08d", ++users);
+    }
+
+    /** The app's preferences. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("sysMemoirs", Context.MODE_PRIVATE);
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps the view on top (in the top screen's showing dialog, else on the screen); the app runs what it started. */
+    public void click(int id) {
+        Activity screen = top();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        View view = owner == screen && dialog.isShowing() ? dialog.findViewById(id) : null;
+        (view != null ? view : screen.findViewById(id)).performClick();
+        settle();
+    }
+
+    /** Taps the view and returns the screen it opens. */
+    public <T extends Activity> T open(int id, Class<T> type) {
+        click(id);
+        return top(type);
+    }
+
+    public void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    /** The text the view of the screen on top shows. */
+    public String text(int id) {
+        return text(top().getWindow().getDecorView(), id);
+    }
+
+    /** The text the view with this id shows, "-" when it is not shown. */
+    public static String text(View in, int id) {
+        View found = in.findViewById(id);
+        return found.isShown() ? ((TextView) found).getText().toString() : "-";
+    }
+
+    /** The top screen's toolbar item (the screens set their own Toolbar), after the app's menu updates ran. */
+    public MenuItem item(int id) {
+        idleFor(20);
+        return ((Toolbar) top().findViewById(R.id.my_toolbar)).getMenu().findItem(id);
+    }
+
+    /** Taps the top screen's toolbar item as the user would: one that is not enabled does nothing. */
+    public void tap(int id) {
+        ((Toolbar) top().findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(item(id).getItemId(), 0);
+        settle();
+    }
+
+    /** Taps the positive button of the showing dialog, which shows this text. */
+    public void confirm(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder shown = new StringBuilder();
+        texts(dialog.getWindow().getDecorView(), shown);
+        assertTrue("no dialog with " + text + "; on screen: " + screen(),
+                dialog.isShowing() && shown.indexOf(text) >= 0);
+        click(android.R.id.button1);
     }
 
     public Activity top() {

@@ -61,7 +61,6 @@ public class CameraView extends View {
 
     public void setAspectRatio(AspectRatio ratio) {
         aspectRatio = ratio;
-        requestLayout();
     }
 
     public Set<AspectRatio> getSupportedAspectRatios() {

@@ -3,7 +3,8 @@
  * MemoirServer.get() starts it once on a free loopback port in this process and sets the system property
  * memoir.server to its address, which RxHelper reads. It keeps users, SMS codes, tokens, persons, events and
  * uploaded files in memory and answers every MemoirService route, the feedback route, the Qiniu form upload
- * at "/" and the uploaded files at files/<key>. Every reply is computed from what was stored.
+ * at "/" and the uploaded files at files/<key>. Every reply is computed from what was stored, and holds the
+ * fields the app reads.
  */
 package com.sys.memoir.server;
 
@@ -25,12 +26,11 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,7 +60,6 @@ public class MemoirServer {
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final byte[] secretKey = new byte[20];
-    private final String started = now();
     private final String baseUrl;
     private long lastId;
     private final List<User> users = new ArrayList<>();
@@ -104,10 +103,6 @@ public class MemoirServer {
         }
     }
 
-    public String baseUrl() {
-        return baseUrl;
-    }
-
     /** The last SMS code sent to this phone and not used yet, or null. */
     public synchronized String lastSmsCode(String phone) {
         return smsCodes.get(phone);
@@ -143,13 +138,11 @@ public class MemoirServer {
         e.id = nextId();
         e.type = type;
         e.person = person(personId, null);
-        e.createdTime = now();
         updateEvent(e, in);
         if (picture != null) {
             Resource r = new Resource();
             r.id = nextId();
             r.fileType = 2;
-            r.suffix = "jpg";
             r.key = "p" + r.id + ".jpg";
             r.bytes = picture;
             measure(r);
@@ -179,7 +172,7 @@ public class MemoirServer {
             reply = refusal.reply();
         } catch (RuntimeException e) {
             status = 400;
-            reply = new Refusal(400, 10002, "请求参数错误：" + e).reply();
+            reply = new Refusal(400, "请求参数错误：" + e).reply();
         }
         byte[] out = gson.toJson(reply).getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -212,7 +205,7 @@ public class MemoirServer {
             case "auth/register": {
                 String phone = required(in, "username");
                 if (byPhone(phone) != null) {
-                    throw refuse(10005, "该手机号已注册");
+                    throw refuse("该手机号已注册");
                 }
                 checkSmsCode(phone, text(in, "smscode"));
                 return ok("注册成功", userData(addUser(phone, required(in, "password")), null));
@@ -220,7 +213,7 @@ public class MemoirServer {
             case "auth/updatePassWord": {
                 User user = byPhone(required(in, "username"));
                 if (user == null) {
-                    throw refuse(10001, "用户不存在");
+                    throw refuse("用户不存在");
                 }
                 checkSmsCode(user.phone, text(in, "smscode"));
                 setPassword(user, required(in, "password"));
@@ -230,18 +223,13 @@ public class MemoirServer {
                 return ok("查询成功", personInfo(person(text(in, "personId"), null)));
             case "event/getEventInfo":
                 return ok("查询成功", eventInfo(event(text(in, "eventId"), null)));
-            case "version/getNewVersion": {
-                Map<String, Object> data = new LinkedHashMap<>();
-                data.put("versionCode", VERSION_CODE);
-                data.put("versionId", String.valueOf(VERSION_CODE));
-                data.put("createTime", started);
-                return ok("已是最新版本", data);
-            }
+            case "version/getNewVersion":
+                return ok("已是最新版本", Collections.singletonMap("versionCode", VERSION_CODE));
             default:
                 break;
         }
         if (!path.matches("(user|memoir|event|resource)/\\w+")) {
-            throw new Refusal(404, 10004, "接口不存在：" + path);
+            throw new Refusal(404, "接口不存在：" + path);
         }
         User me = user(auth);
         switch (path) {
@@ -249,7 +237,7 @@ public class MemoirServer {
                 return ok("查询成功", userData(me, token(auth)));
             case "user/updatePassWord":
                 if (me.password == null || !me.password.equals(text(in, "oldPassWord"))) {
-                    throw refuse(10401, "原密码错误");
+                    throw refuse("原密码错误");
                 }
                 setPassword(me, required(in, "newPassWord"));
                 return ok("密码修改成功，请重新登录", null);
@@ -257,7 +245,7 @@ public class MemoirServer {
                 String code = required(in, "codeFromWeixin");
                 User other = byUnionId(code);
                 if (other != null && other != me) {
-                    throw refuse(10005, "该微信已绑定其他账号");
+                    throw refuse("该微信已绑定其他账号");
                 }
                 me.unionId = code;
                 return ok("绑定成功", userData(me, token(auth)));
@@ -266,7 +254,7 @@ public class MemoirServer {
                 String phone = required(in, "username");
                 User other = byPhone(phone);
                 if (other != null && other != me) {
-                    throw refuse(10005, "该手机号已绑定其他账号");
+                    throw refuse("该手机号已绑定其他账号");
                 }
                 checkSmsCode(phone, text(in, "smscode"));
                 me.phone = phone;
@@ -288,7 +276,6 @@ public class MemoirServer {
                 Person p = new Person();
                 p.id = nextId();
                 p.owner = me;
-                p.createdDate = now();
                 updatePerson(p, in);
                 persons.put(p.id, p);
                 return ok("添加成功", memoir(p));
@@ -300,29 +287,9 @@ public class MemoirServer {
             }
             case "memoir/deleteMemoir": {
                 Person p = person(text(in, "personId"), me);
-                List<Event> gone = eventsOf(p);
-                int photos = 0;
-                for (Event e : gone) {
-                    events.remove(e.id);
-                    for (Resource r : e.media) {
-                        photos += r.fileType == 2 ? 1 : 0;
-                    }
-                }
+                events.values().removeIf(e -> e.person == p);
                 persons.remove(p.id);
-                Map<String, Object> data = new LinkedHashMap<>();
-                data.put("id", p.id);
-                data.put("userId", me.id);
-                data.put("surname", p.surname);
-                data.put("name", p.name);
-                data.put("isMemory", p.haveMemoir);
-                data.put("eventAmount", gone.size());
-                data.put("photoAmount", photos);
-                data.put("birthYear", p.birth.year);
-                data.put("birthMonth", p.birth.month);
-                data.put("avatarUrl", url(p.avatar));
-                data.put("coverUrl", url(p.cover));
-                data.put("createdAt", p.createdDate);
-                return ok("删除成功", data);
+                return ok("删除成功", Collections.singletonMap("id", p.id));
             }
             case "event/getEventListByPersonId": {
                 List<Event> all = eventsOf(person(text(in, "personId"), me));
@@ -342,7 +309,6 @@ public class MemoirServer {
                 Event e = new Event();
                 e.id = nextId();
                 e.person = person(text(in, "personId"), me);
-                e.createdTime = now();
                 updateEvent(e, in);
                 events.put(e.id, e);
                 return ok("添加成功", e.id);
@@ -361,8 +327,7 @@ public class MemoirServer {
                 Resource r = new Resource();
                 r.id = nextId();
                 r.fileType = number(in, "fileType", 0);
-                r.suffix = text(in, "suffixType");
-                r.key = "m" + r.id + (r.suffix == null ? "" : "." + r.suffix);
+                r.key = "m" + r.id + (in.has("suffixType") ? "." + text(in, "suffixType") : "");
                 resources.put(r.key, r);
                 JsonObject policy = new JsonObject();
                 policy.addProperty("scope", "memoir");
@@ -374,7 +339,7 @@ public class MemoirServer {
                 return ok("获取成功", data);
             }
             default:
-                throw new Refusal(404, 10004, "接口不存在：" + path);
+                throw new Refusal(404, "接口不存在：" + path);
         }
     }
 
@@ -391,13 +356,12 @@ public class MemoirServer {
         } else {
             user = byPhone(required(in, "username"));
             if (user == null) {
-                throw refuse(10001, "用户不存在");
+                throw refuse("用户不存在");
             }
             if (user.password == null || !user.password.equals(text(in, "password"))) {
-                throw refuse(10401, "密码错误");
+                throw refuse("密码错误");
             }
         }
-        user.lastLoginTime = now();
         return ok("登录成功", userData(user, newToken(user)));
     }
 
@@ -408,18 +372,15 @@ public class MemoirServer {
         if (token.length != 3 || !token[1].equals(sign(token[2])) || JsonParser.parseString(new String(
                 Base64.getUrlDecoder().decode(token[2]), UTF_8)).getAsJsonObject().get("deadline").getAsLong()
                 < System.currentTimeMillis() / 1000) {
-            throw new Refusal(401, 10401, "bad token");
+            throw new Refusal(401, "bad token");
         }
         Resource r = form.containsKey("key") ? resources.get(new String(form.get("key"), UTF_8)) : null;
         if (r == null || !form.containsKey("file")) {
-            throw new Refusal(400, 10002, "上传的key或文件不对");
+            throw new Refusal(400, "上传的key或文件不对");
         }
         r.bytes = form.get("file");
         measure(r);
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("id", r.id);
-        data.put("key", r.key);
-        return ok("上传成功", data);
+        return ok("上传成功", Collections.singletonMap("id", r.id));
     }
 
     private void serve(HttpExchange exchange, String key, String query) throws IOException {
@@ -430,9 +391,10 @@ public class MemoirServer {
         byte[] bytes = r == null ? null : r.bytes;
         String type = URLConnection.guessContentTypeFromName(key);
         if (bytes != null && r.fileType == 1 && query != null && query.startsWith("vframe")) {
-            // No video decoder here: the frame of a video is a blank picture of its size.
+            // No video decoder here: the frame of a video is a blank picture of its size (else 320x240).
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(frameWidth(r), frameHeight(r), BufferedImage.TYPE_INT_RGB), "jpg", frame);
+            ImageIO.write(new BufferedImage(r.width > 0 ? r.width : 320, r.height > 0 ? r.height : 240,
+                    BufferedImage.TYPE_INT_RGB), "jpg", frame);
             bytes = frame.toByteArray();
             type = "image/jpeg";
         }
@@ -488,44 +450,25 @@ public class MemoirServer {
         m.put("surname", p.surname);
         m.put("name", p.name);
         m.put("appellation", p.appellation);
-        m.put("createUser", p.owner.id);
         m.put("eventNum", eventsOf(p).size());
-        m.put("haveMemoir", p.haveMemoir);
         m.put("fmResource", resource(p.cover));
         m.put("resource", resource(p.avatar));
         return m;
     }
 
     private Map<String, Object> personInfo(Person p) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("personId", p.id);
-        m.put("surname", p.surname);
-        m.put("name", p.name);
-        m.put("appellation", p.appellation);
+        Map<String, Object> m = memoir(p);
         m.put("birthDateType", p.birth.type);
         m.put("birthDecade", p.birth.decade);
-        m.put("birthYear", p.birth.year);
-        m.put("birthMonth", p.birth.month);
         m.put("birthday", p.birth.date);
-        m.put("createUser", p.owner.id);
-        m.put("createdDate", p.createdDate);
-        m.put("isValid", 1);
-        m.put("haveMemoir", p.haveMemoir);
-        m.put("resource", resource(p.avatar));
-        m.put("fmResource", resource(p.cover));
-        m.put("eventSum", eventsOf(p).size());
         return m;
     }
 
     private Map<String, Object> listItem(Event e) {
         Map<String, Object> m = eventFields(e);
-        Resource first = e.media.isEmpty() ? null : e.media.get(0);
-        m.put("createUser", e.person.owner.id);
         m.put("eventType", e.type);
-        if (first != null) {
-            m.put("resourceId", first.id);
-            m.put("resource", resource(first));
-            m.put("resourceUrl", url(first));
+        if (!e.media.isEmpty()) {
+            m.put("resource", resource(e.media.get(0)));
         }
         return m;
     }
@@ -536,11 +479,6 @@ public class MemoirServer {
         for (Resource r : e.media) {
             list.add(resource(r));
         }
-        m.put("surname", e.person.surname);
-        m.put("pname", e.person.name);
-        m.put("personResource", resource(e.person.avatar));
-        m.put("eventTypeId", 1);
-        m.put("createdTime", e.createdTime);
         m.put("list", list);
         return m;
     }
@@ -554,7 +492,6 @@ public class MemoirServer {
         m.put("eventDateType", e.when.type);
         m.put("eventDecade", e.when.decade);
         m.put("eventYear", e.when.year);
-        m.put("eventMonth", e.when.month);
         m.put("eventDate", e.when.date);
         return m;
     }
@@ -562,49 +499,26 @@ public class MemoirServer {
     /** A stored file as the beans read it; no file gives empty addresses (the app's default pictures). */
     private Map<String, Object> resource(Resource r) {
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("url", url(r));
-        m.put("urlToken", url(r));
-        if (r == null) {
-            m.put("urlFrameCapture", "");
-            return m;
-        }
-        m.put("id", r.id);
-        m.put("suffixType", r.suffix);
-        m.put("fileType", r.fileType);
-        m.put("duration", r.duration);
-        m.put("width", r.width);
-        m.put("height", r.height);
-        if (r.fileType != 3) {
-            // 1 video: a frame of it; 2 photo: the photo itself.
-            m.put("urlFrameCapture", r.fileType == 1 ? url(r) + "?vframe/jpg/offset/1" : url(r));
-            m.put("widthFrameCapture", frameWidth(r));
-            m.put("heightFrameCapture", frameHeight(r));
+        String url = r == null ? "" : baseUrl + "files/" + r.key;
+        m.put("urlToken", url);
+        // 1 video: a frame of it; 2 photo: the photo itself; 3 audio: none.
+        m.put("urlFrameCapture", r == null || r.fileType == 2 ? url
+                : r.fileType == 1 ? url + "?vframe/jpg/offset/1" : null);
+        if (r != null) {
+            m.put("id", r.id);
+            m.put("fileType", r.fileType);
+            m.put("duration", r.duration);
+            m.put("width", r.width);
+            m.put("height", r.height);
         }
         return m;
     }
 
-    private String url(Resource r) {
-        return r == null ? "" : baseUrl + "files/" + r.key;
-    }
-
-    private static int frameWidth(Resource r) {
-        return r.width > 0 ? r.width : 320;
-    }
-
-    private static int frameHeight(Resource r) {
-        return r.height > 0 ? r.height : 240;
-    }
-
     private Map<String, Object> userData(User user, String token) {
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("userId", user.id);
-        m.put("username", user.phone != null ? user.phone : "wx" + user.id);
         m.put("phone", user.phone);
-        m.put("isValid", 1);
         m.put("token", token);
         m.put("haveUnionId", user.unionId != null ? "1" : "0");
-        m.put("registerTime", user.registerTime);
-        m.put("lastLoginTime", user.lastLoginTime);
         return m;
     }
 
@@ -612,7 +526,6 @@ public class MemoirServer {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("success", true);
         m.put("msg", msg);
-        m.put("errorCode", 200);
         m.put("data", data);
         return m;
     }
@@ -620,7 +533,7 @@ public class MemoirServer {
     private User user(String auth) {
         User user = tokens.get(token(auth));
         if (user == null) {
-            throw refuse(10401, "登录已失效，请重新登录");
+            throw refuse("登录已失效，请重新登录");
         }
         return user;
     }
@@ -633,7 +546,7 @@ public class MemoirServer {
     private Person person(String id, User owner) {
         Person p = persons.get(id == null ? "" : id);
         if (p == null || owner != null && p.owner != owner) {
-            throw refuse(10004, "人物不存在");
+            throw refuse("人物不存在");
         }
         return p;
     }
@@ -641,7 +554,7 @@ public class MemoirServer {
     private Event event(String id, User owner) {
         Event e = events.get(id == null ? "" : id);
         if (e == null || owner != null && e.person.owner != owner) {
-            throw refuse(10004, "事件不存在");
+            throw refuse("事件不存在");
         }
         return e;
     }
@@ -652,7 +565,7 @@ public class MemoirServer {
                 return r;
             }
         }
-        throw refuse(10004, "资源不存在");
+        throw refuse("资源不存在");
     }
 
     private List<Event> eventsOf(Person p) {
@@ -667,21 +580,11 @@ public class MemoirServer {
     }
 
     private User byPhone(String phone) {
-        for (User user : users) {
-            if (phone.equals(user.phone)) {
-                return user;
-            }
-        }
-        return null;
+        return users.stream().filter(user -> phone.equals(user.phone)).findFirst().orElse(null);
     }
 
     private User byUnionId(String unionId) {
-        for (User user : users) {
-            if (unionId.equals(user.unionId)) {
-                return user;
-            }
-        }
-        return null;
+        return users.stream().filter(user -> unionId.equals(user.unionId)).findFirst().orElse(null);
     }
 
     private User addUser(String phone, String password) {
@@ -689,7 +592,6 @@ public class MemoirServer {
         user.id = nextId();
         user.phone = phone;
         user.password = password;
-        user.registerTime = now();
         users.add(user);
         return user;
     }
@@ -708,7 +610,7 @@ public class MemoirServer {
 
     private void checkSmsCode(String phone, String code) {
         if (code == null || !code.equals(smsCodes.get(phone))) {
-            throw refuse(10002, "验证码错误");
+            throw refuse("验证码错误");
         }
         smsCodes.remove(phone);
     }
@@ -727,10 +629,6 @@ public class MemoirServer {
         return String.valueOf(++lastId);
     }
 
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
-    }
-
     private static String text(JsonObject in, String key) {
         JsonElement e = in.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
@@ -739,7 +637,7 @@ public class MemoirServer {
     private static String required(JsonObject in, String key) {
         String value = text(in, key);
         if (value == null || value.isEmpty()) {
-            throw refuse(10002, "缺少参数：" + key);
+            throw refuse("缺少参数：" + key);
         }
         return value;
     }
@@ -749,8 +647,8 @@ public class MemoirServer {
         return value == null || value.isEmpty() ? fallback : Integer.parseInt(value);
     }
 
-    private static Refusal refuse(int code, String msg) {
-        return new Refusal(200, code, msg);
+    private static Refusal refuse(String msg) {
+        return new Refusal(200, msg);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -795,7 +693,7 @@ public class MemoirServer {
         return -1;
     }
 
-    /** Size of a photo, size and length of an MP4 video, length of an MP3 recording. */
+    /** Size of a photo, size of an MP4 video, length of an MP3 recording. */
     private static void measure(Resource r) {
         try {
             if (r.fileType == 2) {
@@ -832,11 +730,6 @@ public class MemoirServer {
             int box = at + head;
             if (type.equals("moov") || type.equals("trak")) {
                 mp4(b, box, end, r);
-            } else if (type.equals("mvhd")) {
-                boolean v1 = b[box] == 1;
-                long scale = u32(b, box + (v1 ? 20 : 12));
-                long length = v1 ? u32(b, box + 24) << 32 | u32(b, box + 28) : u32(b, box + 16);
-                r.duration = scale == 0 ? 0 : (double) length / scale;
             } else if (type.equals("tkhd") && r.width == 0) {
                 r.width = (int) (u32(b, end - 8) >> 16);
                 r.height = (int) (u32(b, end - 4) >> 16);
@@ -871,8 +764,6 @@ public class MemoirServer {
         String phone;
         String password;
         String unionId;
-        String registerTime;
-        String lastLoginTime;
     }
 
     private static class Person {
@@ -886,7 +777,6 @@ public class MemoirServer {
         When birth = new When(new JsonObject(), "birth", "birthday");
         Resource avatar;
         Resource cover;
-        String createdDate;
     }
 
     private static class Event {
@@ -898,13 +788,11 @@ public class MemoirServer {
         String content;
         When when;
         final List<Resource> media = new ArrayList<>();
-        String createdTime;
     }
 
     private static class Resource {
         String id;
         String key;
-        String suffix;
         int fileType;
         int width;
         int height;
@@ -920,7 +808,6 @@ public class MemoirServer {
         int type;
         int decade;
         int year;
-        int month;
         String date;
 
         When(JsonObject in, String prefix, String dayKey) {
@@ -933,27 +820,24 @@ public class MemoirServer {
             if (date != null) {
                 decade = Integer.parseInt(date.substring(0, 4)) / 10 * 10;
                 year = type >= 2 ? Integer.parseInt(date.substring(0, 4)) : 0;
-                this.month = type >= 3 ? Integer.parseInt(date.substring(5, 7)) : 0;
             }
         }
     }
 
     private static class Refusal extends RuntimeException {
         final int status;
-        final int code;
 
-        Refusal(int status, int code, String msg) {
+        Refusal(int status, String msg) {
             super(msg);
             this.status = status;
-            this.code = code;
         }
 
         Map<String, Object> reply() {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("success", false);
             m.put("msg", getMessage());
-            m.put("errorCode", code);
             if (status != 200) {
+                // Qiniu's SDK reads a refused upload's "error"
                 m.put("error", getMessage());
             }
             return m;

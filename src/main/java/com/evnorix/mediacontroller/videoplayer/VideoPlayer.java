@@ -75,16 +75,6 @@ public class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextu
         addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Without a fixed height the player takes 16:9 of its width.
-        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-            int width = MeasureSpec.getSize(widthMeasureSpec);
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(width * 9 / 16, MeasureSpec.EXACTLY);
-        }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    }
-
     //设置控制器视图
     public void setController(VideoController videoController) {
         controller = videoController;

@@ -33,8 +33,7 @@ public class VideoPlayerManager {
         }
     }
 
-    // Leaves full screen or the tiny window if one is shown, otherwise releases the player; true
-    // when a full screen or tiny window was left (the back key is then used up).
+    // Leaves full screen or the tiny window if one is shown, otherwise releases the player.
     public boolean stopPlayer() {
         boolean shouldDisplayFullScreen = false;
         if (player != null) {

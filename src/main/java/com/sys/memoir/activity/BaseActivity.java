@@ -38,9 +38,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        progressDialog.dismiss();
     }
 
     /**

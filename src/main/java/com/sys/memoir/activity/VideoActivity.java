@@ -21,9 +21,6 @@ public class VideoActivity extends BaseActivity {
 
     private static final int REQUEST_VIDEO_CAPTURE = 1;
 
-    /**
-     * Kept across a recreation while the camera app is in front.
-     */
     private File videoFile;
 
     public static void start(Fragment fragment, int requestCode) {
@@ -33,10 +30,6 @@ public class VideoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            videoFile = (File) savedInstanceState.getSerializable("videoFile");
-            return;
-        }
         videoFile = createVideoFile();
         Intent takeVideo = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         if (videoFile != null && takeVideo.resolveActivity(getPackageManager()) != null) {
@@ -48,12 +41,6 @@ public class VideoActivity extends BaseActivity {
             setResult(RESULT_CANCELED);
             finish();
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable("videoFile", videoFile);
     }
 
     /**

@@ -41,7 +41,7 @@ public class WaveView extends View {
         wavePaint.setAntiAlias(true);
         wavePaint.setStyle(Paint.Style.STROKE);
         wavePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
-        wavePaint.setColor(ContextCompat.getColor(context, R.color.media_wave_color));
+        wavePaint.setColor(ContextCompat.getColor(context, R.color.white));
         wavePath = new Path();
     }
 

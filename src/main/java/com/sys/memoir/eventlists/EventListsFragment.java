@@ -39,9 +39,9 @@ import com.sys.memoir.wxapi.WXEntryActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows one person's events under a header row, reloads or appends pages, deletes on long press

@@ -10,16 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.sys.memoir.AppHost.prefs;
+import static com.sys.memoir.AppHost.toast;
 import static com.sys.memoir.activity.AuthSteps.atLogin;
-import static com.sys.memoir.activity.AuthSteps.click;
 import static com.sys.memoir.activity.AuthSteps.logIn;
-import static com.sys.memoir.activity.AuthSteps.newPhone;
-import static com.sys.memoir.activity.AuthSteps.open;
-import static com.sys.memoir.activity.AuthSteps.prefs;
 import static com.sys.memoir.activity.AuthSteps.sendCode;
 import static com.sys.memoir.activity.AuthSteps.settings;
-import static com.sys.memoir.activity.AuthSteps.toast;
-import static com.sys.memoir.activity.AuthSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +26,7 @@ public class AccountAndSafeActivityTest {
 
     private static AccountAndSafeActivity accountScreen(AppHost host) {
         settings(host);
-        return open(host, R.id.account_safe, AccountAndSafeActivity.class);
+        return host.open(R.id.account_safe, AccountAndSafeActivity.class);
     }
 
     private static boolean on(AccountAndSafeActivity screen, int switchId) {
@@ -43,16 +39,16 @@ public class AccountAndSafeActivityTest {
         AccountAndSafeActivity account = accountScreen(host);
         assertTrue(on(account, R.id.sw_phone_bind));
         assertFalse(on(account, R.id.sw_wei_xin_bind));
-        click(host, R.id.phone_bind);
+        host.click(R.id.phone_bind);
         assertEquals("您已绑定手机号！", toast());
-        open(host, R.id.change_password, AccountBindActivity.class);
+        host.open(R.id.change_password, AccountBindActivity.class);
     }
 
     @Test
     public void aChangedPasswordEndsTheSessionAndTheNewOneLogsIn() {
         AppHost host = AppHost.signedIn();
         accountScreen(host);
-        open(host, R.id.change_password, AccountBindActivity.class);
+        host.open(R.id.change_password, AccountBindActivity.class);
         changePassword(host, "abc", "newpass9", "newpass9");
         assertEquals("密码格式不正确！", toast());
         changePassword(host, AppHost.PASSWORD, "newpass9", "newpass8");
@@ -67,10 +63,10 @@ public class AccountAndSafeActivityTest {
     }
 
     private static void changePassword(AppHost host, String old, String password, String confirm) {
-        type(host, R.id.ole_password, old);
-        type(host, R.id.new_password, password);
-        type(host, R.id.confirm_password, confirm);
-        click(host, R.id.change_password);
+        host.type(R.id.ole_password, old);
+        host.type(R.id.new_password, password);
+        host.type(R.id.confirm_password, confirm);
+        host.click(R.id.change_password);
     }
 
     @Test
@@ -80,27 +76,27 @@ public class AccountAndSafeActivityTest {
         WeChatApp.logIn(host, "wx-phone");
         String token = prefs().getString("accessToken", null);
         assertFalse(on(accountScreen(host), R.id.sw_phone_bind));
-        open(host, R.id.phone_bind, BindingPhoneActivity.class);
-        click(host, R.id.binding_phone);
+        host.open(R.id.phone_bind, BindingPhoneActivity.class);
+        host.click(R.id.binding_phone);
         assertEquals("手机号码格式错误", toast());
-        String phone = newPhone();
-        type(host, R.id.et_phoneNum, phone);
+        String phone = AppHost.newPhone();
+        host.type(R.id.et_phoneNum, phone);
         String code = sendCode(host, R.id.btn_sendIdentifyingCode, phone);
-        type(host, R.id.et_password, "abc12");
-        click(host, R.id.binding_phone);
+        host.type(R.id.et_password, "abc12");
+        host.click(R.id.binding_phone);
         assertEquals("密码必须是6-16位字母或数字！", toast());
-        type(host, R.id.et_password, "bound123");
-        click(host, R.id.binding_phone);
+        host.type(R.id.et_password, "bound123");
+        host.click(R.id.binding_phone);
         assertEquals("验证码不能为空!", toast());
-        type(host, R.id.identifyingCode_et, code);
-        click(host, R.id.binding_phone);
+        host.type(R.id.identifyingCode_et, code);
+        host.click(R.id.binding_phone);
         AccountAndSafeActivity account = host.waitFor(AccountAndSafeActivity.class);
         assertEquals("绑定成功", toast());
         assertTrue(on(account, R.id.sw_phone_bind));
 
         host.back();
         host.back();
-        open(host, R.id.memoirs_footer_item_cardView, CreateMemoirsActivity.class);
+        host.open(R.id.memoirs_footer_item_cardView, CreateMemoirsActivity.class);
         assertEquals(token, host.top().getIntent().getStringExtra("token"));
     }
 }

@@ -1,7 +1,5 @@
 package com.sys.memoir.activity;
 
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -73,8 +70,8 @@ public class AudioActivityTest {
 
         RecyclerView media = editor.findViewById(R.id.recyclerView);
         device.host.waitFor("the audio row", () -> media.getChildCount() == 1 && media.getChildAt(0) instanceof AudioPlayer);
-        editor.findViewById(R.id.audio).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.host.click(R.id.audio);
+        device.host.confirm(editor.getContext().getString(R.string.delete_audio));
         device.host.waitFor("the audio row gone", () -> media.getChildCount() == 0);
     }
 }

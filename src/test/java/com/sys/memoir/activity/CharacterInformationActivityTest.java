@@ -1,18 +1,16 @@
 package com.sys.memoir.activity;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
 import com.sys.memoir.data.bean.PersonInfo;
 import com.sys.memoir.eventlists.EventListsActivity;
+import com.sys.memoir.eventlists.Timeline;
 import com.sys.memoir.main.MainActivity;
 import com.sys.memoir.main.MemoirSteps;
 
@@ -25,28 +23,17 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CharacterInformationActivityTest {
 
-    static String wang() throws Exception {
-        return MemoirSteps.addPerson(new JSONObject().put("surname", "王").put("name", "秀英")
-                .put("birthDateType", 4).put("birthday", "1950-03-07"));
-    }
-
-    /** Types into the name dialog the field opened and taps its "确定". */
-    static void rename(AppHost host, CharacterInformationActivity edit, int field, String text) {
-        edit.findViewById(field).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    /** Types into the name dialog the field opened and taps its "确定" (the negative button). */
+    private static void rename(AppHost host, int field, String text) {
+        host.click(field);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.name)).setText(text);
-        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-            Button button = dialog.getButton(which);
-            if ("确定".contentEquals(button.getText())) {
-                button.performClick();
-            }
-        }
-        host.settle();
+        assertEquals("确定", ((Button) dialog.findViewById(android.R.id.button2)).getText().toString());
+        host.click(android.R.id.button2);
     }
 
     @Test
@@ -54,22 +41,22 @@ public class CharacterInformationActivityTest {
         MediaDevice device = MediaDevice.signedIn();
         device.addImage("photo.jpg", 1);
         AppHost host = device.host;
-        String personId = wang();
-        CharacterInformationActivity edit = MemoirSteps.editScreen(host, "王秀英的回想录");
-        assertFalse(MemoirSteps.item(edit, R.id.complete).isEnabled());
-        edit.findViewById(R.id.avatar_setting).performClick();
-        CreateMemoirsActivityTest.pickPhoto(device);
-        edit.findViewById(R.id.cover_setting).performClick();
-        CreateMemoirsActivityTest.pickPhoto(device);
-        rename(host, edit, R.id.surNameFl, "李");
-        rename(host, edit, R.id.nameFl, "桂兰");
-        MemoirSteps.pickBirthday(host, edit, "1949年", "01月", "选择日");
-        assertEquals("1949年01月", ((TextView) edit.findViewById(R.id.hero_birthday)).getText().toString());
-        MemoirSteps.tap(host, edit, R.id.complete);
+        String personId = new Timeline(host).personId;
+        MemoirSteps.editScreen(host, "王秀英的回想录");
+        assertFalse(host.item(R.id.complete).isEnabled());
+        host.click(R.id.avatar_setting);
+        device.pickPhoto();
+        host.click(R.id.cover_setting);
+        device.pickPhoto();
+        rename(host, R.id.surNameFl, "李");
+        rename(host, R.id.nameFl, "桂兰");
+        MemoirSteps.pickBirthday(host, "1949年", "01月", "选择日");
+        assertEquals("1949年01月", host.text(R.id.hero_birthday));
+        host.tap(R.id.complete);
 
         EventListsActivity timeline = host.waitFor(EventListsActivity.class);
-        host.waitFor("the new name on the timeline", () -> "李桂兰的回想录".contentEquals(
-                ((TextView) timeline.findViewById(R.id.my_toolbar_title)).getText()));
+        host.waitFor("the new name on the timeline", () -> host.top() == timeline
+                && "李桂兰的回想录".equals(host.text(R.id.my_toolbar_title)));
         assertEquals("194901", host.server.lastRequest("memoir/updatePersonInfo").get("birthMonth").getAsString());
         PersonInfo.DataBean person = MemoirSteps.stored(personId);
         assertEquals("1949-01-01", person.birthday);
@@ -86,13 +73,11 @@ public class CharacterInformationActivityTest {
     @Test
     public void aPersonDeletedOnItsEditScreenLeavesTheList() throws Exception {
         AppHost host = AppHost.signedIn();
-        wang();
+        new Timeline(host);
         MemoirSteps.addPerson(new JSONObject().put("surname", "钱").put("name", "三强"));
         CharacterInformationActivity edit = MemoirSteps.editScreen(host, "王秀英的回想录");
-        edit.findViewById(R.id.delete_character).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(host.screen(), host.screen().contains(edit.getString(R.string.delete_message)));
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.click(R.id.delete_character);
+        host.confirm(edit.getString(R.string.delete_message));
 
         host.waitFor("the list", () -> host.top() instanceof MainActivity && MemoirSteps.card(host.top(), "钱三强的回想录") != null);
         assertNull(MemoirSteps.card(host.top(), "王秀英的回想录"));

@@ -3,15 +3,14 @@ package com.sys.memoir.activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
 import com.sys.memoir.createvent.CreateEventActivity;
 import com.sys.memoir.data.bean.MediaUpdateInfo;
-import com.sys.memoir.eventlists.Timeline;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,24 +48,24 @@ public class ChoosePhotosActivityTest {
         File older = device.addImage("a.jpg", 1);
         File newer = device.addImage("b.jpg", 2);
         View editor = device.editor();
-        editor.findViewById(R.id.gallery).performClick();
+        device.host.click(R.id.gallery);
         ChoosePhotosActivity picker = device.grid(ChoosePhotosActivity.class, 2);
-        assertFalse(Timeline.menu(picker).findItem(R.id.complete).isEnabled());
+        assertFalse(device.host.item(R.id.complete).isEnabled());
         MediaDevice.cell(picker, 0).performClick();
         MediaDevice.cell(picker, 1).performClick();
-        assertTrue(Timeline.menu(picker).findItem(R.id.complete).isEnabled());
-        Timeline.tap(device.host, picker, R.id.complete);
+        assertTrue(device.host.item(R.id.complete).isEnabled());
+        device.host.tap(R.id.complete);
         device.host.top(CreateEventActivity.class);
         List<String> chosen = paths(picker);
         assertTrue(chosen.contains(newer.getPath()) && chosen.contains(older.getPath()) && chosen.size() == 2);
         RecyclerView media = editor.findViewById(R.id.recyclerView);
         device.host.waitFor("the photos in the editor", () -> media.getChildCount() == 2);
 
-        editor.findViewById(R.id.gallery).performClick();
+        device.host.click(R.id.gallery);
         ChoosePhotosActivity again = device.grid(ChoosePhotosActivity.class, 2);
         assertTrue("the editor's photos come checked", MediaDevice.cell(again, 0).isChecked() && MediaDevice.cell(again, 1).isChecked());
         MediaDevice.cell(again, 1).performClick();
-        Timeline.tap(device.host, again, R.id.complete);
+        device.host.tap(R.id.complete);
         device.crop();
         device.host.top(CreateEventActivity.class);
         List<String> cropped = paths(again);
@@ -81,14 +80,15 @@ public class ChoosePhotosActivityTest {
         for (int i = 0; i < 10; i++) {
             device.addImage(i + ".jpg", i);
         }
-        device.editor().findViewById(R.id.gallery).performClick();
+        device.editor();
+        device.host.click(R.id.gallery);
         ChoosePhotosActivity picker = device.grid(ChoosePhotosActivity.class, 10);
         for (int i = 0; i < 10; i++) {
             MediaDevice.cell(picker, i).performClick();
         }
-        assertEquals("你最多只能选择9张相片", ShadowToast.getTextOfLatestToast());
+        assertEquals("你最多只能选择9张相片", AppHost.toast());
         assertFalse(MediaDevice.cell(picker, 9).isChecked());
-        Timeline.tap(device.host, picker, R.id.complete);
+        device.host.tap(R.id.complete);
         assertEquals(9, paths(picker).size());
     }
 
@@ -97,12 +97,12 @@ public class ChoosePhotosActivityTest {
         MediaDevice device = MediaDevice.signedIn();
         device.addImage("a.jpg", 1);
         device.addImage("b.jpg", 2);
-        device.timeline().findViewById(R.id.avatar).performClick();
-        CharacterInformationActivity person = device.host.waitFor(CharacterInformationActivity.class);
+        device.timeline();
+        device.host.open(R.id.avatar, CharacterInformationActivity.class);
 
-        person.findViewById(R.id.avatar_setting).performClick();
+        device.host.click(R.id.avatar_setting);
         ChoosePhotosActivity avatar = device.grid(ChoosePhotosActivity.class, 3);
-        avatar.findViewById(R.id.take_photo_item).performClick();
+        device.host.click(R.id.take_photo_item);
         device.shoot(MediaDevice.picture(640, 480));
         device.crop();
         device.host.top(CharacterInformationActivity.class);
@@ -110,13 +110,13 @@ public class ChoosePhotosActivityTest {
         assertTrue(taken, taken.contains("/CropPictures/"));
         assertEquals(1f, ratio(taken), 0.01f);
 
-        person.findViewById(R.id.cover_setting).performClick();
+        device.host.click(R.id.cover_setting);
         ChoosePhotosActivity cover = device.grid(ChoosePhotosActivity.class, 4); // the camera's picture joined the gallery
         MediaDevice.cell(cover, 1).performClick();
         MediaDevice.cell(cover, 2).performClick();
         device.host.settle();
         assertFalse("one photo at a time", MediaDevice.cell(cover, 1).isChecked());
-        Timeline.tap(device.host, cover, R.id.complete);
+        device.host.tap(R.id.complete);
         device.crop();
         device.host.top(CharacterInformationActivity.class);
         assertEquals(2.5f, ratio(shadowOf(cover).getResultIntent().getStringExtra("photoUriTag")), 0.02f);

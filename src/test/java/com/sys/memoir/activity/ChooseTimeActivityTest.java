@@ -24,11 +24,10 @@ public class ChooseTimeActivityTest {
         String[][] cases = {{"1", "1960", "eventDecade", "1960"}, {"2", "1968", "eventYear", "1968"},
                 {"3", "1968", "05", "eventMonth", "196805"}};
         for (String[] c : cases) {
-            timeline.findViewById(R.id.fab).performClick();
-            t.host.settle();
+            t.host.click(R.id.fab);
             Timeline.write(t.host, "事" + c[0], "经过");
             Timeline.chooseDate(t.host, Integer.parseInt(c[0]), Arrays.copyOfRange(c, 1, c.length - 2));
-            Timeline.tap(t.host, t.host.top(ChooseTimeActivity.class), R.id.complete);
+            t.host.tap(R.id.complete);
             t.host.waitFor("the timeline", () -> t.host.top() == timeline && Timeline.row(timeline, "事" + c[0]) != null);
             assertEquals("{\"personId\":\"" + t.personId + "\",\"eventDateType\":" + c[0] + ",\"" + c[c.length - 2]
                     + "\":\"" + c[c.length - 1] + "\",\"eventTitle\":\"事" + c[0] + "\",\"eventContent\":\"经过\"}",

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.sys.memoir.activity.AuthSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,7 @@ public class GuideActivityTest {
             host.settle();
             assertDots(guide, page);
         }
-        open(host, R.id.guide_enter_btn, LoginActivity.class);
+        host.open(R.id.guide_enter_btn, LoginActivity.class);
     }
 
     private static void assertDots(GuideActivity guide, int page) {

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.sys.memoir.activity.AuthSteps.atLogin;
-import static com.sys.memoir.activity.AuthSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +30,7 @@ public class LoginActivityTest {
         host.top(UserAgreementActivity.class);
         host.back();
 
-        open(host, R.id.phone_registerLogin, RegisterAndLoginActivity.class);
+        host.open(R.id.phone_registerLogin, RegisterAndLoginActivity.class);
         host.back();
         assertTrue("the login screen closed behind the phone screen", host.top() == null);
     }

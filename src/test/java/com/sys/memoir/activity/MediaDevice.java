@@ -91,7 +91,7 @@ public class MediaDevice {
         return new MediaDevice(AppHost.signedIn());
     }
 
-    public static Application app() {
+    private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -102,7 +102,8 @@ public class MediaDevice {
 
     /** The timeline's FAB: the event editor, answered by its fragment's view. */
     public View editor() throws Exception {
-        timeline().findViewById(R.id.fab).performClick();
+        timeline();
+        host.click(R.id.fab);
         return host.waitFor(CreateEventActivity.class).getSupportFragmentManager().getFragments().get(0).getView();
     }
 
@@ -120,21 +121,42 @@ public class MediaDevice {
     }
 
     /** Picks all the photos (two or more) of the gallery in the editor's picker. */
-    public void addPhotos(View editor, int count) {
-        editor.findViewById(R.id.gallery).performClick();
+    public void addPhotos(int count) {
+        host.click(R.id.gallery);
         ChoosePhotosActivity picker = grid(ChoosePhotosActivity.class, count);
         for (int i = 0; i < count; i++) {
             cell(picker, i).performClick();
         }
-        Timeline.tap(host, picker, R.id.complete);
+        host.tap(R.id.complete);
+        host.top(CreateEventActivity.class);
+    }
+
+    /** Picks the first photo of the media store in the picker the tap opened (a cover, an avatar), and crops it. */
+    public void pickPhoto() {
+        cell(grid(ChoosePhotosActivity.class, 2), 1).performClick();
+        host.tap(R.id.complete);
+        crop();
+    }
+
+    /** In the editor: the item of the shoot popup, "take photo" or "recording". */
+    private void shootPopup(int item) {
+        host.top(CreateEventActivity.class);
+        host.click(R.id.shoot);
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        host.waitFor("the camera", () -> !host.outside.isEmpty());
+    }
+
+    /** Takes a photo through the editor's shoot popup, the camera app (640x480) and uCrop. */
+    public void takePhoto() {
+        shootPopup(R.id.take_photo);
+        shoot(picture(640, 480));
+        crop();
         host.top(CreateEventActivity.class);
     }
 
     /** Records a video through the editor's shoot popup and the camera app. */
-    public void recordVideo(View editor, byte[] video) {
-        editor.findViewById(R.id.shoot).performClick();
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.recording).performClick();
-        host.waitFor("the camera", () -> !host.outside.isEmpty());
+    public void recordVideo(byte[] video) {
+        shootPopup(R.id.recording);
         shoot(video);
         host.top(CreateEventActivity.class);
     }
@@ -148,8 +170,7 @@ public class MediaDevice {
     /** Starts the screen by its intent and taps its cancel view: the screen closes without a result. */
     public void cancels(Class<? extends Activity> type, Intent intent, int cancel) {
         Activity screen = start(type, intent);
-        screen.findViewById(cancel).performClick();
-        host.settle();
+        host.click(cancel);
         assertTrue(screen.isDestroyed() && shadowOf(screen).getResultCode() == Activity.RESULT_CANCELED);
     }
 
@@ -175,6 +196,18 @@ public class MediaDevice {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** A little over this many seconds of silent MP3 frames: MPEG-1 Layer III, 32 kbit/s, 44.1 kHz, mono. */
+    public static byte[] mp3(int seconds) {
+        byte[] mp3 = new byte[104 * 39 * seconds];
+        for (int at = 0; at < mp3.length; at += 104) {
+            mp3[at] = (byte) 0xff;
+            mp3[at + 1] = (byte) 0xfb;
+            mp3[at + 2] = 0x10;
+            mp3[at + 3] = (byte) 0xc4;
+        }
+        return mp3;
     }
 
     /** An MP4 of the given length in seconds, 320x240: its boxes (ftyp, moov: mvhd, trak: tkhd), no pictures. */

@@ -10,12 +10,10 @@ import android.widget.VideoView;
 
 import com.sys.memoir.R;
 import com.sys.memoir.createvent.CreateEventActivity;
-import com.sys.memoir.eventlists.Timeline;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +29,8 @@ public class PhotosBrowseActivityTest {
         device.addImage("a.jpg", 1);
         device.addImage("b.jpg", 2);
         View editor = device.editor();
-        device.addPhotos(editor, 2);
-        device.recordVideo(editor, MediaDevice.video(4));
+        device.addPhotos(2);
+        device.recordVideo(MediaDevice.video(4));
         RecyclerView media = editor.findViewById(R.id.recyclerView);
         device.host.waitFor("three items", () -> media.getChildCount() == 3);
         media.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photo_video).performClick();
@@ -60,7 +58,7 @@ public class PhotosBrowseActivityTest {
         assertFalse(player.isPlaying());
         assertEquals(View.VISIBLE, page.findViewById(R.id.video_placeholder).getVisibility());
 
-        Timeline.tap(device.host, browser, R.id.delete);
+        device.host.tap(R.id.delete);
         device.host.back();
         device.host.top(CreateEventActivity.class);
         device.host.waitFor("the two photos left", () -> media.getChildCount() == 2);

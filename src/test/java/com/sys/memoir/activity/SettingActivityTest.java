@@ -1,8 +1,6 @@
 package com.sys.memoir.activity;
 
-import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.text.format.Formatter;
 
 import com.sys.memoir.AppHost;
@@ -14,20 +12,14 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import static com.sys.memoir.activity.AuthSteps.click;
-import static com.sys.memoir.activity.AuthSteps.open;
-import static com.sys.memoir.activity.AuthSteps.prefs;
+import static com.sys.memoir.AppHost.prefs;
+import static com.sys.memoir.AppHost.toast;
 import static com.sys.memoir.activity.AuthSteps.settings;
-import static com.sys.memoir.activity.AuthSteps.text;
-import static com.sys.memoir.activity.AuthSteps.toast;
-import static com.sys.memoir.activity.AuthSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,11 +28,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-    private static void confirm(AppHost host) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-    }
-
     @Test
     public void theCacheSizeShowsAndClearingEmptiesGlidesDiskCache() throws Exception {
         AppHost host = AppHost.signedIn();
@@ -48,9 +35,10 @@ public class SettingActivityTest {
         cache.mkdirs();
         Files.write(new File(cache, "cover.0").toPath(), new byte[3000]);
         SettingActivity setting = settings(host);
-        host.waitFor("the cache size", () -> Formatter.formatFileSize(setting, sizeOf(cache)).equals(text(host, R.id.cacheSize)));
-        click(host, R.id.clear_cache);
-        host.waitFor("the cache cleared", () -> Formatter.formatFileSize(setting, 0).equals(text(host, R.id.cacheSize)));
+        host.waitFor("the cache size",
+                () -> Formatter.formatFileSize(setting, sizeOf(cache)).equals(host.text(R.id.cacheSize)));
+        host.click(R.id.clear_cache);
+        host.waitFor("the cache cleared", () -> Formatter.formatFileSize(setting, 0).equals(host.text(R.id.cacheSize)));
         assertFalse(new File(cache, "cover.0").exists());
     }
 
@@ -67,8 +55,8 @@ public class SettingActivityTest {
     public void logoutClearsTheTokenAndLeavesOnlyTheLoginScreen() {
         AppHost host = AppHost.signedIn();
         settings(host);
-        click(host, R.id.exit);
-        confirm(host);
+        host.click(R.id.exit);
+        host.confirm(host.top().getString(R.string.exit_message));
         host.top(LoginActivity.class);
         assertEquals("", prefs().getString("accessToken", null));
         host.back();
@@ -79,51 +67,51 @@ public class SettingActivityTest {
     public void theRowsOpenTheAgreementAboutAndTheGuide() {
         AppHost host = AppHost.signedIn();
         settings(host);
-        open(host, R.id.user_agreement, UserAgreementActivity.class);
+        host.open(R.id.user_agreement, UserAgreementActivity.class);
         host.back();
-        open(host, R.id.about_us, AboutUsActivity.class);
+        host.open(R.id.about_us, AboutUsActivity.class);
         host.back();
-        ViewPager pages = open(host, R.id.guidance, UserGuidanceActivity.class).findViewById(R.id.guidance_viewpager);
+        ViewPager pages = host.open(R.id.guidance, UserGuidanceActivity.class).findViewById(R.id.guidance_viewpager);
         assertEquals(3, pages.getAdapter().getCount());
         pages.setCurrentItem(2);
         host.settle();
-        open(host, R.id.guide_enter_btn, SettingActivity.class);
+        host.open(R.id.guide_enter_btn, SettingActivity.class);
     }
 
     @Test
     public void aboutShowsTheVersionRecommendsThroughWeChatAndAdviceOpensFeedback() throws Exception {
         AppHost host = AppHost.signedIn();
         settings(host);
-        AboutUsActivity about = open(host, R.id.about_us, AboutUsActivity.class);
-        assertEquals("版本:1.0", text(host, R.id.version_code));
-        click(host, R.id.recommend_friends);
+        AboutUsActivity about = host.open(R.id.about_us, AboutUsActivity.class);
+        assertEquals("版本:1.0", host.text(R.id.version_code));
+        host.click(R.id.recommend_friends);
         assertEquals("您还未安装微信客户端！", toast());
         WeChatApp.install();
-        click(host, R.id.recommend_friends);
+        host.click(R.id.recommend_friends);
         SendMessageToWX.Req share = new SendMessageToWX.Req(WeChatApp.takeRequest(host));
         assertEquals("https://www.share.example/", ((WXWebpageObject) share.message.mediaObject).webpageUrl);
         assertFalse(about.progressDialog.isShowing());
-        open(host, R.id.advice_to_us, GiveUsOpinionActivity.class);
+        host.open(R.id.advice_to_us, GiveUsOpinionActivity.class);
     }
 
     @Test
     public void feedbackReachesTheServerAndItsRefusalShows() {
         AppHost host = AppHost.signedIn();
         settings(host);
-        open(host, R.id.about_us, AboutUsActivity.class);
-        open(host, R.id.advice_to_us, GiveUsOpinionActivity.class);
-        type(host, R.id.opinion_et, "字再大一点");
-        click(host, R.id.submit_suggestion_btn);
+        host.open(R.id.about_us, AboutUsActivity.class);
+        host.open(R.id.advice_to_us, GiveUsOpinionActivity.class);
+        host.type(R.id.opinion_et, "字再大一点");
+        host.click(R.id.submit_suggestion_btn);
         host.waitFor("the success dialog", () -> host.screen().contains("反馈成功!"));
         List<String> received = host.server.suggestions();
         assertTrue(received.get(received.size() - 1).endsWith(": 字再大一点"));
-        confirm(host);
+        host.confirm("反馈成功!");
         host.top(AboutUsActivity.class);
 
         prefs().edit().putString("accessToken", "expired").commit();
-        open(host, R.id.advice_to_us, GiveUsOpinionActivity.class);
-        type(host, R.id.opinion_et, "再试一次");
-        click(host, R.id.submit_suggestion_btn);
+        host.open(R.id.advice_to_us, GiveUsOpinionActivity.class);
+        host.type(R.id.opinion_et, "再试一次");
+        host.click(R.id.submit_suggestion_btn);
         host.waitFor("the server's refusal", () -> "登录已失效，请重新登录".equals(toast()));
     }
 }

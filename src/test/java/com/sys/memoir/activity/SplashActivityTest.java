@@ -24,12 +24,12 @@ public class SplashActivityTest {
     @Test
     public void aStoredTokenTheServerKnowsOpensTheMemoirList() {
         AppHost host = AppHost.signedIn();
-        assertEquals(host.phone, host.top().getSharedPreferences("sysMemoirs", 0).getString("phone", null));
+        assertEquals(host.phone, AppHost.prefs().getString("phone", null));
     }
 
     @Test
     public void aStoredTokenTheServerDoesNotKnowLeadsToLogin() {
-        AuthSteps.prefs().edit().putBoolean("isFirstStart", false).putString("accessToken", "unknown").commit();
+        AppHost.prefs().edit().putBoolean("isFirstStart", false).putString("accessToken", "unknown").commit();
         AppHost host = AppHost.launch();
         host.idleFor(2000);
         host.waitFor(LoginActivity.class);

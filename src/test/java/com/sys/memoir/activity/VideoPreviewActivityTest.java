@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.sys.memoir.R;
 import com.sys.memoir.createvent.CreateEventActivity;
 import com.sys.memoir.data.bean.MediaUpdateInfo;
-import com.sys.memoir.eventlists.Timeline;
 import com.sys.memoir.util.CommonUtils;
 
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class VideoPreviewActivityTest {
             device.media.add("video", videos[i], "video/mp4", i);
         }
         View editor = device.editor();
-        editor.findViewById(R.id.video).performClick();
+        device.host.click(R.id.video);
         VideoPreviewActivity chooser = device.grid(VideoPreviewActivity.class, 2);
         View newest = ((View) MediaDevice.cell(chooser, 0).getParent());
         assertEquals(CommonUtils.formatTime(6000), ((TextView) newest.findViewById(R.id.video_duration)).getText().toString());
@@ -44,7 +43,7 @@ public class VideoPreviewActivityTest {
         MediaDevice.cell(chooser, 0).performClick();
         device.host.settle();
         assertFalse("one video at a time", MediaDevice.cell(chooser, 1).isChecked());
-        Timeline.tap(device.host, chooser, R.id.complete);
+        device.host.tap(R.id.complete);
         device.host.top(CreateEventActivity.class);
         List<MediaUpdateInfo> chosen = shadowOf(chooser).getResultIntent().getParcelableArrayListExtra("name_video_path");
         assertEquals(1, chosen.size());

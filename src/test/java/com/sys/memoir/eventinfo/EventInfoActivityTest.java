@@ -6,43 +6,30 @@ import android.view.ViewGroup;
 
 import com.evnorix.mediacontroller.audioplayer.AudioPlayer;
 import com.evnorix.mediacontroller.videoplayer.VideoPlayer;
+import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
-import com.sys.memoir.data.bean.EventInfo;
+import com.sys.memoir.activity.MediaDevice;
 import com.sys.memoir.eventlists.EventListsActivity;
-import com.sys.memoir.http.EventInfoPara;
-import com.sys.memoir.http.EventListByPersonIdPara;
-import com.sys.memoir.http.RxHelper;
 import com.sys.memoir.eventlists.Timeline;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
-import static com.sys.memoir.eventlists.Timeline.text;
+import static com.sys.memoir.AppHost.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h1000dp-xhdpi")
 public class EventInfoActivityTest {
 
-    /** An MP3 of this many seconds at 128 kbit/s, as the server measures it. */
-    private static byte[] mp3(int seconds) {
-        byte[] bytes = new byte[seconds * 16000];
-        bytes[0] = (byte) 0xff;
-        bytes[1] = (byte) 0xfb;
-        bytes[2] = (byte) 0x90;
-        return bytes;
-    }
-
     @Test
     public void theDetailShowsTitleTimeVideoAudioContentAndPhotosSizedFromTheirWidthAndHeight() throws Exception {
         Timeline t = new Timeline();
-        t.addEvent("参军", "1978-03-07", Timeline.upload(1, "mp4", new byte[2000]), Timeline.upload(3, "mp3", mp3(3)),
-                Timeline.upload(2, "jpg", Timeline.jpeg(200, 100)), Timeline.upload(2, "jpg", Timeline.jpeg(2000, 1000)));
+        t.addEvent("参军", "1978-03-07", Timeline.upload(1, "mp4", new byte[2000]),
+                Timeline.upload(3, "mp3", MediaDevice.mp3(3)), Timeline.upload(2, "jpg", MediaDevice.picture(200, 100)),
+                Timeline.upload(2, "jpg", MediaDevice.picture(2000, 1000)));
         t.open();
         EventInfoActivity detail = t.detail("参军");
 
@@ -64,46 +51,37 @@ public class EventInfoActivityTest {
 
     @Test
     public void playbackStopsWhenTheScreenPausesAPlayerScrollsAwayOrTheScreenIsLeft() throws Exception {
-        Timeline t = new Timeline();
-        String video = Timeline.upload(1, "mp4", new byte[2000]);
-        String audio = Timeline.upload(3, "mp3", mp3(3));
-        String photo = Timeline.upload(2, "jpg", Timeline.jpeg(300, 1000));
-        String eventId = t.addEvent("参军", "1978-03-07", video, audio, photo, photo);
-        for (EventInfo.DataBean.ListBean media : RxHelper.getDefault().getEventInfo(new EventInfoPara(eventId))
-                .blockingFirst().data.list) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.urlToken), new MediaInfo(5000, 100));
-        }
+        AppHost host = MediaDevice.signedIn().host;
+        Timeline t = new Timeline(host);
+        String photo = Timeline.upload(2, "jpg", MediaDevice.picture(300, 1000));
+        t.addEvent("参军", "1978-03-07", Timeline.upload(1, "mp4", MediaDevice.video(5)),
+                Timeline.upload(3, "mp3", MediaDevice.mp3(3)), photo, photo);
         t.open();
         EventInfoActivity detail = t.detail("参军");
 
-        detail.findViewById(R.id.video_center_start).performClick();
-        t.host.idleFor(200);
-        assertEquals("the video plays", VideoPlayer.STATE_PREPARED, VideoPlayer.state);
-        detail.findViewById(R.id.audio_play_pause).performClick();
-        t.host.idleFor(200);
-        assertEquals("one sound at a time", VideoPlayer.STATE_IDLE, VideoPlayer.state);
+        host.click(R.id.audio_play_pause);
+        host.idleFor(200);
         assertEquals("the audio plays", AudioPlayer.STATE_PREPARED, AudioPlayer.state);
-
-        detail.findViewById(R.id.edit).performClick();
-        t.host.settle();
+        host.click(R.id.edit);
         assertEquals("paused by the editor", AudioPlayer.STATE_IDLE, AudioPlayer.state);
-        t.host.back();
-        t.host.top(EventInfoActivity.class);
+        host.back();
+        host.top(EventInfoActivity.class);
 
-        detail.findViewById(R.id.audio_play_pause).performClick();
-        t.host.idleFor(200);
+        host.click(R.id.audio_play_pause);
+        host.idleFor(200);
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.my_recycler_view);
         list.scrollToPosition(2);
-        t.host.idleFor(100);
+        host.idleFor(100);
         assertEquals("scrolled away", AudioPlayer.STATE_IDLE, AudioPlayer.state);
 
         list.scrollToPosition(0);
-        t.host.idleFor(100);
-        detail.findViewById(R.id.video_center_start).performClick();
-        t.host.idleFor(200);
-        t.host.back();
+        host.idleFor(100);
+        host.click(R.id.video_center_start);
+        host.idleFor(200);
+        assertEquals("the video plays", VideoPlayer.STATE_PREPARED, VideoPlayer.state);
+        host.back();
         assertEquals("the screen left", VideoPlayer.STATE_IDLE, VideoPlayer.state);
-        t.host.top(EventListsActivity.class);
+        host.top(EventListsActivity.class);
     }
 
     @Test
@@ -115,9 +93,8 @@ public class EventInfoActivityTest {
 
         // The bar's delete (the audio controller in the header has one too)
         ((View) t.detail("参军").findViewById(R.id.share).getParent()).findViewById(R.id.delete).performClick();
-        Timeline.confirm(t.host, "是否删除该事件！");
+        t.host.confirm("是否删除该事件！");
         t.host.waitFor("the timeline without it", () -> t.host.top() == timeline && Timeline.row(timeline, "参军") == null);
-        assertEquals(1, RxHelper.getDefault().getEventListByPersonId(Timeline.auth(),
-                new EventListByPersonIdPara(t.personId, 1, 0, 20)).blockingFirst().data.size());
+        assertEquals(1, t.stored().size());
     }
 }

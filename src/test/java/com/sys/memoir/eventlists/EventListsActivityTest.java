@@ -1,15 +1,12 @@
 package com.sys.memoir.eventlists;
 
-import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
-import com.sys.memoir.activity.ChooseTimeActivity;
+import com.sys.memoir.activity.MediaDevice;
 import com.sys.memoir.createvent.CreateEventActivity;
-import com.sys.memoir.eventinfo.EventInfoActivity;
-import com.sys.memoir.http.EventListByPersonIdPara;
-import com.sys.memoir.http.RxHelper;
 import com.sys.memoir.main.MainActivity;
 
 import org.junit.Test;
@@ -17,9 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import static com.sys.memoir.eventlists.Timeline.text;
+import static com.sys.memoir.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,12 +29,12 @@ public class EventListsActivityTest {
     public void theTimelineShowsThePersonAndOneRowPerEventByType() throws Exception {
         Timeline t = new Timeline();
         t.addEvent("参军", "1970-05-01");
-        t.host.server.addPlatformEvent(t.personId, 2, "文革开始", "1966-05-16", Timeline.jpeg(40, 30));
+        t.host.server.addPlatformEvent(t.personId, 2, "文革开始", "1966-05-16", MediaDevice.picture(40, 30));
         t.host.server.addPlatformEvent(t.personId, 2, "没有图的历史", "1967-01-01", null);
         t.host.server.addPlatformEvent(t.personId, 3, "您还记得第一次上学吗？", null, null);
         EventListsActivity timeline = t.open();
 
-        assertEquals("王秀英的回想录", text(timeline.getWindow().getDecorView(), R.id.my_toolbar_title));
+        assertEquals("王秀英的回想录", t.host.text(R.id.my_toolbar_title));
         View header = Timeline.rows(timeline).get(0);
         assertEquals("王秀英", text(header, R.id.nickName));
         View own = Timeline.row(timeline, "参军");
@@ -51,7 +47,7 @@ public class EventListsActivityTest {
         assertNull("a historical event without a picture is left out", Timeline.row(timeline, "没有图的历史"));
         assertNotNull(Timeline.row(timeline, "您还记得第一次上学吗？").findViewById(R.id.question_memoirs_item));
         assertEquals(4, Timeline.rows(timeline).size());
-        assertEquals("1950-03-07", timeline.getSharedPreferences("sysMemoirs", 0).getString("birthday", null));
+        assertEquals("1950-03-07", AppHost.prefs().getString("birthday", null));
     }
 
     @Test
@@ -98,11 +94,11 @@ public class EventListsActivityTest {
         list.scrollToPosition(21);
         t.host.idleFor(100);
         assertNotNull("the page is appended", Timeline.row(timeline, "第19件事"));
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(AppHost.toast());
 
         pullUp(t, list);
         t.host.waitFor("the empty page's message",
-                () -> timeline.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()));
+                () -> timeline.getString(R.string.no_data).equals(AppHost.toast()));
         assertEquals(22, list.getAdapter().getItemCount());
     }
 
@@ -114,11 +110,10 @@ public class EventListsActivityTest {
         EventListsActivity timeline = t.open();
 
         Timeline.row(timeline, "参军").findViewById(R.id.character_memoirs_item).performLongClick();
-        Timeline.confirm(t.host, "是否删除该事件！");
+        t.host.confirm("是否删除该事件！");
         t.host.waitFor("the row to go", () -> Timeline.row(timeline, "参军") == null);
         assertNotNull(Timeline.row(timeline, "结婚"));
-        assertEquals(1, RxHelper.getDefault().getEventListByPersonId(Timeline.auth(),
-                new EventListByPersonIdPara(t.personId, 1, 0, 20)).blockingFirst().data.size());
+        assertEquals(1, t.stored().size());
 
         t.host.back();
         MainActivity main = t.host.top(MainActivity.class);
@@ -133,10 +128,11 @@ public class EventListsActivityTest {
 
         Timeline.row(timeline, "第一次上学").findViewById(R.id.question_memoirs_item).performClick();
         t.host.settle();
-        assertEquals("第一次上学", text(t.host.top(CreateEventActivity.class).getWindow().getDecorView(), R.id.title));
+        t.host.top(CreateEventActivity.class);
+        assertEquals("第一次上学", t.host.text(R.id.title));
         Timeline.write(t.host, "第一次上学", "背着布书包");
         Timeline.chooseDate(t.host, 2, "1957");
-        Timeline.tap(t.host, t.host.top(ChooseTimeActivity.class), R.id.complete);
+        t.host.tap(R.id.complete);
 
         t.host.waitFor("the answered question", () -> t.host.top() == timeline
                 && Timeline.row(timeline, "背着布书包") != null);
@@ -149,24 +145,18 @@ public class EventListsActivityTest {
     public void sharingTheTimelineOrAnEventReachesTheWeChatSdkWhichFindsNoWeChat() throws Exception {
         Timeline t = new Timeline();
         t.addEvent("参军", "1970-05-01");
-        EventListsActivity timeline = t.open();
-
-        Timeline.tap(t.host, timeline, R.id.share);
+        t.open();
+        t.host.tap(R.id.share);
         share(t, R.id.circle_of_friends);
-        Timeline.row(timeline, "参军").findViewById(R.id.character_memoirs_item).performClick();
-        EventInfoActivity detail = t.host.top(EventInfoActivity.class);
-        t.host.waitFor("the event", () -> !detail.progressDialog.isShowing());
-        detail.findViewById(R.id.share).performClick();
+        t.detail("参军");
+        t.host.click(R.id.share);
         share(t, R.id.wexin_friends);
     }
 
     private static void share(Timeline t, int target) {
-        t.host.settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(target).performClick();
-        t.host.settle();
-        assertEquals("您还未安装微信客户端！", ShadowToast.getTextOfLatestToast());
-        assertTrue("the share dialog stays", dialog.isShowing());
+        t.host.click(target);
+        assertEquals("您还未安装微信客户端！", AppHost.toast());
+        assertTrue("the share dialog stays", ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void pullUp(Timeline t, RecyclerView list) {

@@ -1,19 +1,11 @@
 package com.sys.memoir.eventlists;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
@@ -21,33 +13,26 @@ import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
 import com.sys.memoir.activity.ChooseTimeActivity;
 import com.sys.memoir.createvent.CreateEventActivity;
+import com.sys.memoir.data.bean.PersonEventList;
 import com.sys.memoir.data.bean.QNToken;
 import com.sys.memoir.eventinfo.EventInfoActivity;
+import com.sys.memoir.http.EventListByPersonIdPara;
 import com.sys.memoir.http.GetQnTokenPara;
 import com.sys.memoir.http.RxHelper;
 import com.sys.memoir.main.MainActivity;
+import com.sys.memoir.main.MemoirSteps;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Puts a person on the server as the user (through the server's own routes) and opens its timeline. */
 public class Timeline {
@@ -62,14 +47,12 @@ public class Timeline {
 
     public Timeline(AppHost host) throws Exception {
         this.host = host;
-        personId = RxHelper.getDefault().addPersonInfo(auth(), json(new JSONObject().put("surname", "王")
-                .put("name", "秀英").put("haveMemoir", 1).put("birthDateType", 4).put("birthday", "1950-03-07")))
-                .blockingFirst().data.personId;
+        personId = MemoirSteps.addPerson(new JSONObject().put("surname", "王").put("name", "秀英")
+                .put("birthDateType", 4).put("birthday", "1950-03-07"));
     }
 
     public static String auth() {
-        return "Bearer " + RuntimeEnvironment.getApplication().getSharedPreferences("sysMemoirs", Context.MODE_PRIVATE)
-                .getString("accessToken", null);
+        return "Bearer " + AppHost.prefs().getString("accessToken", null);
     }
 
     public static RequestBody json(JSONObject body) {
@@ -92,6 +75,12 @@ public class Timeline {
         return (String) RxHelper.getDefault().addEvent(auth(), json(body)).blockingFirst().data;
     }
 
+    /** The person's events as the server keeps them now (the first page, own and the platform's). */
+    public List<PersonEventList> stored() {
+        return RxHelper.getDefault().getEventListByPersonId(auth(), new EventListByPersonIdPara(personId, 1, 0, 20))
+                .blockingFirst().data;
+    }
+
     /** Uploads a file as the app does (a Qiniu token, then the real SDK); returns the resource id. */
     public static String upload(int fileType, String suffix, byte[] bytes) throws Exception {
         QNToken.DataBean token = RxHelper.getDefault().getQNToken(auth(), new GetQnTokenPara(fileType, suffix))
@@ -108,14 +97,18 @@ public class Timeline {
         return detail;
     }
 
-    /** From the memoir list: pull it down, then tap the person's card. */
     public EventListsActivity open() {
+        return open(host, "王秀英的回想录");
+    }
+
+    /** From the memoir list: pulls it down until the card with this title shows, then taps the card. */
+    public static EventListsActivity open(AppHost host, String title) {
         MainActivity main = host.top(MainActivity.class);
         SwipeToLoadLayout list = (SwipeToLoadLayout) main.findViewById(R.id.swipeToLoadLayout);
         View card;
         // Again while the first load, asked before the person was added, comes in after the refresh
-        for (int i = 0; (card = row(main, "王秀英的回想录")) == null; i++) {
-            assertTrue("no card of 王秀英 after 3 pulls: " + host.screen(), i < 3);
+        for (int i = 0; (card = row(main, title)) == null; i++) {
+            assertTrue("no card " + title + " after 3 pulls: " + host.screen(), i < 3);
             pullDown(list);
             host.waitFor("the refreshed memoir list", () -> !list.isRefreshing());
         }
@@ -123,12 +116,6 @@ public class Timeline {
         EventListsActivity timeline = host.top(EventListsActivity.class);
         host.waitFor("the timeline", () -> !timeline.progressDialog.isShowing());
         return timeline;
-    }
-
-    /** The text the view with this id shows, "-" when it is not shown. */
-    public static String text(View in, int id) {
-        View found = in.findViewById(id);
-        return found.isShown() ? ((TextView) found).getText().toString() : "-";
     }
 
     /** The list row (a child of the visible RecyclerView) that shows this text, or null. */
@@ -176,33 +163,16 @@ public class Timeline {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
-    /** Taps the positive button of the showing alert with this message. */
-    public static void confirm(AppHost host, String message) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-    }
-
-    /** The options menu of the screen's toolbar (the screens set their own Toolbar as the action bar). */
-    public static Menu menu(Activity activity) {
-        activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
-    }
-
-    /** Taps a menu item of the toolbar as the user would: one that is not enabled does nothing. */
-    public static void tap(AppHost host, Activity activity, int id) {
-        menu(activity).performIdentifierAction(id, 0);
-        host.settle();
+    public static void pullDown(View view) {
+        drag(view, view.getHeight() * 0.8f);
     }
 
     /** In the editor: types the title and the content and taps "next". */
     public static ChooseTimeActivity write(AppHost host, String title, String content) {
-        CreateEventActivity editor = host.top(CreateEventActivity.class);
-        ((TextView) editor.findViewById(R.id.title)).setText(title);
-        ((TextView) editor.findViewById(R.id.content)).setText(content);
-        tap(host, editor, R.id.next);
+        host.top(CreateEventActivity.class);
+        host.type(R.id.title, title);
+        host.type(R.id.content, content);
+        host.tap(R.id.next);
         return host.top(ChooseTimeActivity.class);
     }
 
@@ -211,47 +181,15 @@ public class Timeline {
      * "1980", 2 year "1978", 3 year-month "1978" "03", 4 full date "1978" "03" "07"), then OK.
      */
     public static void chooseDate(AppHost host, int type, String... parts) {
-        ChooseTimeActivity screen = host.top(ChooseTimeActivity.class);
-        screen.findViewById(R.id.choose_time).performClick();
-        host.settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(type == 1 ? R.id.decade : type == 2 ? R.id.year : R.id.year_month_day).performClick();
-        host.settle();
-        if (type == 1) {
-            turn(dialog.findViewById(R.id.np_decade), parts[0] + "年代");
-        } else if (type == 2) {
-            turn(dialog.findViewById(R.id.np_single_year), parts[0] + "年");
-        } else {
-            String[] units = {"年", "月", "日"};
-            int[] ids = {R.id.np_year, R.id.np_month, R.id.np_day};
-            for (int i = 0; i < parts.length; i++) {
-                turn(dialog.findViewById(ids[i]), parts[i] + units[i]);
-            }
+        host.top(ChooseTimeActivity.class);
+        host.click(R.id.choose_time);
+        host.click(type == 1 ? R.id.decade : type == 2 ? R.id.year : R.id.year_month_day);
+        String[] units = type == 1 ? new String[]{"年代"} : new String[]{"年", "月", "日"};
+        int[] ids = type == 1 ? new int[]{R.id.np_decade} : type == 2 ? new int[]{R.id.np_single_year}
+                : new int[]{R.id.np_year, R.id.np_month, R.id.np_day};
+        for (int i = 0; i < parts.length; i++) {
+            MemoirSteps.turn(MemoirSteps.wheel(ids[i]), parts[i] + units[i]);
         }
-        dialog.findViewById(R.id.ok_btn).performClick();
-        host.settle();
-    }
-
-    /** Turns a wheel to the label, telling its listener as the wheel does. */
-    private static void turn(View view, String label) {
-        NumberPicker picker = (NumberPicker) view;
-        int index = Arrays.asList(picker.getDisplayedValues()).indexOf(label);
-        int old = picker.getValue();
-        picker.setValue(index);
-        NumberPicker.OnValueChangeListener listener = ReflectionHelpers.getField(picker, "mOnValueChangeListener");
-        if (listener != null) {
-            listener.onValueChange(picker, old, index);
-        }
-    }
-
-    /** A JPEG picture of this size. */
-    public static byte[] jpeg(int width, int height) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
-    public static void pullDown(View view) {
-        drag(view, view.getHeight() * 0.8f);
+        host.click(R.id.ok_btn);
     }
 }

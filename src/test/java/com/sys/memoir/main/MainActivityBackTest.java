@@ -53,7 +53,7 @@ public class MainActivityBackTest {
             System.setSecurityManager(system);
         }
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals("再按一次退出" + main.getString(R.string.app_name), ShadowToast.getTextOfLatestToast());
+        assertEquals("再按一次退出" + main.getString(R.string.app_name), AppHost.toast());
         assertNull(host.screen(), host.top());
     }
 }

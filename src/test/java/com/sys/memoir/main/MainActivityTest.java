@@ -1,15 +1,11 @@
 package com.sys.memoir.main;
 
-import android.content.Context;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
-import com.sys.memoir.activity.SettingActivity;
+import com.sys.memoir.activity.AuthSteps;
 import com.sys.memoir.eventlists.Timeline;
 import com.sys.memoir.http.MemoirListPara;
 import com.sys.memoir.http.RxHelper;
@@ -18,9 +14,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.sys.memoir.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,26 +26,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static String text(android.view.View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses the card and answers the delete question with this button. */
-    private static void longPress(AppHost host, MainActivity main, String title, int button) {
-        MemoirSteps.card(main, title).performLongClick();
-        assertTrue(host.screen(), host.screen().contains(main.getString(R.string.delete_message)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        host.settle();
-    }
-
-    /** A later start from the launcher, up to the memoir list. */
-    private static AppHost restart() {
-        AppHost later = AppHost.launch();
-        later.idleFor(2000);
-        later.waitFor(MainActivity.class);
-        return later;
-    }
-
     @Test
     public void theListShowsTheHeaderACardPerMemoirInBothTitleFormsAndTheAddCard() throws Exception {
         AppHost host = AppHost.signedIn();
@@ -57,13 +33,11 @@ public class MainActivityTest {
         host.waitFor("the list", () -> Timeline.rows(empty).size() == 3);
         assertEquals("0", text(MemoirSteps.card(empty, "我的回想录"), R.id.story_count));
 
-        String wang = MemoirSteps.addPerson(new JSONObject().put("surname", "王").put("name", "秀英"));
-        for (String date : new String[]{"1970-05-01", "1980-06-01"}) {
-            RxHelper.getDefault().addEvent(Timeline.auth(), Timeline.json(new JSONObject().put("personId", wang)
-                    .put("eventTitle", "往事").put("eventDateType", 4).put("eventDate", date))).blockingFirst();
-        }
+        Timeline wang = new Timeline(host);
+        wang.addEvent("往事", "1970-05-01");
+        wang.addEvent("往事", "1980-06-01");
         MemoirSteps.addPerson(new JSONObject().put("appellation", "外婆"));
-        AppHost later = restart();
+        AppHost later = AppHost.restart();
         MainActivity main = later.top(MainActivity.class);
         later.waitFor("two cards", () -> MemoirSteps.card(main, "外婆的回想录") != null);
         assertEquals("2", text(MemoirSteps.card(main, "王秀英的回想录"), R.id.story_count));
@@ -78,18 +52,16 @@ public class MainActivityTest {
 
     @Test
     public void theBeginnerGuideShowsOnceOnTheFirstVisit() {
-        AppHost host = AppHost.signedIn();
+        AppHost.signedIn();
         assertNull(ShadowDialog.getLatestDialog());
-        RuntimeEnvironment.getApplication().getSharedPreferences("sysMemoirs", Context.MODE_PRIVATE).edit()
-                .putBoolean("wasNew", true).commit();
-        AppHost first = restart();
+        AppHost.prefs().edit().putBoolean("wasNew", true).commit();
+        AppHost first = AppHost.restart();
         assertTrue(first.screen(), first.screen().contains(first.top().getString(R.string.beginner_guide_title)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.beginner_guide_ok).performClick();
-        first.settle();
+        first.click(R.id.beginner_guide_ok);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ShadowDialog.reset();
-        assertNull(restart().screen(), ShadowDialog.getLatestDialog());
+        assertNull(AppHost.restart().screen(), ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -114,14 +86,19 @@ public class MainActivityTest {
         MainActivity main = host.top(MainActivity.class);
         Timeline.pullDown(main.findViewById(R.id.swipeToLoadLayout));
         host.waitFor("the cards", () -> MemoirSteps.card(main, "孙立人的回想录") != null);
+        String question = main.getString(R.string.delete_message);
 
-        longPress(host, main, "钱学森的回想录", DialogInterface.BUTTON_NEGATIVE);
+        MemoirSteps.card(main, "钱学森的回想录").performLongClick();
+        assertTrue(host.screen(), host.screen().contains(question));
+        host.click(android.R.id.button2);
         host.idleFor(1000);
         assertNotNull(MemoirSteps.card(main, "钱学森的回想录"));
-        longPress(host, main, "钱学森的回想录", DialogInterface.BUTTON_POSITIVE);
+        MemoirSteps.card(main, "钱学森的回想录").performLongClick();
+        host.confirm(question);
         host.waitFor("the card to go", () -> MemoirSteps.card(main, "钱学森的回想录") == null);
         assertNotNull(MemoirSteps.card(main, "孙立人的回想录"));
-        longPress(host, main, "孙立人的回想录", DialogInterface.BUTTON_POSITIVE);
+        MemoirSteps.card(main, "孙立人的回想录").performLongClick();
+        host.confirm(question);
         host.waitFor("the placeholder", () -> MemoirSteps.card(main, "我的回想录") != null);
         assertEquals(0, RxHelper.getDefault().findMemoirList(Timeline.auth(),
                 new MemoirListPara(1, 0)).blockingFirst().data.size());
@@ -129,8 +106,6 @@ public class MainActivityTest {
 
     @Test
     public void settingsOpenFromTheMenu() {
-        AppHost host = AppHost.signedIn();
-        MemoirSteps.tap(host, host.top(MainActivity.class), R.id.setting);
-        host.top(SettingActivity.class);
+        AuthSteps.settings(AppHost.signedIn());
     }
 }

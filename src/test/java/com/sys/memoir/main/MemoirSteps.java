@@ -1,10 +1,6 @@
 package com.sys.memoir.main;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -13,8 +9,8 @@ import com.bumptech.glide.request.Request;
 import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
 import com.sys.memoir.activity.CharacterInformationActivity;
+import com.sys.memoir.activity.CreateMemoirsActivity;
 import com.sys.memoir.data.bean.PersonInfo;
-import com.sys.memoir.eventlists.EventListsActivity;
 import com.sys.memoir.eventlists.Timeline;
 import com.sys.memoir.http.GetPersonInfoPara;
 import com.sys.memoir.http.RxHelper;
@@ -25,12 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
 import java.util.Arrays;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** Steps of the memoir tests: the server's persons, the list's cards, toolbar items and the date wheels. */
+/** Steps of the memoir tests: the server's persons, the list's cards, the create and edit screens, the date wheels. */
 public class MemoirSteps {
 
     /** Stores a person as the signed-in user (through the server's route, as another client would). */
@@ -50,16 +43,20 @@ public class MemoirSteps {
         return row == null ? null : row.findViewById(R.id.memoirs_item_cardView);
     }
 
-    /** From the list (pulled down first): the person's card, its timeline, the avatar there: the edit screen. */
-    public static CharacterInformationActivity editScreen(AppHost host, String title) {
+    /** From the list's add card to the create screen, with surname and name typed. */
+    public static CreateMemoirsActivity create(AppHost host, String surname, String name) {
         MainActivity main = host.top(MainActivity.class);
-        Timeline.pullDown(main.findViewById(R.id.swipeToLoadLayout));
-        host.waitFor("the card " + title, () -> card(main, title) != null);
-        card(main, title).performClick();
-        EventListsActivity timeline = host.top(EventListsActivity.class);
-        host.waitFor("the timeline", () -> !timeline.progressDialog.isShowing());
-        timeline.findViewById(R.id.avatar).performClick();
-        return host.top(CharacterInformationActivity.class);
+        host.waitFor("the add card", () -> main.findViewById(R.id.memoirs_footer_item_cardView) != null);
+        CreateMemoirsActivity create = host.open(R.id.memoirs_footer_item_cardView, CreateMemoirsActivity.class);
+        host.type(R.id.surname, surname);
+        host.type(R.id.name, name);
+        return create;
+    }
+
+    /** From the list: the person's card, its timeline, the avatar there: the edit screen. */
+    public static CharacterInformationActivity editScreen(AppHost host, String title) {
+        Timeline.open(host, title);
+        return host.open(R.id.avatar, CharacterInformationActivity.class);
     }
 
     /** What Glide put into the view once done: the server address (or the resource) it loaded. */
@@ -69,22 +66,9 @@ public class MemoirSteps {
         return model instanceof FileModel ? ((FileModel) model).url : String.valueOf(model);
     }
 
-    /** The screen's toolbar item with this id, as the toolbar shows it now. */
-    public static MenuItem item(Activity screen, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return ((Toolbar) screen.findViewById(R.id.my_toolbar)).getMenu().findItem(id);
-    }
-
-    /** Taps the screen's toolbar item (a disabled one does nothing). */
-    public static void tap(AppHost host, Activity screen, int id) {
-        ((Toolbar) screen.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(item(screen, id).getItemId(), 0);
-        host.settle();
-    }
-
     /** The showing picker dialog's wheel with this id. */
     public static NumberPicker wheel(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return (NumberPicker) dialog.findViewById(id);
+        return (NumberPicker) ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     /** The labels the wheel offers now (placeholder first). */
@@ -107,9 +91,8 @@ public class MemoirSteps {
     }
 
     /** Taps the birthday field, turns the wheels to the labels given (null: left as they are) and taps OK. */
-    public static void pickBirthday(AppHost host, Activity screen, String year, String month, String day) {
-        screen.findViewById(R.id.birthday).performClick();
-        host.settle();
+    public static void pickBirthday(AppHost host, String year, String month, String day) {
+        host.click(R.id.birthday);
         String[] labels = {year, month, day};
         int[] wheels = {R.id.np_year, R.id.np_month, R.id.np_day};
         for (int i = 0; i < 3; i++) {
@@ -117,7 +100,6 @@ public class MemoirSteps {
                 turn(wheel(wheels[i]), labels[i]);
             }
         }
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        host.settle();
+        host.click(R.id.ok_btn);
     }
 }

@@ -47,7 +47,8 @@ public final class WeChatApp {
 
     /** From the login screen: WeChat login, approved in WeChat with this code; waits for the memoir list. */
     public static MainActivity logIn(AppHost host, String code) {
-        host.top(LoginActivity.class).findViewById(R.id.weiXin_fastLogin).performClick();
+        host.top(LoginActivity.class);
+        host.click(R.id.weiXin_fastLogin);
         approve(host, new SendAuth.Req(takeRequest(host)).state, code);
         return host.waitFor(MainActivity.class);
     }
