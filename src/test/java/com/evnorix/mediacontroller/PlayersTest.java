@@ -89,6 +89,8 @@ public class PlayersTest {
         assertEquals(VideoPlayer.STATE_COMPLETED, VideoPlayer.state);
         video(R.id.video_center_start).performClick();
         assertEquals("replayed", VideoPlayer.STATE_PLAYING, VideoPlayer.state);
+        device.host.idleFor(1000);
+        waitForText(video(R.id.video_position), "00 : 01");
     }
 
     @Test

@@ -232,6 +232,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
                 playPauseButton.setImageResource(R.drawable.media_video_pause);
                 break;
             case VideoPlayer.STATE_PLAYING:
+                startProgressTimer();
                 coverImage.setVisibility(View.GONE);
                 centerStartButton.setVisibility(View.GONE);
                 loadingView.setVisibility(View.GONE);

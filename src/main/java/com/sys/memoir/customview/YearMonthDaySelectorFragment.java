@@ -364,14 +364,16 @@ public class YearMonthDaySelectorFragment extends Fragment implements NumberPick
 
                 int value = monthPicker.getValue();
                 dayPicker.setDisplayedValues(null);
-                // Only February is adjusted here, for the new year's leap status, and its day
-                // jumps to the last day. Other months keep their current day range.
+                // February follows the new year's leap status and its day jumps to the last day.
+                // Other months take their range for the new year.
                 if (leapYear && value == 2) {
                     setDayMaximum(yearInt, value, 29);
                     dayPicker.setValue(29);
                 } else if (!leapYear && value == 2) {
                     setDayMaximum(yearInt, value, 28);
                     dayPicker.setValue(28);
+                } else {
+                    updateDayPicker(yearInt, value);
                 }
                 dayPicker.setWrapSelectorWheel(false);
                 dayPicker.setDisplayedValues(days);

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class CharacterInformationActivityTest {
@@ -79,7 +78,9 @@ public class CharacterInformationActivityTest {
         host.click(R.id.delete_character);
         host.confirm(edit.getString(R.string.delete_message));
 
-        host.waitFor("the list", () -> host.top() instanceof MainActivity && MemoirSteps.card(host.top(), "钱三强的回想录") != null);
-        assertNull(MemoirSteps.card(host.top(), "王秀英的回想录"));
+        host.waitFor("the list without the deleted person", () -> host.top() instanceof MainActivity
+                && MemoirSteps.card(host.top(), "钱三强的回想录") != null && MemoirSteps.card(host.top(), "王秀英的回想录") == null);
+        Timeline.open(host, "钱三强的回想录");
+        assertEquals("the next card opens its own timeline", "钱三强的回想录", host.text(R.id.my_toolbar_title));
     }
 }

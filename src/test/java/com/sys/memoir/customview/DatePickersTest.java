@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import static com.sys.memoir.main.MemoirSteps.offered;
 import static com.sys.memoir.main.MemoirSteps.shown;
@@ -54,6 +55,14 @@ public class DatePickersTest {
         assertArrayEquals(labels("选择月", month, "月"), offered(wheel(R.id.np_month)));
         turn(wheel(R.id.np_month), String.format("%02d月", month));
         assertArrayEquals(labels("选择日", today.get(Calendar.DATE), "日"), offered(wheel(R.id.np_day)));
+        turn(wheel(R.id.np_year), "2000年");
+        int days2000 = new GregorianCalendar(2000, month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
+        assertArrayEquals("the month's length in another year", labels("选择日", days2000, "日"),
+                offered(wheel(R.id.np_day)));
+        turn(wheel(R.id.np_day), days2000 + "日");
+        turn(wheel(R.id.np_year), year + "年");
+        assertArrayEquals("capped at today in this month", labels("选择日", today.get(Calendar.DATE), "日"),
+                offered(wheel(R.id.np_day)));
         turn(wheel(R.id.np_year), "2000年");
         assertArrayEquals(labels("选择月", 12, "月"), offered(wheel(R.id.np_month)));
         turn(wheel(R.id.np_month), "02月");
