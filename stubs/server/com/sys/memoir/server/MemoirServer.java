@@ -70,6 +70,7 @@ public class MemoirServer {
     private final Map<String, Resource> resources = new HashMap<>();
     private final List<String> suggestions = new ArrayList<>();
     private final Map<String, JsonObject> lastRequests = new HashMap<>();
+    private final Map<String, Integer> failures = new HashMap<>();
 
     /** Starts the stand-in on the first call (one per class loader) and points memoir.server at it. */
     public static synchronized MemoirServer get() {
@@ -123,6 +124,11 @@ public class MemoirServer {
         return lastRequests.get(path);
     }
 
+    /** Makes the next request to this route ("" for an upload) fail: status 200 answers success false, others are HTTP errors. */
+    public synchronized void failNext(String path, int status) {
+        failures.put(path, status);
+    }
+
     /**
      * Stores an event of the platform for a person, as the real server's platform makes them: type 2 a
      * historical event (date "yyyy-MM-dd" and a picture), type 3 a question (neither). Returns its id.
@@ -164,6 +170,10 @@ public class MemoirServer {
         Object reply;
         try {
             synchronized (this) {
+                Integer failure = failures.remove(path);
+                if (failure != null) {
+                    throw new Refusal(failure, "服务器繁忙，请稍后再试");
+                }
                 reply = path.isEmpty() ? upload(exchange.getRequestHeaders().getFirst("Content-Type"), body)
                         : answer(path, exchange.getRequestHeaders().getFirst("Authorization"), body);
             }
