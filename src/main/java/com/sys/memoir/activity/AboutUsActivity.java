@@ -52,20 +52,18 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.recommend_friends:
-                // The dialog is dismissed here only when shareWebpage returns true; otherwise it
-                // stays open.
+                // The dialog is dismissed whatever shareWebpage returns; when WeChat is missing it
+                // has already shown its message.
                 progressDialog.show();
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 byte[] thumbData = CommonUtils.bitmapToByteArray(bmp, 32);
                 // A WXEntryActivity is created with new just to call shareWebpage; it is never
                 // started.
                 WXEntryActivity instance = new WXEntryActivity();
-                boolean isShare = instance.shareWebpage("https://www.share.example/", getResources().getString(R.string.app_name),
+                instance.shareWebpage("https://www.share.example/", getResources().getString(R.string.app_name),
                         getResources().getString(R.string.app_name),
                         thumbData, 0, 3);
-                if (isShare) {
-                    dismissProgressDialog();
-                }
+                dismissProgressDialog();
                 break;
 
             case R.id.advice_to_us:

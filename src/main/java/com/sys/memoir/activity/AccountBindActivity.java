@@ -64,8 +64,8 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                 .subscribe(new Consumer<HttpCallBackResult<Void>>() {
                     @Override
                     public void accept(HttpCallBackResult<Void> result) throws Exception {
-                        // A response with success false gives no message and leaves the token in
-                        // place.
+                        // A response with success false shows the server's message and leaves the
+                        // token in place.
                         if (result.success){
                             Toast.makeText(AccountBindActivity.this,result.msg,Toast.LENGTH_SHORT).show();
                             final SharedPreferences sp = getSharedPreferences("sysMemoirs", Context.MODE_PRIVATE);
@@ -77,6 +77,8 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
                             Intent intent = new Intent(AccountBindActivity.this, RegisterAndLoginActivity.class);
                             startActivity(intent);
                             AppExitHelper.finishAll();
+                        } else {
+                            Toast.makeText(AccountBindActivity.this,result.msg,Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {

@@ -67,7 +67,7 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Only a failure reported by the server is shown to the user. Network errors are swallowed.
+     * Only a failure is shown to the user: the server's message, or a network error.
      */
     private void sendSmsCode2(String phone, String type) {
         RxHelper.getDefault().sendSmsCode(new SmsCode(phone, type))
@@ -83,7 +83,7 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        Toast.makeText(BindingPhoneActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -122,7 +122,8 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        dismissProgressDialog();
+                        Toast.makeText(BindingPhoneActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -51,7 +51,7 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
                 progressDialog.show();
 
                 // One Message per tap, sent at most once. what is 1 on success, 0 when the server
-                // refuses (obj holds its "msg"), and -1 on network failure.
+                // refuses (obj holds its "msg"), and -1 on network failure or an unreadable reply.
                 final Message message = Message.obtain();
 
                 OkHttpClient client = new OkHttpClient();
@@ -89,6 +89,10 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
                             handler.sendMessage(message);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A reply that is not the expected JSON counts as a failed request.
+                            message.what = -1;
+                            message.obj = getString(R.string.error);
+                            handler.sendMessage(message);
                         }
                     }
                 });
@@ -156,6 +160,10 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
             if (activity != null) {
                 switch (msg.what) {
                     case 1:         // suggestion commit success
+                        // A screen the user has already left has no window for the dialog.
+                        if (activity.isFinishing()) {
+                            break;
+                        }
                         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
                         dialog.setTitle("反馈成功!");
                         dialog.setPositiveButton("好的", new DialogInterface.OnClickListener() {

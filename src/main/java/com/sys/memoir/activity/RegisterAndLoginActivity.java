@@ -38,6 +38,9 @@ import com.sys.memoir.main.MainActivity;
 import com.sys.memoir.util.PhoneUtils;
 import com.sys.memoir.wxapi.WXEntryActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Hosts the login, register and find-password screens in one container and shares a single submit
  * button between them. The field names do not match the types: registerFragment holds a
@@ -59,10 +62,11 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     private RegisterFragment forgetPasswordFragment;
     private FragmentManager fragmentManager;
     /**
-     * Only the most recently started countdown is kept here, so only that one is cancelled in
-     * onDestroy.
+     * Only the most recently started countdown is kept here; every one started is also kept in
+     * countDownTimers, so onDestroy cancels them all.
      */
     private CountDownTimer countDownTimer;
+    private final List<CountDownTimer> countDownTimers = new ArrayList<>();
     // 1:登录 2:注册 3:找回密码
     public int mode = 1;
 
@@ -153,6 +157,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
             }
         };
         countDownTimer.start();
+        countDownTimers.add(countDownTimer);
     }
 
     /**
@@ -287,8 +292,8 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Only a successful result switches back to the login tab and shows result.msg. No progress
-     * dialog is shown for this call.
+     * Only a successful result switches back to the login tab; either result shows result.msg. No
+     * progress dialog is shown for this call.
      */
     private void resetPassword(String phone, String code, String newPassword) {
         RxHelper.getDefault().updatePassWord(new UpdatePassWord(phone, newPassword, code))
@@ -300,6 +305,8 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                         if (result.success) {
                             mode = 1;
                             switchTab(R.id.login_textview);
+                            Toast.makeText(RegisterAndLoginActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+                        } else {
                             Toast.makeText(RegisterAndLoginActivity.this, result.msg, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -465,8 +472,8 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
 
         // Cancelling stops onTick and onFinish from touching the button after the activity is
         // gone.
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        for (CountDownTimer timer : countDownTimers) {
+            timer.cancel();
         }
     }
 }

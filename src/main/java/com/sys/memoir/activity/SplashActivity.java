@@ -1,6 +1,7 @@
 package com.sys.memoir.activity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -37,6 +38,10 @@ public class SplashActivity extends BaseActivity {
      * read it.
      */
     private static SharedPreferences preferences;
+    /**
+     * The running token check; onDestroy disposes it so its answer opens no screen afterwards.
+     */
+    private Disposable tokenCheck;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +77,7 @@ public class SplashActivity extends BaseActivity {
     private void checkLogin(final String token) {
         // The token is sent as a Bearer value. Any failure, whether success is false or an error
         // is thrown, goes to login without clearing the stored token.
-        RxHelper.getDefault().findUser("Bearer " + token).subscribeOn(Schedulers.io())
+        tokenCheck = RxHelper.getDefault().findUser("Bearer " + token).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<UserInfo>() {
                     @Override
@@ -152,5 +157,8 @@ public class SplashActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        if (tokenCheck != null) {
+            tokenCheck.dispose();
+        }
     }
 }

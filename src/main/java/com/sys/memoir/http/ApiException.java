@@ -21,7 +21,7 @@ public class ApiException extends RuntimeException
     public static final int SERVER_UNKNOWN_ERROR = 99999;       //服务器未知错误
     public static final int SUCCESS = 200; //成功
 
-    private static String message;
+    private String message;
 
     /**
      * Builds the text from the code via getApiExceptionMessage, then passes it on to the String
@@ -44,6 +44,7 @@ public class ApiException extends RuntimeException
      */
     private static String getApiExceptionMessage(int resultCode)
     {
+        String message;
         switch (resultCode)
         {
             case USER_NOT_EXIST:

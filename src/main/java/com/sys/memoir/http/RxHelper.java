@@ -63,7 +63,7 @@ public class RxHelper
         {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.connectTimeout(DEFAULT_TIMEOUT,
-                    TimeUnit.SECONDS);
+                    TimeUnit.MILLISECONDS);
             // Gson turns Para objects into JSON bodies and replies into beans; without the RxJava2
             // adapter, the service's non-Call return types could not be created.
             SERVICE = new Retrofit.Builder()

@@ -153,7 +153,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-
+                            Toast.makeText(WXEntryActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
         }

@@ -53,6 +53,8 @@ public class AccountAndSafeActivityTest {
         assertEquals("密码格式不正确！", toast());
         changePassword(host, AppHost.PASSWORD, "newpass9", "newpass8");
         assertEquals("新密码不一致，请重新输入!", toast());
+        changePassword(host, "wrong99", "newpass9", "newpass9");
+        host.waitFor("the server's refusal", () -> "原密码错误".equals(toast()));
         changePassword(host, AppHost.PASSWORD, "newpass9", "newpass9");
         host.waitFor(RegisterAndLoginActivity.class);
         assertEquals("密码修改成功，请重新登录", toast());
@@ -89,6 +91,10 @@ public class AccountAndSafeActivityTest {
         host.click(R.id.binding_phone);
         assertEquals("验证码不能为空!", toast());
         host.type(R.id.identifyingCode_et, code);
+        host.server.failNext("user/bandingPhone", 500);
+        host.click(R.id.binding_phone);
+        host.waitFor("the network error", () -> host.top().getString(R.string.error).equals(toast()));
+        assertFalse(host.top(BindingPhoneActivity.class).progressDialog.isShowing());
         host.click(R.id.binding_phone);
         AccountAndSafeActivity account = host.waitFor(AccountAndSafeActivity.class);
         assertEquals("绑定成功", toast());

@@ -77,6 +77,10 @@ public class RegisterAndLoginActivityTest {
         host.click(R.id.forgetPw);
         assertEquals("找回密码", host.text(R.id.btn_multi));
         host.type(R.id.reset_phone_et, phone);
+        host.type(R.id.reset_code_et, "123456");
+        host.type(R.id.reset_password_et, "renewed8");
+        host.click(R.id.btn_multi);
+        host.waitFor("the refusal of a code never sent", () -> "验证码错误".equals(toast()));
         host.type(R.id.reset_code_et, sendCode(host, R.id.reset_send_code_btn, phone));
         host.type(R.id.reset_password_et, "renewed8");
         host.click(R.id.btn_multi);

@@ -86,6 +86,7 @@ public class SettingActivityTest {
         assertEquals("版本:1.0", host.text(R.id.version_code));
         host.click(R.id.recommend_friends);
         assertEquals("您还未安装微信客户端！", toast());
+        assertFalse(about.progressDialog.isShowing());
         WeChatApp.install();
         host.click(R.id.recommend_friends);
         SendMessageToWX.Req share = new SendMessageToWX.Req(WeChatApp.takeRequest(host));
@@ -107,6 +108,26 @@ public class SettingActivityTest {
         assertTrue(received.get(received.size() - 1).endsWith(": 字再大一点"));
         host.confirm("反馈成功!");
         host.top(AboutUsActivity.class);
+
+        GiveUsOpinionActivity left = host.open(R.id.advice_to_us, GiveUsOpinionActivity.class);
+        synchronized (host.server) { // the server answers only once the user has left
+            host.click(R.id.submit_suggestion_btn);
+            host.back();
+        }
+        host.waitFor("the late reply", () -> !left.progressDialog.isShowing());
+        assertFalse(host.screen(), host.screen().contains("反馈成功!"));
+
+        host.open(R.id.advice_to_us, GiveUsOpinionActivity.class);
+        String server = System.getProperty("memoir.server");
+        System.setProperty("memoir.server", server + "files/"); // answers this route 404, with no JSON
+        try {
+            host.click(R.id.submit_suggestion_btn);
+            host.waitFor("the failure", () -> host.top().getString(R.string.error).equals(toast()));
+        } finally {
+            System.setProperty("memoir.server", server);
+        }
+        assertFalse(host.top(GiveUsOpinionActivity.class).progressDialog.isShowing());
+        host.back();
 
         prefs().edit().putString("accessToken", "expired").commit();
         host.open(R.id.advice_to_us, GiveUsOpinionActivity.class);
