@@ -115,9 +115,9 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                     updateEvent2(uploadedResourceIds);
                 }
             } else if (mediaUpdateInfo.fileType == 2) {
-                // A photo whose stored orientation is not upright is rotated and written back over
-                // the original file at quality 100 before upload, so dest names the same file as
-                // file.
+                // A photo whose stored orientation is not upright is rotated and written at quality
+                // 100 to a copy of the same name in the cache directory before upload, so the user's
+                // own file stays as it is.
                 int degree = BitmapSampler.readPictureDegree(mediaUpdateInfo.filePath);
                 if (degree != 0) {
                     Matrix m = new Matrix();
@@ -132,8 +132,8 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                     options.inJustDecodeBounds = false;
                     Bitmap bitmap = BitmapFactory.decodeFile(mediaUpdateInfo.filePath, options);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-                    CommonUtils.saveBitmap(bitmap, mediaUpdateInfo.filePath, 100);
-                    File dest = new File(mediaUpdateInfo.filePath);
+                    CommonUtils.saveBitmap(bitmap, new File(getCacheDir(), fileName).getPath(), 100);
+                    File dest = new File(getCacheDir(), fileName);
                     if (TextUtils.isEmpty(ext)) {
                         ext = "jpg";
                     }
@@ -297,8 +297,11 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                 progressDialog.setMessage(getResources().getString(R.string.upload_new_event));
                 progressDialog.show();
                 // Disabling the item stops a second tap from sending the same event twice. The
-                // progress dialog is dismissed only in the create or update callbacks.
+                // progress dialog is dismissed only in the create or update callbacks, or by a
+                // failed step, which enables the item again.
                 menu.getItem(0).setEnabled(false);
+                // A send after a failed one counts its ids from zero again.
+                uploadedResourceIds.clear();
                 if (eventType == 0) {
                     // An empty list skips uploading and submits at once with no resource ids.
                     if (mediaUpdateInfoList.size() > 0) {
@@ -330,12 +333,14 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                         if (qnToken.success) {
                             // An upload starts only when the token response reports success.
                             uploadFile(new QNUploadInfo(qnToken.data.uploadKey, qnToken.data.uploadToken, file));
+                        } else {
+                            showFailure(qnToken.msg);
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        showFailure(throwable.getMessage());
                     }
                 });
     }
@@ -399,7 +404,10 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showFailure(getString(R.string.error));
                             }
+                        } else {
+                            showFailure(getString(R.string.error));
                         }
                         // Runs for every completion, successful or not.
                         Log.i("qiniu", key + ",\r\n " + info + ",\r\n " + res);
@@ -455,6 +463,8 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                             // event list opens.
                             EventBus.getDefault().post(httpResult);
                             EventListsActivity.start(ChooseTimeActivity.this, accessToken, null);
+                        } else {
+                            showFailure(String.valueOf(httpResult.msg));
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -462,6 +472,7 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                     public void accept(Throwable throwable) throws Exception {
                         dismissProgressDialog();
                         Toast.makeText(ChooseTimeActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
+                        menu.getItem(0).setEnabled(true);
                     }
                 });
     }
@@ -529,14 +540,28 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                                 EventListsActivity.start(ChooseTimeActivity.this, accessToken, personId);
                             }
 
+                        } else {
+                            showFailure(String.valueOf(httpResult.msg));
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         dismissProgressDialog();
+                        Toast.makeText(ChooseTimeActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
+                        menu.getItem(0).setEnabled(true);
                     }
                 });
+    }
+
+    /**
+     * A failed step ends the send: the progress dialog closes, the message shows, and the complete
+     * item is enabled again so the user can send once more.
+     */
+    private void showFailure(String msg) {
+        dismissProgressDialog();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        menu.getItem(0).setEnabled(true);
     }
 
     @Override

@@ -9,12 +9,12 @@ import com.sys.memoir.BaseView;
 public interface CreateEventContract {
 
     /**
-     * CreateEventView extends BasePresenter and CreateEventPresenter extends BaseView;
-     * implementations follow this pairing.
+     * CreateEventView extends BaseView and is handed its CreateEventPresenter, which extends
+     * BasePresenter; implementations follow this pairing.
      */
-    interface CreateEventView extends BasePresenter {
+    interface CreateEventView extends BaseView<CreateEventPresenter> {
     }
 
-    interface CreateEventPresenter extends BaseView<CreateEventView> {
+    interface CreateEventPresenter extends BasePresenter {
     }
 }

@@ -61,7 +61,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-public class CreateEventFragment extends Fragment implements View.OnClickListener , MediaAdapter.MediaItemListener , CreateEventContract.CreateEventPresenter {
+public class CreateEventFragment extends Fragment implements View.OnClickListener , MediaAdapter.MediaItemListener , CreateEventContract.CreateEventView {
 
     /**
      * Request codes used to route results in the result handler, and they must stay distinct from
@@ -96,7 +96,7 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
      * all depend on this.
      */
     private List<MediaUpdateInfo> mediaList = new ArrayList<>();
-    private CreateEventContract.CreateEventView presenter;
+    private CreateEventContract.CreateEventPresenter presenter;
     private Uri captureUri;
     private PopupWindow popupWindow;
     private boolean hasAudio = false;
@@ -621,7 +621,7 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void setPresenter(CreateEventContract.CreateEventView view) {
+    public void setPresenter(CreateEventContract.CreateEventPresenter view) {
         presenter = view;
     }
 
@@ -722,7 +722,7 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
                 }
             }
             mediaList.add(mediaList.size(), mediaInfo);
-            adapter.notifyItemChanged(mediaList.size() - 1);
+            adapter.notifyItemInserted(mediaList.size() - 1);
             refreshMenu();
         } else {
             mediaList.add(0, mediaInfo);
@@ -848,10 +848,10 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
             case R.id.take_photo:   // 拍照
                 int photoSize = 0;
                 // Fewer than 9 items cannot hold 9 photos, so the count is skipped for short
-                // lists. Only new photos (type 2) are counted here.
+                // lists. New (2) and saved (22) photos are both counted here.
                 if (mediaList.size() >= 9) {
                     for (MediaUpdateInfo mediaInfo : mediaList) {
-                        if (mediaInfo.fileType == 2) {
+                        if (mediaInfo.fileType == 2 || mediaInfo.fileType == 22) {
                             photoSize++;
                         }
                     }

@@ -29,11 +29,9 @@ import java.util.List;
 public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static, so every adapter shares the context passed last. AudioViewHolder reads it in its
-     * constructor, and the duration thread casts it to Activity, so the context passed in must be
-     * an Activity.
+     * The duration thread casts it to Activity, so the context passed in must be an Activity.
      */
-    private static Context appContext;
+    private Context appContext;
     private List<MediaUpdateInfo> mediaList;
     private MediaItemListener listener;
 
@@ -140,6 +138,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // while the source loads. The player is released right after, and the text is set
                 // back on the UI thread. An IOException leaves the time text unchanged.
                 audioPlayer.setUp(filePath);
+                controller.timeText.setTag(filePath);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -155,11 +154,15 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             ((Activity) appContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    controller.timeText.setText(CommonUtils.formatTime(duration));
+                                    // A row bound to another file since then keeps that file's time.
+                                    if (filePath.equals(controller.timeText.getTag())) {
+                                        controller.timeText.setText(CommonUtils.formatTime(duration));
+                                    }
                                 }
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            player.release();
                         }
 
                     }
@@ -230,9 +233,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public AudioViewHolder(View itemView) {
             super(itemView);
             audioPlayer = (AudioPlayer) itemView.findViewById(R.id.audio_player);
-            // The controller is built from the static appContext, so an adapter must have been
-            // constructed before any AudioViewHolder.
-            audioController = new AudioControllerView(appContext);
+            // The controller is built from the context of the row's view, which the adapter
+            // inflated from its own context.
+            audioController = new AudioControllerView(itemView.getContext());
             audioPlayer.setController(audioController);
         }
     }
