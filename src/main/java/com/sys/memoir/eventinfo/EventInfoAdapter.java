@@ -157,8 +157,8 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     audioPlayer.setUp(audioInfo.urlToken);
                 }
 
-                // Event text is only shown when the list has at least one item. With an empty or
-                // null list, contentView is hidden even if eventContent is set.
+                // Event text is shown whenever eventContent is set; the branch below shows it too
+                // for an event with an empty or null list.
                 if (!TextUtils.isEmpty(eventData.eventContent)) {
 
                     ((ContentViewHolder) holder).contentView.setVisibility(View.VISIBLE);
@@ -168,7 +168,9 @@ public class EventInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 ((ContentViewHolder) holder).videoPlayer.setVisibility(View.GONE);
                 ((ContentViewHolder) holder).audioPlayer.setVisibility(View.GONE);
-                ((ContentViewHolder) holder).contentView.setVisibility(View.GONE);
+                ((ContentViewHolder) holder).contentView.setVisibility(
+                        TextUtils.isEmpty(eventData.eventContent) ? View.GONE : View.VISIBLE);
+                ((ContentViewHolder) holder).contentView.setText(eventData.eventContent);
             }
 
         } else if (dataList != null) {

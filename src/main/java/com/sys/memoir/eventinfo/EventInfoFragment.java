@@ -112,11 +112,11 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
 
                     case RecyclerView.SCROLL_STATE_IDLE:
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        Glide.with(context.getApplicationContext()).resumeRequests();
+                        Glide.with(context).resumeRequests();
                         break;
 
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        Glide.with(context.getApplicationContext()).pauseRequests();
+                        Glide.with(context).pauseRequests();
                         break;
                 }
             }
@@ -163,6 +163,8 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onLoadError(Throwable throwable) {
+        ((EventInfoActivity)context).dismissProgressDialog();
+        Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -276,9 +278,11 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
 
             case R.id.edit:
 
-                // eventInfo stays null until a successful load, so edit and share need the event
-                // to have loaded.
-                CreateEventActivity.startWithInfo(context, 1, eventInfo);
+                // eventInfo stays null until a successful load, so edit needs the event to have
+                // loaded.
+                if (eventInfo != null) {
+                    CreateEventActivity.startWithInfo(context, 1, eventInfo);
+                }
                 break;
 
             case R.id.circle_of_friends:
@@ -286,7 +290,7 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
                 // The two share targets differ only in the fifth argument, 1 here and 0 below. The
                 // dialog closes only when shareWebpage returns true.
                 boolean send = new WXEntryActivity().shareWebpage("https://www.memories.example/detail/" + eventId,
-                        eventInfo.data.eventTitle,
+                        eventData.eventTitle,
                         shareTitle, thumb, 1,3);
                 if (send) {
                     dialog.dismiss();
@@ -296,7 +300,7 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
             case R.id.wexin_friends:
 
                 boolean send2 = new WXEntryActivity().shareWebpage("https://www.memories.example/detail/" + eventId,
-                        eventInfo.data.eventTitle,
+                        eventData.eventTitle,
                         shareTitle, thumb, 0,3);
                 if (send2) {
                     dialog.dismiss();

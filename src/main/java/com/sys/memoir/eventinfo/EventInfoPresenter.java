@@ -33,6 +33,11 @@ public class EventInfoPresenter implements EventInfoContract.Presenter {
             public void onEventInfoLoaded(EventInfo eventInfo) {
                 view.showEvent(eventInfo);
             }
+
+            @Override
+            public void onError(Throwable e) {
+                view.onLoadError(e);
+            }
         });
     }
 
@@ -41,6 +46,11 @@ public class EventInfoPresenter implements EventInfoContract.Presenter {
             @Override
             public void onResult(HttpResult result) {
                 view.showDeleteResult(result);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                view.onLoadError(e);
             }
         });
     }

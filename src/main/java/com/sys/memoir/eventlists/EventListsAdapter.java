@@ -186,7 +186,8 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
             }
         } else {
-            // Type 0, or any type not listed, leaves holder null.
+            // Type 0, or any type not listed, gets an empty view that onBindViewHolder leaves
+            // unbound, so the row takes no space.
             switch (viewType) {
                 case 1: {
                     holder = new CharacterViewHolder(LayoutInflater.from(context).inflate(R.layout.character_memoirs_item, parent, false));
@@ -234,6 +235,10 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                     break;
                 }
+
+                default:
+                    holder = new RecyclerView.ViewHolder(new View(context)) {
+                    };
             }
         }
 
@@ -301,7 +306,8 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             // Stays 0 unless personInfo exists and its birthDateType is 2, 3 or 4. formatYear must
-            // then return a plain number, or parseInt throws.
+            // then return a plain number, or parseInt throws. 0 means the birth year is unknown,
+            // so bindAgeLabel shows the event's year without an age.
             int birthday = 0;
             if (personInfo != null) {
                 switch (personInfo.birthDateType) {
@@ -425,7 +431,8 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Shows the person's age in the event year. Both years are plain numbers, e.g. birthday 1950
-     * and event 1978 give "28" followed by the age suffix.
+     * and event 1978 give "28" followed by the age suffix. A birthday of 0 (unknown) shows the
+     * event year alone, as for an event before the birth.
      */
     private void bindAgeLabel(int birthday, TextView age, TextView ageName, int eventDate, RelativeLayout ageLayout, TextView year){
         // ageLayout and year are null for historical rows, so their backgrounds are set only for
@@ -438,12 +445,12 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             year.setVisibility(View.VISIBLE);
             year.setBackground(ContextCompat.getDrawable(context, R.drawable.time_line_year_tv_bg_bl));
         }
-        if (eventDate > birthday) {
+        if (birthday != 0 && eventDate > birthday) {
             age.setText((eventDate - birthday) + "");
             ageName.setVisibility(View.VISIBLE);
             ageName.setText("岁");
             age.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        } else if (eventDate < birthday) {
+        } else if (birthday == 0 || eventDate < birthday) {
             if (year != null) {
                 year.setVisibility(View.GONE);
                 ageLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.time_line_age_tv_bg));

@@ -121,10 +121,10 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
                 switch (newState) {
                     case 0:
                     case 1:
-                        Glide.with(context.getApplicationContext()).resumeRequests();
+                        Glide.with(context).resumeRequests();
                         break;
                     case 2:
-                        Glide.with(context.getApplicationContext()).pauseRequests();
+                        Glide.with(context).pauseRequests();
                         break;
                 }
             }
@@ -139,6 +139,8 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
 
         View createButton = root.findViewById(R.id.fab);
         createButton.setOnClickListener(this);
+        // Set here too, so sharing works before or without a loaded person info.
+        titleView = (TextView) ((android.support.v7.app.AppCompatActivity) context).findViewById(R.id.my_toolbar_title);
 
         // presenter must already be set through setPresenter, which the EventListsPresenter
         // constructor does. Otherwise this throws NullPointerException.
@@ -171,6 +173,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
     @Override
     public void onLoadMore() {
         // Successive calls send offset 1, 2, 3 and so on. Every full reload sets it back to 0.
+        // A failed load-more steps it back in onLoadError.
         offset++;
         presenter.addEvent(page, offset, pageSize);
     }
@@ -306,6 +309,8 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         }
         if (swipeLayout.isLoadingMore()) {
             swipeLayout.setLoadingMore(false);
+            // The failed page was not added, so the next load-more asks for it again.
+            offset--;
         }
         ((EventListsActivity) context).dismissProgressDialog();
         Toast.makeText(context, throwable.getMessage(), Toast.LENGTH_SHORT).show();
@@ -359,7 +364,12 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onEventClick(int position) {
-        // position indexes events directly, with no header offset added.
+        // position indexes events directly, with no header offset added. The detail needs the
+        // person info, which a failed timeline load leaves unset while a refresh still lists events.
+        if (personInfo == null || personInfo.data == null) {
+            Toast.makeText(context, context.getResources().getString(R.string.no_memoir_info), Toast.LENGTH_SHORT).show();
+            return;
+        }
         EventInfoActivity.start(context, token, events.get(position).eventId, personInfo.data);
     }
 

@@ -76,6 +76,11 @@ public class EventListsPresenter implements EventListsContract.Presenter {
                 view.showResult(event, position);
 
             }
+
+            @Override
+            public void onError(Throwable e) {
+                view.onLoadError(e);
+            }
         });
     }
 

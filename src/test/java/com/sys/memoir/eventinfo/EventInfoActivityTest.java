@@ -97,4 +97,28 @@ public class EventInfoActivityTest {
         t.host.waitFor("the timeline without it", () -> t.host.top() == timeline && Timeline.row(timeline, "参军") == null);
         assertEquals(1, t.stored().size());
     }
+
+    @Test
+    public void aTextOnlyEventShowsItsTextAndAFailedDeleteOrLoadIsReported() throws Exception {
+        Timeline t = new Timeline();
+        t.addEvent("参军", "1970-05-01");
+        t.open();
+        EventInfoActivity detail = t.detail("参军");
+        assertEquals("参军的经过", text(detail.findViewById(R.id.event_info_heard_item), R.id.content));
+
+        t.host.server.failNext("event/deleteEvent", 500);
+        ((View) detail.findViewById(R.id.share).getParent()).findViewById(R.id.delete).performClick();
+        t.host.confirm("是否删除该事件！");
+        t.host.waitFor("the failure's message", () -> AppHost.toast() != null);
+        t.host.back();
+
+        // The failed load closes its progress dialog; edit and share find no loaded event
+        t.host.server.failNext("event/getEventInfo", 500);
+        t.detail("参军");
+        t.host.click(R.id.edit);
+        t.host.top(EventInfoActivity.class);
+        t.host.click(R.id.share);
+        t.host.click(R.id.circle_of_friends);
+        assertEquals("您还未安装微信客户端！", AppHost.toast());
+    }
 }

@@ -7,8 +7,10 @@ import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
 import com.sys.memoir.activity.MediaDevice;
 import com.sys.memoir.createvent.CreateEventActivity;
+import com.sys.memoir.http.RxHelper;
 import com.sys.memoir.main.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,6 +77,20 @@ public class EventListsActivityTest {
     }
 
     @Test
+    public void withoutABirthYearAnEventShowsItsYearAloneAndAnEventOfAnUnknownTypeShowsNothing() throws Exception {
+        Timeline t = new Timeline();
+        RxHelper.getDefault().updatePersonInfo(Timeline.auth(), Timeline.json(new JSONObject()
+                .put("personId", t.personId).put("birthDateType", 1).put("birthDecade", "1950"))).blockingFirst();
+        t.addEvent("参军", "1978-03-07");
+        t.host.server.addPlatformEvent(t.personId, 4, "新类型的事", null, null);
+        EventListsActivity timeline = t.open();
+
+        View own = Timeline.row(timeline, "参军");
+        assertEquals("1978 -", text(own, R.id.age) + text(own, R.id.ageName) + " " + text(own, R.id.year));
+        assertNull(Timeline.row(timeline, "新类型的事"));
+    }
+
+    @Test
     public void pullingDownRefreshesAndPullingUpAppendsTheNextPageUntilAnEmptyOne() throws Exception {
         Timeline t = new Timeline();
         for (int i = 0; i < 20; i++) {
@@ -103,11 +119,33 @@ public class EventListsActivityTest {
     }
 
     @Test
+    public void aPageThatFailedToLoadComesWithTheNextPullUp() throws Exception {
+        Timeline t = new Timeline();
+        for (int i = 0; i < 21; i++) {
+            t.addEvent("第" + i + "件事", (1960 + i) + "-01-01");
+        }
+        EventListsActivity timeline = t.open();
+        RecyclerView list = (RecyclerView) timeline.findViewById(R.id.swipe_target);
+
+        t.host.server.failNext("event/getEventListByPersonId", 500);
+        pullUp(t, list);
+        t.host.waitFor("the failure's message", () -> AppHost.toast() != null);
+        pullUp(t, list);
+        t.host.waitFor("the second page", () -> list.getAdapter().getItemCount() == 22);
+    }
+
+    @Test
     public void aLongPressedEventIsDeletedOnTheServerAndFromTheListAndTheMemoirCountFollows() throws Exception {
         Timeline t = new Timeline();
         t.addEvent("参军", "1970-05-01");
         t.addEvent("结婚", "1975-10-01");
         EventListsActivity timeline = t.open();
+
+        t.host.server.failNext("event/deleteEvent", 500);
+        Timeline.row(timeline, "参军").findViewById(R.id.character_memoirs_item).performLongClick();
+        t.host.confirm("是否删除该事件！");
+        t.host.waitFor("the failure's message", () -> AppHost.toast() != null);
+        assertNotNull(Timeline.row(timeline, "参军"));
 
         Timeline.row(timeline, "参军").findViewById(R.id.character_memoirs_item).performLongClick();
         t.host.confirm("是否删除该事件！");
@@ -151,6 +189,23 @@ public class EventListsActivityTest {
         t.detail("参军");
         t.host.click(R.id.share);
         share(t, R.id.wexin_friends);
+    }
+
+    @Test
+    public void aTimelineWhosePersonFailedToLoadCanBeSharedAndItsEventsAskForThePerson() throws Exception {
+        Timeline t = new Timeline();
+        t.addEvent("参军", "1970-05-01");
+        t.host.server.failNext("memoir/getPersonInfo", 500);
+        EventListsActivity timeline = t.open();
+        t.host.tap(R.id.share);
+        share(t, R.id.circle_of_friends);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        Timeline.pullDown(timeline.findViewById(R.id.swipeToLoadLayout));
+        t.host.waitFor("the refreshed row", () -> Timeline.row(timeline, "参军") != null);
+        Timeline.row(timeline, "参军").findViewById(R.id.character_memoirs_item).performClick();
+        t.host.settle();
+        assertEquals(timeline.getString(R.string.no_memoir_info), AppHost.toast());
     }
 
     private static void share(Timeline t, int target) {

@@ -40,6 +40,11 @@ public class EventSourceProxy implements EventSource {
             public void onEventInfoLoaded(EventInfo eventInfo) {
                 callback.onEventInfoLoaded(eventInfo);
             }
+
+            @Override
+            public void onError(Throwable error) {
+                callback.onError(error);
+            }
         });
     }
 
@@ -49,6 +54,11 @@ public class EventSourceProxy implements EventSource {
             @Override
             public void onResult(HttpResult httpResult) {
                 callback.onResult(httpResult);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                callback.onError(error);
             }
         });
     }

@@ -7,8 +7,8 @@ import com.sys.memoir.data.bean.TimeLineData;
 import java.util.List;
 
 /**
- * Person event lists, the timeline and event deletes. Lists and the timeline report failures
- * through onError; deletes have only onResult.
+ * Person event lists, the timeline and event deletes. All three report failed requests through
+ * onError.
  */
 public interface PersonEventSource {
 
@@ -26,6 +26,8 @@ public interface PersonEventSource {
 
     interface DeleteEventCallback {
         void onResult(HttpResult httpResult);
+
+        void onError(Throwable error);
     }
 
     void getPersonEvents(String token, String personId, int size, int page,

@@ -68,11 +68,16 @@ public class PersonEventSourceProxy implements PersonEventSource {
 
     @Override
     public void deleteEvent3(String token, String eventId, DeleteEventCallback callback) {
-        // Only onResult exists on this callback, so only results are relayed.
+        // Results and errors are relayed one to one, as for getPersonEvents.
         source.deleteEvent3(token, eventId, new DeleteEventCallback() {
             @Override
             public void onResult(HttpResult httpResult) {
                 callback.onResult(httpResult);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                callback.onError(error);
             }
         });
     }

@@ -47,7 +47,7 @@ public class RemoteEventSource implements EventSource {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-
+                                callback.onError(throwable);
                             }
                         }
                 );
@@ -69,7 +69,7 @@ public class RemoteEventSource implements EventSource {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-
+                                callback.onError(throwable);
                             }
                         }
                 );

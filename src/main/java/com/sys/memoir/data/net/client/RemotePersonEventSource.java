@@ -144,6 +144,7 @@ public class RemotePersonEventSource implements PersonEventSource {
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
+                                callback.onError(throwable);
                             }
                         }
                 );
