@@ -46,7 +46,7 @@ public class Mp3Recorder {
 	 */
 	private File outputFile;
 
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private short[] buffer;
 	private int volume;
 	private int maxSeconds;

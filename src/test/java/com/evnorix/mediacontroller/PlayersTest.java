@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.evnorix.mediacontroller.audioplayer.AudioControllerView;
 import com.evnorix.mediacontroller.audioplayer.AudioPlayer;
 import com.evnorix.mediacontroller.videoplayer.VideoPlayer;
 import com.sys.memoir.R;
@@ -14,6 +15,7 @@ import com.sys.memoir.eventlists.Timeline;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +119,11 @@ public class PlayersTest {
         audio(R.id.audio_play_pause).performClick();
         device.host.idleFor(200);
         assertEquals("replayed from the start", AudioPlayer.STATE_PREPARED, AudioPlayer.state);
+        AudioPlayer other = new AudioPlayer(page); // another memo's player, not started yet
+        other.setController(new AudioControllerView(page));
+        other.setUp(ReflectionHelpers.getField(page.findViewById(R.id.audio_player), "dataSource"));
+        other.findViewById(R.id.audio_play_pause).performClick();
+        assertEquals("the other memo starts", AudioPlayer.STATE_PREPARING, AudioPlayer.state);
         video(R.id.video_center_start).performClick();
         assertEquals("the memo stops for the video", AudioPlayer.STATE_IDLE, AudioPlayer.state);
     }

@@ -100,6 +100,10 @@ public class AudioPlayer extends FrameLayout implements PlayerControl{
 
     @Override
     public void resume() {
+        // The shared state may be another player's: one without a MediaPlayer has nothing to resume.
+        if (mediaPlayer == null) {
+            return;
+        }
         if (state == STATE_PAUSED) {
             mediaPlayer.start();
             state = STATE_PLAYING;
@@ -143,6 +147,11 @@ public class AudioPlayer extends FrameLayout implements PlayerControl{
 
     @Override
     public boolean isIdle() {
+        // The shared state may be another player's: one without a MediaPlayer has not started, so
+        // a tap on it starts it (which stops the other).
+        if (mediaPlayer == null) {
+            return true;
+        }
         return state == STATE_IDLE;
     }
 

@@ -49,7 +49,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
     private TextView countTimeView;
     private MediaRecorder recorder;
     private File audioFile;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     /**
      * Holds 900. The progress thread counts 100 ticks of 10 ms per unit, so each unit is one
      * second and the bar spans 900 s, or 15 minutes.
@@ -109,6 +109,12 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
             recorder.release();
             recorder = null;
         }
+        // Leaving while recording (e.g. rotation) stops the recorder, which frees the microphone
+        // and closes the file, and ends the progress thread.
+        if (recording) {
+            mp3Recorder.stop();
+            recording = false;
+        }
         // telephonyManager is only set once the permission is granted, so this unregisters only a
         // listener that was actually registered.
         if(telephonyManager !=null){
@@ -131,8 +137,8 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
     }
 
     /**
-     * Returns null when external storage is not mounted. If the temp file cannot be created, it
-     * returns the directory itself. The name is yyyyMMdd_HHmmss_, then a random part, then .mp3.
+     * Returns null when external storage is not mounted or the temp file cannot be created. The
+     * name is yyyyMMdd_HHmmss_, then a random part, then .mp3.
      */
     private File createAudioFile(){
         File audioFile = null;
@@ -147,8 +153,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
                 audioFile = File.createTempFile(suffix,fileSuffix,storageDir);
             } catch (IOException e) {
                 e.printStackTrace();
-                // on failure the directory itself is returned
-                audioFile = storageDir;
+                // on failure no file is returned, as when storage is not mounted
             }
         }
         return audioFile;
@@ -281,6 +286,10 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
                 // The same view starts the recording on the first tap and stops it on the second.
                 if (!recording) {
                     audioFile = createAudioFile();
+                    if (audioFile == null) {
+                        Toast.makeText(this, R.string.audio_record_failed, Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     mp3Recorder = new Mp3Recorder(audioFile);
                     mp3Recorder.setOnFinishListener(this);
                     mp3Recorder.setMaxSeconds(maxMinutes);
@@ -292,6 +301,12 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
                         mp3Recorder.start2();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The recorder did not start: the screen goes back to not recording.
+                        recording = false;
+                        mp3Recorder = null;
+                        waveView.setVisibility(View.GONE);
+                        Toast.makeText(this, R.string.audio_record_failed, Toast.LENGTH_SHORT).show();
+                        break;
                     }
                     startProgressThread();
                 } else {

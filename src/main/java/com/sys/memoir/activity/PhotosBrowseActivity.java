@@ -41,8 +41,6 @@ public class PhotosBrowseActivity extends BaseActivity {
 	private SparseArrayCompat<View> viewCache;
 	private int currentPos;
 	private ViewPager viewPager;
-	private boolean isPlaying;
-	private SeekBar seekBar;
 	private PagerAdapter pagerAdapter;
 
 	private View createPageView(int pos) {
@@ -61,17 +59,19 @@ public class PhotosBrowseActivity extends BaseActivity {
 	}
 
 	/**
-	 * isPlaying is a field of the activity, so play and pause state is shared by every page.
+	 * Each video page has its own seek bar and its own isPlaying (a field of its prepared listener),
+	 * so play, pause and progress belong to that page.
 	 */
 	private void setupVideoControls(final int itemcurrentPos, View view, final ImageView placeholder,final ImageView cover) {
 		final VideoView videoView = (VideoView) view.findViewById(R.id.video_view);
 		view.findViewById(R.id.fr_video).setVisibility(View.VISIBLE);
-		seekBar = (SeekBar) view.findViewById(R.id.seekBar);
-		final TextView currentTimeText = (TextView) view.findViewById(R.id.video_current_time);
+		final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
 		final TextView totalTimeText = (TextView) view.findViewById(R.id.video_total_time);
 		videoView.setVideoPath(mediaList.get(itemcurrentPos).filePath);
 		final ImageButton playPauseButton = (ImageButton) view.findViewById(R.id.audio_play_pause);
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			private boolean isPlaying;
+
 			private void control(final MediaPlayer mp) {
 				cover.setVisibility(View.GONE);
 				if (!isPlaying) {
@@ -90,7 +90,7 @@ public class PhotosBrowseActivity extends BaseActivity {
 								Message msg = progressHandler.obtainMessage();
 								msg.what = 1;
 								msg.arg1 = current;
-								msg.obj = currentTimeText;
+								msg.obj = view;
 								progressHandler.sendMessage(msg);
 							}
 							progressHandler.removeMessages(1);
@@ -181,8 +181,10 @@ public class PhotosBrowseActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
-					seekBar.setProgress(msg.arg1);
-					((TextView) msg.obj).setText(CommonUtils.formatTime(msg.arg1));
+					// obj is the page whose video plays: its own bar and time text move
+					View page = (View) msg.obj;
+					((SeekBar) page.findViewById(R.id.seekBar)).setProgress(msg.arg1);
+					((TextView) page.findViewById(R.id.video_current_time)).setText(CommonUtils.formatTime(msg.arg1));
 					break;
 			}
 			super.handleMessage(msg);
@@ -276,6 +278,10 @@ public class PhotosBrowseActivity extends BaseActivity {
 					setupVideoControls(position, cacheView, placeholder,videoCover);
 				} else {
 					ImageView imageView = (ImageView) cacheView.findViewById(R.id.imageView);
+					// A cached view may have shown a video before a delete: back to a photo page
+					imageView.setVisibility(View.VISIBLE);
+					cacheView.findViewById(R.id.fr_video).setVisibility(View.GONE);
+					cacheView.findViewById(R.id.video_placeholder).setVisibility(View.GONE);
 					String url = mediaList.get(position).filePath;
 					// Path without the query string, used only to detect GIFs
 					String path = null;

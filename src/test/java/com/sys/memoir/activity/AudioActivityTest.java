@@ -1,23 +1,29 @@
 package com.sys.memoir.activity;
 
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evnorix.mediacontroller.audioplayer.AudioPlayer;
+import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
 import com.sys.memoir.createvent.CreateEventActivity;
 import com.sys.memoir.data.bean.MediaUpdateInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +79,27 @@ public class AudioActivityTest {
         device.host.click(R.id.audio);
         device.host.confirm(editor.getContext().getString(R.string.delete_audio));
         device.host.waitFor("the audio row gone", () -> media.getChildCount() == 0);
+    }
+
+    @Test
+    public void noFileToRecordIntoIsToldAndARecordingStopsWithItsScreen() throws Exception {
+        MediaDevice device = MediaDevice.signedIn();
+        microphone();
+        ActivityController<AudioActivity> screen = Robolectric.buildActivity(AudioActivity.class).setup();
+        View record = screen.get().findViewById(R.id.audio);
+        View wave = screen.get().findViewById(R.id.waveView);
+        String failed = screen.get().getString(R.string.audio_record_failed);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        record.performClick();
+        assertEquals(failed, AppHost.toast());
+        assertEquals(View.GONE, wave.getVisibility());
+        assertFalse(screen.get().isFinishing());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        record.performClick();
+        assertEquals(View.VISIBLE, wave.getVisibility());
+        screen.recreate(); // the device is turned while recording
+        device.host.waitFor("the recorder to stop",
+                () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Mp3Encoder")));
     }
 }
