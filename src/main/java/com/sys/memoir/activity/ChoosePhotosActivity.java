@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sys.memoir.R;
 import com.sys.memoir.adapter.PhotoAdapter;
@@ -87,6 +88,11 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
         initialSelection = intent.getParcelableArrayListExtra("photoSelected");
         takePhoto = intent.getBooleanExtra("isTakePhoto", false);
         int photo_count = intent.getIntExtra("photo_count", 0);
+        // The camera's output file, set in openCamera, must outlive a recreation while the camera
+        // is in front.
+        if (savedInstanceState != null) {
+            cameraOutputUri = savedInstanceState.getParcelable("cameraOutputUri");
+        }
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -167,7 +173,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
         } else {
             dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         }
-        File image = dir;
+        File image = null;
         try {
             image = File.createTempFile(
                     imageFileName,   /* prefix */
@@ -176,6 +182,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
             );
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.create_image_failed, Toast.LENGTH_SHORT).show();
         }
 
         return image;
@@ -203,6 +210,9 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     // the picked file, not a camera capture.
                     cameraOutputUri = Uri.fromFile(new File(selectedPhotos.get(0).filePath));
                     File sdcardTempFile = createImageFile(false);
+                    if (sdcardTempFile == null) {
+                        return true;
+                    }
                     UCrop.Options options = new UCrop.Options();
                     options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
                     options.setCompressionQuality(90);
@@ -232,6 +242,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
 
                     UCrop.of(cameraOutputUri, Uri.fromFile(sdcardTempFile))
                             .withOptions(options)
+                            .withMaxResultSize(outputX, outputY)
                             .start(this);
                 } else {
                     // The cast needs selectedPhotos to be an ArrayList; any other List type from
@@ -269,6 +280,12 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraOutputUri", cameraOutputUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Request 1 is the camera capture from openCamera, REQUEST_CROP is uCrop, and 2 and 3 pass
@@ -279,6 +296,9 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     // The photo the camera wrote to cameraOutputUri is cropped into CropPictures
                     // with the same options as the picker crop.
                     File sdcardTempFile = createImageFile(true);
+                    if (sdcardTempFile == null) {
+                        break;
+                    }
                     UCrop.Options options = new UCrop.Options();
                     options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
                     options.setCompressionQuality(90);
@@ -301,6 +321,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     }
                     UCrop.of(cameraOutputUri, Uri.fromFile(sdcardTempFile))
                             .withOptions(options)
+                            .withMaxResultSize(outputX, outputY)
                             .start(this);
                 }
                 break;
@@ -330,7 +351,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     finish();
 
                 } else if (resultCode == UCrop.RESULT_ERROR) {
-                    UCrop.getError(data);
+                    Toast.makeText(this, UCrop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 2:
@@ -363,6 +384,9 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
      */
     private void openCamera() {
         File tmp = createImageFile(false);
+        if (tmp == null) {
+            return;
+        }
         cameraOutputUri = Uri.fromFile(tmp);
         Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePicture.resolveActivity(getPackageManager()) != null) {

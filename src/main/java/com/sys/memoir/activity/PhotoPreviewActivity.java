@@ -10,6 +10,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
@@ -29,6 +30,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 	private int aspectX, aspectY, outputX, outputY;
 	private boolean isDoubleCrop;
 	private Uri croppedUri;
+	private Uri cropOutputUri;
 	private Bitmap bitmap;
 
 	private static class ActivityHandler extends Handler {
@@ -80,9 +82,14 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private Intent createCropIntent(Bitmap bitmap, int aspectX, int aspectY, int outputX, int outputY) {
-		// The crop app writes its output to this file through EXTRA_OUTPUT. onActivityResult reads
-		// croppedUri for both request codes, so it must be set before launching.
-		croppedUri = Uri.fromFile(createImageFile());
+		// Null before the image has loaded, or when no file can be made for the crop.
+		File output = null == bitmap ? null : createImageFile();
+		if (null == output) {
+			return null;
+		}
+		// The crop app writes its output to this file through EXTRA_OUTPUT. onActivityResult takes
+		// it as croppedUri, for both request codes, only once the crop has succeeded.
+		cropOutputUri = Uri.fromFile(output);
 		// The current bitmap is inserted, not sourceUri, so any rotation is part of what gets
 		// cropped.
 		String path = MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, null, null);
@@ -101,9 +108,9 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 			intent.putExtra("outputY", outputY);
 		}
 		intent.putExtra("circleCrop", new String(""));
-		// Without returned data the result exists only in the croppedUri file.
+		// Without returned data the result exists only in the output file.
 		intent.putExtra("return-data", false);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, croppedUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
 		return intent;
@@ -115,13 +122,14 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "JPEG_" + timeStamp + "_";
 		File storageDir = FileStorage.getStorageDir(this);
-		// Falls back to the storage directory if the temp file can't be created
-		File image = storageDir;
+		// Null, with a message to the user, if the temp file can't be created
+		File image = null;
 		try {
 			// 用前缀、后缀名和路径名创建一个空文件
 			image = File.createTempFile(imageFileName, ".jpg",storageDir );
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.create_image_failed, Toast.LENGTH_SHORT).show();
 		}
 		return image;
 	}
@@ -137,6 +145,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
+			croppedUri = cropOutputUri;
 			switch (requestCode) {
 				// A plain crop reloads the result, so later rotations and crops start from the
 				// cropped image.
@@ -178,7 +187,10 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 				// For a double crop, confirm runs one more crop with the caller's aspect and size,
 				// and the result arrives as request 2.
 				if (isDoubleCrop) {
-					startActivityForResult(createCropIntent(bitmap, aspectX, aspectY, outputX, outputY), 2);
+					Intent cropIntent = createCropIntent(bitmap, aspectX, aspectY, outputX, outputY);
+					if (null != cropIntent) {
+						startActivityForResult(cropIntent, 2);
+					}
 				} else {
 					Intent intent=new Intent();
 					// A rotation alone is never saved, so without a crop the source uri is
@@ -195,7 +207,10 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 				}
 				break;
 			case R.id.crop:
-				startActivityForResult(createCropIntent(bitmap, 0, 0, 0, 0), 1);
+				Intent cropIntent = createCropIntent(bitmap, 0, 0, 0, 0);
+				if (null != cropIntent) {
+					startActivityForResult(cropIntent, 1);
+				}
 				break;
 			case R.id.rotate:
 				// Taps before the image has loaded are ignored.

@@ -18,12 +18,14 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_take_photo);
-        showCameraFragment();
+        if (savedInstanceState == null) {
+            showCameraFragment();
+        }
     }
 
     private void showCameraFragment() {
         TakePhotoFragment fragment = new TakePhotoFragment();
-        // A new fragment is added on every onCreate.
+        // Added on a fresh start only: after a recreation the restored fragment stays.
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
 

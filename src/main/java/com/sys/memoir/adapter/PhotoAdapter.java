@@ -50,8 +50,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.paths = paths;
         this.maxSelect = maxSelect;
         this.singleSelect = singleSelect;
-        // Earlier selections are kept only as file paths; they tick matching rows at bind time,
-        // not the selection maps.
+        // Earlier selections are kept only as file paths; each ticks its row the first time the row
+        // is bound, not the selection maps.
         if (oldList != null) {
             for (MediaUpdateInfo mediaUpdateInfo : oldList) {
                 selectedPaths.add(mediaUpdateInfo.filePath);
@@ -112,7 +112,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .into(((PhotoHolder) holder).imageView);
             // This runs after the flag is cleared, so it goes through onCheckedChanged and records
             // the row like a tap.
-            if (selectedPaths != null && selectedPaths.contains(paths.get(position - getHeaderCount()))) {
+            if (selectedPaths != null && selectedPaths.remove(paths.get(position - getHeaderCount()))) {
                 ((PhotoHolder) holder).checkBox.setChecked(true);
             }
         }

@@ -43,8 +43,8 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private List<String> selectedPaths = new ArrayList<>();
 
     /**
-     * While true, bind re-ticks rows whose path came in through oldList; it turns false once the
-     * user switches to another video.
+     * While true, bind ticks a row whose path came in through oldList the first time the row is
+     * bound; it turns false once the user switches to another video.
      */
     private boolean singleSelect = true;
 
@@ -113,7 +113,7 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // This check runs after the flag is cleared, so a pre-selected row is recorded through
             // onCheckedChanged like a tap.
             if (singleSelect&&selectedPaths!=null&&selectedPaths.size()>0) {
-                if (selectedPaths.contains(videos.get(position - getHeaderCount()).videoPath)) {
+                if (selectedPaths.remove(videos.get(position - getHeaderCount()).videoPath)) {
                     ((VideoHolder) holder).checkBox.setChecked(true);
                 }
             }

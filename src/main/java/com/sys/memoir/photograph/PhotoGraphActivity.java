@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.widget.Toast;
 
 import com.sys.memoir.R;
 import com.sys.memoir.activity.BaseActivity;
@@ -37,6 +38,9 @@ public class PhotoGraphActivity extends BaseActivity implements PhotoGraphFragme
         // Passing false puts the crop output in the public Pictures directory, not in the app's
         // CropPictures folder.
         File desFile = createImageFile(false);
+        if (desFile == null) {
+            return;
+        }
         UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
         // The cropped result is written as JPEG at quality 90 on the 0 to 100 scale.
@@ -83,8 +87,8 @@ public class PhotoGraphActivity extends BaseActivity implements PhotoGraphFragme
         } else {
             storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         }
-        // Falls back to the directory itself if the temp file cannot be created
-        File image = storageDir;
+        // Null, with a message to the user, if the temp file cannot be created
+        File image = null;
         try {
             image = File.createTempFile(imageFileName,  /* prefix */
                     ".jpg",         /* suffix */
@@ -92,6 +96,7 @@ public class PhotoGraphActivity extends BaseActivity implements PhotoGraphFragme
             );
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.create_image_failed, Toast.LENGTH_SHORT).show();
         }
         return image;
     }
@@ -109,7 +114,7 @@ public class PhotoGraphActivity extends BaseActivity implements PhotoGraphFragme
                 finish();
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            UCrop.getError(data);
+            Toast.makeText(this, UCrop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -172,9 +172,18 @@ public class PhotoGraphFragment extends Fragment implements View.OnClickListener
                         // The finally block closes the stream again. A second close on an already
                         // closed stream has no effect.
                         os.close();
-                        ((Activity)context).runOnUiThread(new Runnable() {
+                        // context is null once the screen has been left (onDetach); the written
+                        // shot then stays on disk and no view is updated.
+                        final Activity activity = (Activity) context;
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (context == null) {
+                                    return;
+                                }
                                 cancelText.setVisibility(View.GONE);
                                 retakeText.setVisibility(View.VISIBLE);
                                 completeText.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.sys.memoir.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -7,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sys.memoir.R;
@@ -34,7 +36,9 @@ public class CameraScreensTest {
     @Test
     public void takePhotoRetakesThenConfirmsTheShotAndCancelLeaves() {
         MediaDevice device = MediaDevice.signedIn();
-        TakePhotoActivity camera = device.start(TakePhotoActivity.class, new Intent());
+        device.start(TakePhotoActivity.class, new Intent()).recreate(); // the device is rotated
+        TakePhotoActivity camera = device.host.top(TakePhotoActivity.class);
+        assertEquals("one camera", 1, ((ViewGroup) camera.findViewById(R.id.fragment_container)).getChildCount());
         View confirm = camera.findViewById(R.id.take_photo_confirm);
         camera.findViewById(R.id.take_photo_shutter).performClick();
         device.host.waitFor("the shot", () -> confirm.getVisibility() == View.VISIBLE);
@@ -80,5 +84,24 @@ public class CameraScreensTest {
         assertEquals(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString(),
                 shadowOf(preview).getResultIntent().getStringExtra("TargetPhotoUri"));
         device.cancels(PhotoPreviewActivity.class, intent, R.id.cancel_btn);
+    }
+
+    @Test
+    public void aCropNotMadeLeavesThePhotoAsItWas() {
+        MediaDevice device = MediaDevice.signedIn();
+        File photo = MediaDevice.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "p.jpg"), 400, 300);
+        Intent missing = new Intent().putExtra("imageUri", Uri.fromFile(new File(photo.getParent(), "missing.jpg")).toString());
+        device.start(PhotoPreviewActivity.class, missing);
+        device.host.click(R.id.crop);
+        assertTrue("no crop before the image has loaded", device.host.outside.isEmpty());
+        device.host.back();
+
+        Intent intent = new Intent().putExtra("imageUri", Uri.fromFile(photo).toString());
+        PhotoPreviewActivity preview = device.start(PhotoPreviewActivity.class, intent);
+        device.host.waitFor("the photo", () -> shown(preview.findViewById(R.id.imageView)) != null);
+        device.host.click(R.id.crop);
+        device.host.answer(Activity.RESULT_CANCELED, null);
+        device.host.click(R.id.confirm_btn);
+        assertEquals(intent.getStringExtra("imageUri"), shadowOf(preview).getResultIntent().getStringExtra("TargetPhotoUri"));
     }
 }

@@ -1,5 +1,8 @@
 package com.sys.memoir.activity;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -65,6 +68,9 @@ public class ChoosePhotosActivityTest {
         ChoosePhotosActivity again = device.grid(ChoosePhotosActivity.class, 2);
         assertTrue("the editor's photos come checked", MediaDevice.cell(again, 0).isChecked() && MediaDevice.cell(again, 1).isChecked());
         MediaDevice.cell(again, 1).performClick();
+        ((RecyclerView) again.findViewById(R.id.my_recycler_view)).getAdapter().notifyDataSetChanged(); // as after a scroll
+        device.host.settle();
+        assertFalse("the unticked photo stays unticked", MediaDevice.cell(again, 1).isChecked());
         device.host.tap(R.id.complete);
         device.crop();
         device.host.top(CreateEventActivity.class);
@@ -120,5 +126,23 @@ public class ChoosePhotosActivityTest {
         device.crop();
         device.host.top(CharacterInformationActivity.class);
         assertEquals(2.5f, ratio(shadowOf(cover).getResultIntent().getStringExtra("photoUriTag")), 0.02f);
+    }
+
+    @Test
+    public void aPhotoTakenWhileThePickerIsRecreatedIsStillCropped() throws Exception {
+        MediaDevice device = MediaDevice.signedIn();
+        device.timeline();
+        device.host.open(R.id.avatar, CharacterInformationActivity.class);
+        device.host.click(R.id.avatar_setting);
+        device.grid(ChoosePhotosActivity.class, 1);
+        device.host.click(R.id.take_photo_item);
+        Intent camera = device.host.outside.get(device.host.outside.size() - 1);
+        device.host.top().recreate(); // e.g. rotated while the camera app is in front
+        ChoosePhotosActivity picker = device.host.top(ChoosePhotosActivity.class);
+        MediaDevice.jpeg(device.media.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 640, 480);
+        shadowOf(picker).callOnActivityResult(1, Activity.RESULT_OK, null);
+        device.crop();
+        device.host.top(CharacterInformationActivity.class);
+        assertEquals(1f, ratio(shadowOf(picker).getResultIntent().getStringExtra("photoUriTag")), 0.01f);
     }
 }
