@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -74,10 +75,10 @@ public class CharacterInformationActivity
     private List<PhotoEntry> photos;
 
     /**
-     * This list is static, so it outlives any one activity instance. It collects server ids from
-     * finished uploads and is cleared only after a full batch has been submitted.
+     * Collects server ids from finished uploads. Each tap on complete starts a new list, so ids of
+     * an earlier, failed attempt are not counted.
      */
-    private static List<ResourceInfo> uploadedResources;
+    private List<ResourceInfo> uploadedResources;
 
     private boolean modified;
 
@@ -401,6 +402,7 @@ public class CharacterInformationActivity
                     String name = nameView.getText().toString().trim();
                     submitPersonInfo(null, surname, name);
                 } else {
+                    uploadedResources = new ArrayList<>();
                     for (PhotoEntry photo : photos) {
                         String path = photo.path;
                         File photoFile = new File(path);
@@ -437,12 +439,16 @@ public class CharacterInformationActivity
                             QNUploadInfo info = new QNUploadInfo(qnToken.data.uploadKey, qnToken.data.uploadToken,
                                     file);
                             uploadToQiniu(info, resourceType);
+                        } else {
+                            dismissProgressDialog();
+                            Toast.makeText(CharacterInformationActivity.this, qnToken.msg, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        dismissProgressDialog();
+                        Toast.makeText(CharacterInformationActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -463,7 +469,7 @@ public class CharacterInformationActivity
                         }
 
                         // The server id is read from the upload response body at data.id. A
-                        // missing field throws JSONException, and then this photo is not counted.
+                        // missing field throws JSONException, and then the failure is shown.
                         String id = jsonData.getJSONObject("data").getString("id");
                         uploadedResources.add(new ResourceInfo(id, resourceType));
                         // Submission waits until every entry in photos has an uploaded id. photos
@@ -478,7 +484,12 @@ public class CharacterInformationActivity
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dismissProgressDialog();
+                        Toast.makeText(CharacterInformationActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    dismissProgressDialog();
+                    Toast.makeText(CharacterInformationActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, null);
@@ -558,12 +569,16 @@ public class CharacterInformationActivity
                             // finishing, so screens that subscribe can refresh.
                             EventBus.getDefault().post(personInfo);
                             finish();
+                        } else {
+                            dismissProgressDialog();
+                            Toast.makeText(CharacterInformationActivity.this, String.valueOf(personInfo.msg), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        dismissProgressDialog();
+                        Toast.makeText(CharacterInformationActivity.this, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
 

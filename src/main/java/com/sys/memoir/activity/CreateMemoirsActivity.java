@@ -328,8 +328,7 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
 
     /**
      * The token request runs off the main thread and its result is handled on the main thread. If
-     * success is false or the request fails, nothing further happens, and the progress dialog is
-     * not dismissed here.
+     * success is false or the request fails, the progress dialog is dismissed and the reason shown.
      */
     private void uploadPhoto(final File file, int uploadType, String fileExtension) {
         // Add subscription
@@ -346,19 +345,27 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
                             QNUploadInfo uploadInfo = new QNUploadInfo(qnToken.data.uploadKey,
                                     qnToken.data.uploadToken, file);
                             uploadToQiniu(uploadInfo);
+                        } else {
+                            dismissProgressDialog();
+                            invalidateOptionsMenu();
+                            Toast.makeText(CreateMemoirsActivity.this, qnToken.msg, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {
 
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        dismissProgressDialog();
+                        invalidateOptionsMenu();
+                        Toast.makeText(CreateMemoirsActivity.this, throwable.getMessage(),
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
     /**
      * Key and token come from the token response. The memoir is submitted only when the upload is
-     * OK and the response has data.id.
+     * OK and the response has data.id; otherwise the failure is shown.
      */
     public void uploadToQiniu(QNUploadInfo uploadInfo) {
         // Generate UploadManager
@@ -380,7 +387,14 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
                                         nameEdit.getText().toString().trim());
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                dismissProgressDialog();
+                                invalidateOptionsMenu();
+                                Toast.makeText(CreateMemoirsActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            dismissProgressDialog();
+                            invalidateOptionsMenu();
+                            Toast.makeText(CreateMemoirsActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, null);
@@ -447,9 +461,9 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // On failure the error text is shown; the complete item is not re-enabled
-                        // here.
+                        // On failure the error text is shown and the complete item enabled again.
                         dismissProgressDialog();
+                        invalidateOptionsMenu();
                         Toast.makeText(CreateMemoirsActivity.this, throwable.getMessage(),
                                 Toast.LENGTH_SHORT).show();
                     }

@@ -91,7 +91,12 @@ public class BirthdaySelectorDialog extends AppCompatDialogFragment implements V
     private void showSelectorFragment() {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // The selector fragment is created and added only once. Later calls reuse the same
-        // instance instead of adding a second one.
+        // instance instead of adding a second one, also the one the manager restored after the
+        // dialog was recreated (a rotation).
+        if (yearMonthDayFragment == null) {
+            yearMonthDayFragment = (YearMonthDaySelectorFragment) fragmentManager.findFragmentByTag(
+                    YearMonthDaySelectorFragment.class.getSimpleName());
+        }
         if (yearMonthDayFragment == null) {
             yearMonthDayFragment = YearMonthDaySelectorFragment.newInstance(birthday);
             ft.add(R.id.fragment_container, yearMonthDayFragment,

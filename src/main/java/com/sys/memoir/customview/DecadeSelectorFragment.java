@@ -96,11 +96,11 @@ public class DecadeSelectorFragment extends Fragment {
             // up as "1950年代".
             String value = date[0].replaceAll("\\D+", "");
 
-            // binarySearch needs the searched range in ascending order, hence this re-sort of
-            // indices 1..end. A label that is not present gives a negative result.
-            Arrays.sort(decades, 1, decades.length);
+            // The search uses the same reverse order as the displayed range 1..end, which stays
+            // newest first. A label that is not present gives a negative result.
             int valueIndex =
-                    Arrays.binarySearch(decades, 1, decades.length, value + "年代");
+                    Arrays.binarySearch(decades, 1, decades.length, value + "年代",
+                            Collections.<String>reverseOrder());
             decadePicker.setValue(valueIndex);
         }
 

@@ -68,10 +68,10 @@ public class GradientView extends AppCompatImageView {
         // "90" runs from startColor at the bottom to endColor at the top; "270" runs top to
         // bottom. Any other angle keeps the previous gradient. The gradient is rebuilt on every
         // draw from viewHeight.
-        if (angle.equals("90")) {
+        if ("90".equals(angle)) {
             gradient = new LinearGradient(0, viewHeight, 0, 0,
                     new int[]{startColor, endColor}, null, Shader.TileMode.CLAMP);
-        } else if (angle.equals("270")) {
+        } else if ("270".equals(angle)) {
             gradient = new LinearGradient(0, 0, 0, viewHeight,
                     new int[]{startColor, endColor}, null, Shader.TileMode.CLAMP);
         }
@@ -83,6 +83,7 @@ public class GradientView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Width takes the exact size, is capped at 200 px under AT_MOST, and is 200 with no limit:
         // AT_MOST 150 gives 150, AT_MOST 500 gives 200. Height follows the same rules except that
         // with no limit it takes the given size.
@@ -111,6 +112,5 @@ public class GradientView extends AppCompatImageView {
         }
 
         setMeasuredDimension(viewWidth, viewHeight);
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

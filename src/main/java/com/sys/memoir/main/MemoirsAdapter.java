@@ -132,7 +132,7 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // called before the adapter is attached.
             if (listener!=null){
                 // Default images are loaded here only if the list is empty when the holder is
-                // created. The placeholder branch in onBindViewHolder sets no avatar.
+                // created. The placeholder branch in onBindViewHolder loads them again.
                 if (memoirs.size() == 0){
                     Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
                             new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder)itemHolder).coverView);
@@ -184,46 +184,44 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (memoirs.size()>0){
                 int realPosition = position-getHeaderCount();
                 MemoirsList memoir = memoirs.get(realPosition);
-                // A memoir without fmResource is not bound at all. When fmResource is present,
-                // resource is read as well and must not be null.
-                if (memoir.fmResource != null) {
-                    coverToken = memoir.fmResource.urlToken;
-                    avatarToken = memoir.resource.urlFrameCapture;
-                    if (!TextUtils.isEmpty(coverToken)) {
-                        Glide.with(context).load(new FileModel(coverToken)).placeholder(R.color.textColor5)
-                                .bitmapTransform(new Transformation[]{new CenterCrop(context),
-                                        new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
-                    } else {
-                        Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
-                                new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
-                    }
-
-                    if (!TextUtils.isEmpty(avatarToken)) {
-                        Glide.with(context).load(new FileModel(avatarToken))
-                                .placeholder(R.drawable.default_avatar).dontAnimate().into(((ItemHolder) holder).avatarView);
-                    } else {
-                        Glide.with(context).load(Integer.valueOf(R.drawable.default_avatar)).crossFade().into(((ItemHolder) holder).avatarView);
-                    }
-                    
-                    // Both parts empty falls back to appellation; otherwise the non-empty parts
-                    // are joined. Surname "Li" with an empty name gives "Li" plus the suffix. The
-                    // count is prefixed with "" because setText with a bare int would treat
-                    // eventNum as a resource id.
-                    surname = memoir.surname;
-                    name = memoir.name;
-                    if (TextUtils.isEmpty(surname) && TextUtils.isEmpty(name)){
-                        ((ItemHolder) holder).titleView.setText(memoir.appellation + "的回想录");
-                    }else {
-                        ((ItemHolder) holder).titleView.setText((TextUtils.isEmpty(surname)?"":surname) + 
-                                (TextUtils.isEmpty(name)?"":name) + "的回想录");
-                    }
-                    ((ItemHolder) holder).storyCountView.setText("" + memoir.eventNum);
+                // A memoir without fmResource or resource gets the default cover or avatar.
+                coverToken = memoir.fmResource == null ? null : memoir.fmResource.urlToken;
+                avatarToken = memoir.resource == null ? null : memoir.resource.urlFrameCapture;
+                if (!TextUtils.isEmpty(coverToken)) {
+                    Glide.with(context).load(new FileModel(coverToken)).placeholder(R.color.textColor5)
+                            .bitmapTransform(new Transformation[]{new CenterCrop(context),
+                                    new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
+                } else {
+                    Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
+                            new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
                 }
+
+                if (!TextUtils.isEmpty(avatarToken)) {
+                    Glide.with(context).load(new FileModel(avatarToken))
+                            .placeholder(R.drawable.default_avatar).dontAnimate().into(((ItemHolder) holder).avatarView);
+                } else {
+                    Glide.with(context).load(Integer.valueOf(R.drawable.default_avatar)).crossFade().into(((ItemHolder) holder).avatarView);
+                }
+                
+                // Both parts empty falls back to appellation; otherwise the non-empty parts
+                // are joined. Surname "Li" with an empty name gives "Li" plus the suffix. The
+                // count is prefixed with "" because setText with a bare int would treat
+                // eventNum as a resource id.
+                surname = memoir.surname;
+                name = memoir.name;
+                if (TextUtils.isEmpty(surname) && TextUtils.isEmpty(name)){
+                    ((ItemHolder) holder).titleView.setText(memoir.appellation + "的回想录");
+                }else {
+                    ((ItemHolder) holder).titleView.setText((TextUtils.isEmpty(surname)?"":surname) + 
+                            (TextUtils.isEmpty(name)?"":name) + "的回想录");
+                }
+                ((ItemHolder) holder).storyCountView.setText("" + memoir.eventNum);
             }else{//没有回想录时显示默认卡片
                 ((ItemHolder) holder).titleView.setText("我的回想录");
                 ((ItemHolder) holder).storyCountView.setText("0");
                 Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
                         new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
+                Glide.with(context).load(Integer.valueOf(R.drawable.default_avatar)).crossFade().into(((ItemHolder) holder).avatarView);
             }
         }
     }
@@ -254,6 +252,11 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * position indexes memoirs; adding the header count turns it into an adapter position.
      */
     public void removeMemoir(int position){
+        // The last memoir gives way to the placeholder card, so the count stays and the slot changes.
+        if (memoirs.size() == 0) {
+            notifyItemChanged(getHeaderCount());
+            return;
+        }
         notifyItemRemoved(getHeaderCount() + position);
     }
 }

@@ -146,6 +146,9 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
             // If DownloadManager has no finished file for the stored id, the URI is null and a new
             // download starts.
             if (cursor == null || uri == null) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 startDownload(preferences, getString(R.string.app_name), url);
             } else {
                 // The query filters on one id, so at most one row is visited.
@@ -160,8 +163,12 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL:
                             if (uri != null) {
-                                PackageInfo info = getArchivePackageInfo(uri.getPath());
+                                // The download URI is a content URI; the archive is read from the
+                                // local file the download went to.
+                                PackageInfo info = getArchivePackageInfo(Uri.parse(cursor.getString(
+                                        cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
                                 if (isNewerVersion(info)) {
+                                    cursor.close();
                                     installApk(uri);
                                     // Returning here skips the startDownload below. Every other
                                     // successful case falls through to it.
@@ -177,6 +184,7 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
                             break;
                     }
                 }
+                cursor.close();
             }
         } else {
             startDownload(preferences, getString(R.string.app_name), url);
@@ -318,7 +326,9 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (!uri.toString().contains("file")){
-            install.setDataAndType(Uri.parse("file://" + uri.getPath()), "application/vnd.android.package-archive");
+            // A content URI from DownloadManager is handed on as it is, readable by the installer.
+            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            install.setDataAndType(uri, "application/vnd.android.package-archive");
             startActivity(install);
         }else{
             install.setDataAndType(uri, "application/vnd.android.package-archive");

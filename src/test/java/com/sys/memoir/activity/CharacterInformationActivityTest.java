@@ -19,9 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CharacterInformationActivityTest {
@@ -67,6 +73,56 @@ public class CharacterInformationActivityTest {
         View card = MemoirSteps.card(main, "李桂兰的回想录");
         assertEquals(person.resource.urlFrameCapture, MemoirSteps.picture(host, (ImageView) card.findViewById(R.id.avatar)));
         assertEquals(person.fmResource.urlToken, MemoirSteps.picture(host, (ImageView) card.findViewById(R.id.cover)));
+    }
+
+    /** Taps complete and answers the message shown once the progress dialog is gone, the screen staying. */
+    private static String failed(AppHost host, CharacterInformationActivity edit) {
+        int toasts = ShadowToast.shownToastCount();
+        host.tap(R.id.complete);
+        host.waitFor("the failure", () -> ShadowToast.shownToastCount() > toasts && !edit.progressDialog.isShowing());
+        assertSame(edit, host.top());
+        return AppHost.toast();
+    }
+
+    /** Waits until the photo whose upload did not fail has landed too. */
+    private static void otherPhotoUploaded(AppHost host, CharacterInformationActivity edit) {
+        host.waitFor("the other upload", () -> {
+            List<?> ids = ReflectionHelpers.getField(edit, "uploadedResources");
+            return ids != null && ids.size() == 1;
+        });
+    }
+
+    @Test
+    public void aFailedUploadOrSaveIsShownAndCompleteAgainSendsTheNewPhotos() throws Exception {
+        MediaDevice device = MediaDevice.signedIn();
+        device.addImage("photo.jpg", 1);
+        AppHost host = device.host;
+        String personId = new Timeline(host).personId;
+        CharacterInformationActivity edit = MemoirSteps.editScreen(host, "王秀英的回想录");
+        host.click(R.id.avatar_setting);
+        device.pickPhoto();
+        host.click(R.id.cover_setting);
+        device.pickPhoto();
+        // One token is refused while the other photo uploads; a second tap sends both anew.
+        host.server.failNext("resource/getQNToken", 500);
+        assertTrue(failed(host, edit).contains("500"));
+        otherPhotoUploaded(host, edit);
+        host.tap(R.id.complete);
+        host.waitFor(EventListsActivity.class);
+        assertEquals(5 * MemoirSteps.stored(personId).fmResource.height, 2 * MemoirSteps.stored(personId).fmResource.width);
+
+        // The next visit's one photo is counted alone, not with an id left from the first visit.
+        edit = host.open(R.id.avatar, CharacterInformationActivity.class);
+        host.click(R.id.avatar_setting);
+        device.pickPhoto();
+        host.server.failNext("memoir/updatePersonInfo", 200);
+        assertEquals("服务器繁忙，请稍后再试", failed(host, edit));
+        host.server.failNext("", 400);
+        assertEquals(edit.getString(R.string.error), failed(host, edit));
+        host.tap(R.id.complete);
+        host.waitFor(EventListsActivity.class);
+        assertEquals(host.server.lastRequest("memoir/updatePersonInfo").get("resourceIdTx").getAsString(),
+                MemoirSteps.stored(personId).resource.id);
     }
 
     @Test

@@ -57,6 +57,25 @@ public class CreateMemoirsActivityTest {
     }
 
     @Test
+    public void aRefusedTokenOrAFailedCoverUploadIsShownAndCompleteCanBeTappedAgain() {
+        MediaDevice device = MediaDevice.signedIn();
+        device.addImage("cover.jpg", 1);
+        AppHost host = device.host;
+        CreateMemoirsActivity screen = create(host, "钱", "钟书");
+        pickBirthday(host, "1910年", null, null);
+        host.click(R.id.memoirs_cover);
+        device.pickPhoto();
+        host.server.failNext("resource/getQNToken", 200);
+        host.tap(R.id.complete);
+        host.waitFor("the refusal", () -> !screen.progressDialog.isShowing() && "服务器繁忙，请稍后再试".equals(AppHost.toast()));
+        host.server.failNext("", 200);
+        host.tap(R.id.complete);
+        host.waitFor("the failed upload", () -> !screen.progressDialog.isShowing()
+                && screen.getString(R.string.error).equals(AppHost.toast()));
+        assertTrue(complete(host).has("resourceId"));
+    }
+
+    @Test
     public void completeIsEnabledOnlyWithSurnameNameAndBirthday() {
         AppHost host = AppHost.signedIn();
         create(host, "周", "");

@@ -1,5 +1,7 @@
 package com.sys.memoir.customview;
 
+import android.view.ViewGroup;
+
 import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
 import com.sys.memoir.eventlists.Timeline;
@@ -9,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -69,6 +72,19 @@ public class DatePickersTest {
         assertEquals("29日", offered(wheel(R.id.np_day))[29]);
         turn(wheel(R.id.np_year), "1900年");
         assertEquals(29, offered(wheel(R.id.np_day)).length);
+    }
+
+    @Test
+    public void theBirthdayPickerKeepsOneSetOfWheelsWhenTheScreenTurns() {
+        AppHost host = AppHost.signedIn();
+        MemoirSteps.create(host, "", "");
+        host.click(R.id.birthday);
+        host.top().recreate();
+        host.settle();
+        assertEquals(1, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.fragment_container)).getChildCount());
+        turn(wheel(R.id.np_year), "1960年");
+        host.click(R.id.ok_btn);
+        assertEquals("1960年", host.text(R.id.birthday));
     }
 
     @Test
