@@ -90,9 +90,7 @@ public class GiveUsOpinionActivity extends BaseActivity implements View.OnClickL
                         } catch (JSONException e) {
                             e.printStackTrace();
                             // A reply that is not the expected JSON counts as a failed request.
-                            message.what = -1;
-                            message.obj = getString(R.string.error);
-                            handler.sendMessage(message);
+                            onFailure(call, null);
                         }
                     }
                 });
