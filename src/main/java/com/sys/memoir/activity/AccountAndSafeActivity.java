@@ -38,14 +38,14 @@ public class AccountAndSafeActivity extends BaseActivity implements View.OnClick
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        onRecordFinished();
+        initViews();
     }
 
     /**
      * Binds the switches and row clicks; runs in onCreate, before the first onResume reads the
      * switches.
      */
-    private void onRecordFinished() {
+    private void initViews() {
         phoneBindSwitch = (SwitchCompat) findViewById(R.id.sw_phone_bind);
         weixinBindSwitch = (SwitchCompat) findViewById(R.id.sw_wei_xin_bind);
         findViewById(R.id.change_password).setOnClickListener(this);

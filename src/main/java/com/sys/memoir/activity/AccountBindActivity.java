@@ -43,10 +43,10 @@ public class AccountBindActivity extends BaseActivity implements View.OnClickLis
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        onRecordFinished();
+        initViews();
     }
 
-    private void onRecordFinished() {
+    private void initViews() {
         oldPasswordEdit = (EditText) findViewById(R.id.ole_password);
         newPasswordEdit = (EditText) findViewById(R.id.new_password);
         confirmPasswordEdit = (EditText) findViewById(R.id.confirm_password);

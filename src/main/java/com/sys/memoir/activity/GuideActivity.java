@@ -27,7 +27,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     /**
      * 添加页面及加载小圆点
      */
-    private void onRecordFinished() {
+    private void initPages() {
         GuideOneFragment oneFragment = new GuideOneFragment();
         GuideTwoFragment twoFragment = new GuideTwoFragment();
         GuideThreeFragment threeFragment = new GuideThreeFragment();
@@ -99,7 +99,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 
         // Must run before the adapter is set, because it fills the pages list the adapter
         // receives.
-        onRecordFinished();         //在滑动的三个页面中添加页面和小圆点
+        initPages();         //在滑动的三个页面中添加页面和小圆点
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.my_viewpager);
         //实例化FragmentPagerListAdapter的适配器

@@ -26,7 +26,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Called from onCreate after setContentView, once the window's decor view exists.
      */
-    private void onRecordFinished() {
+    private void setFullScreen() {
         // 当系统版本为Android 5.0或以上的时候，让布局延伸到状态栏下并且改变状态栏颜色为透明，否则隐藏状态栏
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(
@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         setContentView(R.layout.activity_login);
 
-        onRecordFinished();
+        setFullScreen();
 
         findViewById(R.id.weiXin_fastLogin).setOnClickListener(this);
         findViewById(R.id.phone_registerLogin).setOnClickListener(this);

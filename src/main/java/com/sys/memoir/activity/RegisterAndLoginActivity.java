@@ -76,7 +76,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registerandlogin);
-        onRecordFinished();
+        setFullScreen();
         registerTab = (TextView) findViewById(R.id.register_textview);
         loginTab = (TextView) findViewById(R.id.login_textview);
         loginLine = (ImageView) findViewById(R.id.login_line);
@@ -109,7 +109,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void onRecordFinished() {
+    private void setFullScreen() {
         // 使之Activity全屏
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(

@@ -53,14 +53,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // This must run before loadCacheSize because the size callback writes to cacheSizeText.
-        onRecordFinished();
+        initViews();
         loadCacheSize();
     }
 
     /**
      * 填充主视图
      */
-    private void onRecordFinished() {
+    private void initViews() {
         cacheSizeText = (TextView) findViewById(R.id.cacheSize);
         findViewById(R.id.account_safe).setOnClickListener(this);
         findViewById(R.id.user_agreement).setOnClickListener(this);
