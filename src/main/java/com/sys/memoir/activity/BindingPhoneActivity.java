@@ -69,15 +69,15 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
     /**
      * Only a failure is shown to the user: the server's message, or a network error.
      */
-    private void sendSmsCode2(String phone, String type) {
+    private void sendSmsCode(String phone, String type) {
         RxHelper.getDefault().sendSmsCode(new SmsCode(phone, type))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HttpCallBackResult<Void>>() {
                     @Override
-                    public void accept(HttpCallBackResult<Void> stringJsonCallBackResult) throws Exception {
-                        if (!stringJsonCallBackResult.success) {
-                            Toast.makeText(BindingPhoneActivity.this, stringJsonCallBackResult.msg, Toast.LENGTH_SHORT).show();
+                    public void accept(HttpCallBackResult<Void> result) throws Exception {
+                        if (!result.success) {
+                            Toast.makeText(BindingPhoneActivity.this, result.msg, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -91,9 +91,9 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
     private void bindPhone(final String phone, String password, String code) {
 
         final SharedPreferences pref = getSharedPreferences("sysMemoirs", MODE_PRIVATE);
-        String tB = pref.getString("accessToken", "");
+        String accessToken = pref.getString("accessToken", "");
         // The stored access token is sent as a Bearer token.
-        RxHelper.getDefault().bandingPhone("Bearer " + tB, new RegisterPara(phone, password, code))
+        RxHelper.getDefault().bandingPhone("Bearer " + accessToken, new RegisterPara(phone, password, code))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<LoginInfo>() {
@@ -132,8 +132,8 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle("");//不显示标题
-        TextView viewById = toolbar.findViewById(R.id.my_toolbar_title);
-        viewById.setText("手机绑定");
+        TextView titleView = toolbar.findViewById(R.id.my_toolbar_title);
+        titleView.setText("手机绑定");
 
         toolbar.setNavigationIcon(R.drawable.navigation_icon);
         setSupportActionBar(toolbar);
@@ -202,7 +202,7 @@ public class BindingPhoneActivity extends BaseActivity implements View.OnClickLi
                     break;
 
                 case R.id.btn_sendIdentifyingCode:
-                    sendSmsCode2(phone, 3 + "");
+                    sendSmsCode(phone, 3 + "");
                     // The countdown starts right away, whatever the send request returns.
                     startCountdown(sendCodeButton, 60);
                     break;

@@ -165,7 +165,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
      * opens and this screen finishes so Back does not return here. On error the progress dialog is
      * closed and the error message is shown.
      */
-    private void login2(String phoneUserName, String passWord) {
+    private void login(String phoneUserName, String passWord) {
         progressDialog.setMessage(getResources().getString(R.string.login_hint));
         progressDialog.show();
         RxHelper.getDefault().login(new LoginPara(phoneUserName, passWord)).compose(RxHelper.handResult()).subscribe(new Consumer<LoginInfo.DataBean>() {
@@ -198,7 +198,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
      * A successful registration does not log the user in. It returns to the login tab so the user
      * can sign in with the new password.
      */
-    private void register2(String loginPhone, String passWord, String smsCode) {
+    private void register(String loginPhone, String passWord, String smsCode) {
         progressDialog.setMessage(getResources().getString(R.string.register));
         progressDialog.show();
         RxHelper.getDefault()
@@ -274,13 +274,13 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
      * Success is ignored. Only an error produces a message, and the countdown is already running
      * by then.
      */
-    private void sendSmsCode3(String phone, String op) {
+    private void sendSmsCode(String phone, String codeType) {
         RxHelper.getDefault()
-                .sendSmsCode(new SmsCode(phone, op))
+                .sendSmsCode(new SmsCode(phone, codeType))
                 .compose(RxHelper.handResult())
                 .subscribe(new Consumer<Void>() {
                     @Override
-                    public void accept(Void registerInfo) throws Exception {
+                    public void accept(Void result) throws Exception {
 
                     }
                 }, new Consumer<Throwable>() {
@@ -334,7 +334,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     @Override
     public void onSendCode2(Button identifyButton, long timeout, String codeType, String phone) {
         if (PhoneUtils.isValidPhone(phone)) {
-            sendSmsCode3(phone, codeType);
+            sendSmsCode(phone, codeType);
             startCountdown(identifyButton, timeout);
         } else {
             Toast.makeText(this, "\u624b\u673a\u53f7\u7801\u683c\u5f0f\u9519\u8bef", Toast.LENGTH_SHORT).show();
@@ -345,7 +345,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
     public void onSendCode(Button identifyButton, long timeout, String codeType, String phone) {
         if (PhoneUtils.isValidPhone(phone)) {
             startCountdown(identifyButton, timeout);
-            sendSmsCode3(phone, codeType);
+            sendSmsCode(phone, codeType);
         } else {
             Toast.makeText(this, "\u624b\u673a\u53f7\u7801\u683c\u5f0f\u9519\u8bef", Toast.LENGTH_SHORT).show();
         }
@@ -398,7 +398,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                         return;
                     }
 
-                    login2(phone, password);
+                    login(phone, password);
                 } else if (mode == 2) {
                     // 注册
                     String registerPhone = registerFragment.getPhone();
@@ -423,7 +423,7 @@ public class RegisterAndLoginActivity extends BaseActivity implements View.OnCli
                         Toast.makeText(RegisterAndLoginActivity.this, "\u5bc6\u7801\u5fc5\u987b\u662f6-16\u4f4d\u5b57\u6bcd\u6216\u6570\u5b57\uff01", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    register2(registerPhone, password, smsCode);
+                    register(registerPhone, password, smsCode);
                 } else if (mode == 3) {
                     // 找回密码
                     String phone = forgetPasswordFragment.getPhone();
