@@ -74,11 +74,11 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     }
     
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
     
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
     
