@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 builder.setMessage(getResources().getString(R.string.exit_message));
                 builder.setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Only accessToken is cleared. SplashActivity treats the empty string as
                         // logged out, while phone and bindWeChat stay stored.
                         SharedPreferences preferences = getSharedPreferences("sysMemoirs", Context.MODE_PRIVATE);
@@ -189,7 +189,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
 
         protected Void clearImageCache(Void... params) {
-            Glide.get((Context) SettingActivity.this).clearDiskCache();
+            Glide.get(SettingActivity.this).clearDiskCache();
             return null;
         }
 
