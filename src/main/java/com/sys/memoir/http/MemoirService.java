@@ -74,14 +74,14 @@ public interface MemoirService
      * （已经登陆）
      */
     @POST("user/bandingWeixin")
-    Observable<LoginInfo> bandingWeChat(@Header("Authorization") String token, @Body LoginPara loginResp);
+    Observable<LoginInfo> bandingWeChat(@Header("Authorization") String token, @Body LoginPara loginPara);
 
     /**
      * 绑定手机接口
      * （已经登陆）
      */
     @POST("user/bandingPhone")
-    Observable<LoginInfo> bandingPhone(@Header("Authorization") String token, @Body RegisterPara registerResp);
+    Observable<LoginInfo> bandingPhone(@Header("Authorization") String token, @Body RegisterPara registerPara);
 
     /**
      * 查找人物列表
