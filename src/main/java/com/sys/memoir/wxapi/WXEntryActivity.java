@@ -93,12 +93,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                         public void accept(LoginInfo.DataBean data) throws Exception {
                             // The token saved here is the one bindWeChat later reads from
                             // "sysMemoirs".
-                            SharedPreferences.Editor lastEditor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
-                            lastEditor.putString("accessToken", data.token);
-                            lastEditor.putString("phone", data.phone);
-                            lastEditor.putString("bindWeChat", data.haveUnionId);
+                            SharedPreferences.Editor editor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
+                            editor.putString("accessToken", data.token);
+                            editor.putString("phone", data.phone);
+                            editor.putString("bindWeChat", data.haveUnionId);
 
-                            lastEditor.apply();
+                            editor.apply();
 
                             MainActivity.launch(WXEntryActivity.this, data.token);
                         }
@@ -137,17 +137,17 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<LoginInfo>() {
                         @Override
-                        public void accept(LoginInfo data) throws Exception {
-                            if (data.success) {
-                                LoginInfo.DataBean bean = data.data;
+                        public void accept(LoginInfo loginInfo) throws Exception {
+                            if (loginInfo.success) {
+                                LoginInfo.DataBean bean = loginInfo.data;
 
-                                SharedPreferences.Editor lastEditor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
-                                lastEditor.putString("phone", bean.phone);
-                                lastEditor.putString("bindWeChat", bean.haveUnionId);
+                                SharedPreferences.Editor editor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
+                                editor.putString("phone", bean.phone);
+                                editor.putString("bindWeChat", bean.haveUnionId);
 
-                                lastEditor.apply();
+                                editor.apply();
                             } else {
-                                Toast.makeText(WXEntryActivity.this, data.msg, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(WXEntryActivity.this, loginInfo.msg, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, new Consumer<Throwable>() {
