@@ -40,7 +40,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         try {
             // Only versionName is read; if the lookup fails the version label keeps whatever the
             // layout set.
-            PackageInfo info = manager.getPackageInfo(this.getPackageName(), 1);
+            PackageInfo info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
             String version = info.versionName;
             ((TextView) findViewById(R.id.version_code)).setText("版本:" + version);
         } catch (PackageManager.NameNotFoundException e) {
