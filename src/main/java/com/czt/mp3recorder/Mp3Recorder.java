@@ -128,7 +128,7 @@ public class Mp3Recorder {
 	 * 开始录制 注意 调用该方法前需先调用{@link #setMaxSeconds(int)}方法，设置好录制时间
 	 * @throws IOException 初始化失败时抛出异常
 	 */
-    public void start2() throws IOException {
+    public void start() throws IOException {
         // A second call while recording does nothing.
         if (recording){
             return;
@@ -183,7 +183,7 @@ public class Mp3Recorder {
 	 * 
 	 * @param seconds
 	 *            时间，单位 ：秒
-	 *            在调用{@link #start2()}方法前，必须设置该时间值。
+	 *            在调用{@link #start()}方法前，必须设置该时间值。
 	 */
 	public void setMaxSeconds(int seconds) {
 		maxSeconds = seconds;
@@ -197,14 +197,14 @@ public class Mp3Recorder {
 	 * 停止录制，如果当前正在录制，则会结束录制
 	 */
 	public void stop() {
-		// Only valid after start2() has created the timer.
+		// Only valid after start() has created the timer.
 		countDownTimer.cancel();
 		recording = false;
 	}
 	
 
 	/**
-	 * 录制完成监听器，当调用{@link Mp3Recorder#start2()}方法后，会开始倒计时
+	 * 录制完成监听器，当调用{@link Mp3Recorder#start()}方法后，会开始倒计时
 	 * 当到达设定的最大录制时间后，会回调{@link #onRecordFinished()}方法
 	 */
 	public interface OnRecordFinishListener {

@@ -298,7 +298,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
                     recording = true;
                     waveView.setVisibility(View.VISIBLE);
                     try {
-                        mp3Recorder.start2();
+                        mp3Recorder.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                         // The recorder did not start: the screen goes back to not recording.
