@@ -144,13 +144,13 @@ public class Mp3Recorder {
                 // Runs until stop() clears the flag. AudioRecord is then stopped and released on
                 // this thread, and only after that is the encoder told to stop.
                 while (recording) {
-                    int bytes = audioRecord.read(buffer, 0, bufferSize);
+                    int readSize = audioRecord.read(buffer, 0, bufferSize);
                     // read() returns the number of shorts read or a negative error code. Only
                     // positive counts reach the encoder.
-                    if (bytes > 0) {
-                        encoder.addTask(buffer, bytes);
+                    if (readSize > 0) {
+                        encoder.addTask(buffer, readSize);
                         // calculate volume
-                        computeVolume(buffer, bytes);
+                        computeVolume(buffer, readSize);
                     }
                 }
                 // release and finalize audioRecord
@@ -164,15 +164,15 @@ public class Mp3Recorder {
             }
 
             // 以读取样本的均方根作为音量
-            private void computeVolume(short[] data, int bytes) {
+            private void computeVolume(short[] data, int readSize) {
                 double sum = 0.0;
-                for (int index = 0; index < bytes; index++) {
+                for (int index = 0; index < readSize; index++) {
                     // The square of a 16-bit sample is at most 32768², which still fits in an int.
                     // For example, samples 3 and -4 give sum 25, 25 / 2 = 12.5, so volume is 3.
                     sum += (double) (data[index] * data[index]);
                 }
-                if (bytes > 0) {
-                    volume = (int) Math.sqrt(sum / bytes);
+                if (readSize > 0) {
+                    volume = (int) Math.sqrt(sum / readSize);
                 }
             }
 
