@@ -169,7 +169,7 @@ public class Mp3Recorder {
                 for (int index = 0; index < readSize; index++) {
                     // The square of a 16-bit sample is at most 32768², which still fits in an int.
                     // For example, samples 3 and -4 give sum 25, 25 / 2 = 12.5, so volume is 3.
-                    sum += (double) (data[index] * data[index]);
+                    sum += data[index] * data[index];
                 }
                 if (readSize > 0) {
                     volume = (int) Math.sqrt(sum / readSize);
