@@ -54,7 +54,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
      * Holds 900. The progress thread counts 100 ticks of 10 ms per unit, so each unit is one
      * second and the bar spans 900 s, or 15 minutes.
      */
-    private int maxMinutes  = 15*60;
+    private int maxSeconds  = 15*60;
     private Mp3Recorder mp3Recorder =null;
 
 
@@ -80,7 +80,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
         countTimeView = (TextView)findViewById(R.id.countTime);
         progressView = (CustomProgress) findViewById(R.id.audio);
         // 900 × 100 = 90000 ticks, one tick every 10 ms.
-        progressView.setTotalProgress(maxMinutes*100);
+        progressView.setTotalProgress(maxSeconds*100);
         progressView.setOnClickListener(this);
         waveView =(WaveView)findViewById(R.id.waveView);
         //request telephone permission
@@ -201,7 +201,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
             @Override
             public void run() {
                 try {
-                    for(int i=1;i<=maxMinutes*100;i++) {
+                    for(int i=1;i<=maxSeconds*100;i++) {
                         Message message = handler.obtainMessage();
                         message.what = 1;
                         message.arg1 = i;
@@ -292,7 +292,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
                     }
                     mp3Recorder = new Mp3Recorder(audioFile);
                     mp3Recorder.setOnFinishListener(this);
-                    mp3Recorder.setMaxSeconds(maxMinutes);
+                    mp3Recorder.setMaxSeconds(maxSeconds);
                     // recording must be true before startProgressThread runs, or the thread exits
                     // on its first tick.
                     recording = true;
