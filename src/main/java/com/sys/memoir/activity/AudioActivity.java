@@ -148,9 +148,9 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
                 storageDir.mkdirs();
             }
             String timeStamp = (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date());
-            String suffix = timeStamp+"_";
+            String prefix = timeStamp+"_";
             try {
-                audioFile = File.createTempFile(suffix,fileSuffix,storageDir);
+                audioFile = File.createTempFile(prefix,fileSuffix,storageDir);
             } catch (IOException e) {
                 e.printStackTrace();
                 // on failure no file is returned, as when storage is not mounted
