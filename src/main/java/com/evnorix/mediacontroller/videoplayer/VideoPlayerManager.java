@@ -35,19 +35,19 @@ public class VideoPlayerManager {
 
     // Leaves full screen or the tiny window if one is shown, otherwise releases the player.
     public boolean stopPlayer() {
-        boolean shouldDisplayFullScreen = false;
+        boolean exited = false;
         if (player != null) {
             if (player.isFullScreen()) {
-                shouldDisplayFullScreen = player.exitFullScreen();
+                exited = player.exitFullScreen();
             } else if (player.isTinyWindow()) {
-                shouldDisplayFullScreen = player.exitTinyWindow();
+                exited = player.exitTinyWindow();
             } else {
                 player.release();
             }
         }
         // Always false when there is no player or it was just released; otherwise the exit call's
         // result.
-        return shouldDisplayFullScreen;
+        return exited;
     }
 
 }
