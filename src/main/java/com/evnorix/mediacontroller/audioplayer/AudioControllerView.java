@@ -129,7 +129,7 @@ public class AudioControllerView extends FrameLayout implements View.OnClickList
         if (v == playPauseButton) {
             // Whenever VideoPlayer.state is non-zero, the video player manager is released before
             // the audio player is touched.
-            if (VideoPlayer.state != 0){
+            if (VideoPlayer.state != VideoPlayer.STATE_IDLE){
                 VideoPlayerManager.getInstance().release();
             }
 

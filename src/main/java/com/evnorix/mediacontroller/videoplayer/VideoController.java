@@ -157,7 +157,7 @@ public class VideoController extends FrameLayout implements View.OnClickListener
     public void onClick(View v) {
         if (v == centerStartButton || v == playPauseButton) {
             // One sound at a time: a busy audio player is released before the video is touched.
-            if (AudioPlayer.state != 0) {
+            if (AudioPlayer.state != AudioPlayer.STATE_IDLE) {
                 AudioPlayerManager.getInstance().release();
             }
 
