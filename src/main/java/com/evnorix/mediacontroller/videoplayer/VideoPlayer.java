@@ -2,6 +2,7 @@ package com.evnorix.mediacontroller.videoplayer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -71,7 +72,7 @@ public class VideoPlayer extends FrameLayout implements TextureView.SurfaceTextu
     public VideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         container = new FrameLayout(context);
-        container.setBackgroundColor(0xFF000000);
+        container.setBackgroundColor(Color.BLACK);
         addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
