@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -219,8 +220,8 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setShowCropFrame(true);
                     options.setCropGridStrokeWidth(5);
                     options.setCropGridColor(0xFFFFFFFF);
-                    options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
-                    options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
+                    options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                    options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
                     // 0 is uCrop's NONE value on each of its three tabs, so no tab enables scale
                     // or rotate gestures.
                     options.setAllowedGestures(0, 0, 0);
@@ -305,8 +306,8 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setShowCropFrame(true);
                     options.setCropGridStrokeWidth(5);
                     options.setCropGridColor(0xFFFFFFFF);
-                    options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
-                    options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
+                    options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                    options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
                     options.setAllowedGestures(0, 0, 0);
                     if (!showProportion) {
                         options.setAspectRatioOptions(0,

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.sys.memoir.R;
@@ -49,8 +50,8 @@ public class PhotoGraphActivity extends BaseActivity implements PhotoGraphFragme
         options.setCropGridStrokeWidth(5);
         options.setCropGridColor(Color.WHITE);
 
-        options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));
+        options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorAccent));
         // Each of the three gesture tabs is limited to NONE.
         options.setAllowedGestures(UCropActivity.NONE, UCropActivity.NONE, UCropActivity.NONE);
 

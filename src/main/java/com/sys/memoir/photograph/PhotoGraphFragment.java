@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,7 +195,7 @@ public class PhotoGraphFragment extends Fragment implements View.OnClickListener
                                 // The take button is disabled and masked, so another shot can't be
                                 // taken until Retake is pressed.
                                 takeButton.setClickable(false);
-                                takeButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.maskColor));
+                                takeButton.setColorFilter(ContextCompat.getColor(context, R.color.maskColor));
                                 Glide.with(context).load(photoFile).crossFade().into(pictureView);
                             }
                         });
