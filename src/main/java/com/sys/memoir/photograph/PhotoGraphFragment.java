@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.cameraview.AspectRatio;
 import com.google.android.cameraview.CameraView;
 import com.google.android.cameraview.Size;
 import com.sys.memoir.R;
@@ -131,12 +132,12 @@ public class PhotoGraphFragment extends Fragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         cameraView.start();
-        com.google.android.cameraview.AspectRatio aspectRatio = cameraView.getAspectRatio();
+        AspectRatio aspectRatio = cameraView.getAspectRatio();
         if (aspectRatio.matches(new Size(16, 9))) {
             cameraView.setAspectRatio(aspectRatio);
         } else {
             // Prefer a supported 16:9 ratio when the current one differs
-            for (com.google.android.cameraview.AspectRatio ratio : cameraView.getSupportedAspectRatios()) {
+            for (AspectRatio ratio : cameraView.getSupportedAspectRatios()) {
                 if (ratio.matches(new Size(16, 9))) {
                     cameraView.setAspectRatio(ratio);
                     return;
