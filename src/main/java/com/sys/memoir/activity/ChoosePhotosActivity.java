@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -219,7 +220,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setCompressionQuality(90);
                     options.setShowCropFrame(true);
                     options.setCropGridStrokeWidth(5);
-                    options.setCropGridColor(0xFFFFFFFF);
+                    options.setCropGridColor(Color.WHITE);
                     options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                     options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
                     // 0 is uCrop's NONE value on each of its three tabs, so no tab enables scale
@@ -305,7 +306,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setCompressionQuality(90);
                     options.setShowCropFrame(true);
                     options.setCropGridStrokeWidth(5);
-                    options.setCropGridColor(0xFFFFFFFF);
+                    options.setCropGridColor(Color.WHITE);
                     options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                     options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
                     options.setAllowedGestures(0, 0, 0);
