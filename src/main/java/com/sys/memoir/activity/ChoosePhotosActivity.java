@@ -33,6 +33,7 @@ import com.sys.memoir.data.bean.MediaUpdateInfo;
 import com.sys.memoir.util.FileStorage;
 import com.sys.memoir.util.PermissionCallback;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 import com.yalantis.ucrop.model.AspectRatio;
 
 import java.io.File;
@@ -223,9 +224,8 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setCropGridColor(Color.WHITE);
                     options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                     options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
-                    // 0 is uCrop's NONE value on each of its three tabs, so no tab enables scale
-                    // or rotate gestures.
-                    options.setAllowedGestures(0, 0, 0);
+                    // NONE on each of uCrop's three tabs: no tab enables scale or rotate gestures.
+                    options.setAllowedGestures(UCropActivity.NONE, UCropActivity.NONE, UCropActivity.NONE);
                     // Without the proportion choice the crop is locked to the caller's
                     // aspectX:aspectY; with it the user can pick 1:1, 2:3, 3:2, 3:4 or 4:3. Index
                     // 0 makes the first entry the default.
@@ -309,7 +309,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setCropGridColor(Color.WHITE);
                     options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
                     options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
-                    options.setAllowedGestures(0, 0, 0);
+                    options.setAllowedGestures(UCropActivity.NONE, UCropActivity.NONE, UCropActivity.NONE);
                     if (!showProportion) {
                         options.setAspectRatioOptions(0,
                                 new AspectRatio("", aspectX, aspectY));
