@@ -418,21 +418,21 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
     }
 
     @Override
-    public void onSelectionAdded(List<MediaUpdateInfo> uris) {
+    public void onSelectionAdded(List<MediaUpdateInfo> selected) {
         hasSelectedPhotos = true;
         invalidateOptionsMenu();
-        selectedPhotos = uris;
+        selectedPhotos = selected;
     }
 
     @Override
-    public void onSelectionRemoved(List<MediaUpdateInfo> uris) {
+    public void onSelectionRemoved(List<MediaUpdateInfo> selected) {
 
         // The complete action is disabled only when no photo remains selected.
-        if (uris.size() == 0) {
+        if (selected.size() == 0) {
             hasSelectedPhotos = false;
             invalidateOptionsMenu();
         }
-        selectedPhotos = uris;
+        selectedPhotos = selected;
     }
 
     /**

@@ -202,8 +202,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public interface OnPhotoSelectListener {
-        void onSelectionAdded(List<MediaUpdateInfo> selectedPaths);
-        void onSelectionRemoved(List<MediaUpdateInfo> selectedPaths);
+        void onSelectionAdded(List<MediaUpdateInfo> selected);
+        void onSelectionRemoved(List<MediaUpdateInfo> selected);
         void onTakePhotoClick();
     }
 }
