@@ -169,11 +169,11 @@ public class PhotosBrowseActivity extends BaseActivity {
 	/**
 	 * The list must be an ArrayList, or the cast below throws.
 	 */
-	public static void launch(Fragment activity, int requestCode, List<MediaUpdateInfo> mediaUpdateInfos, int currentPos) {
-		Intent intent = new Intent(activity.getActivity(), PhotosBrowseActivity.class);
+	public static void launch(Fragment fragment, int requestCode, List<MediaUpdateInfo> mediaUpdateInfos, int currentPos) {
+		Intent intent = new Intent(fragment.getActivity(), PhotosBrowseActivity.class);
 		intent.putParcelableArrayListExtra("photosVideo", (ArrayList<? extends Parcelable>) mediaUpdateInfos);
 		intent.putExtra("currentPos", currentPos);
-		activity.startActivityForResult(intent, requestCode);
+		fragment.startActivityForResult(intent, requestCode);
 	}
 
 	private Handler progressHandler = new Handler() {
