@@ -138,9 +138,8 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
 		// A 90 degree turn swaps the sides, so 400x300 becomes 300x400.
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
-		return resizedBitmap;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
