@@ -65,7 +65,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 		outputY = intent.getIntExtra("outputY", 0);
 		isDoubleCrop = intent.getBooleanExtra("isDoubleCrop", false);
 
-		imageView = (ImageView) findViewById((R.id.imageView));
+		imageView = (ImageView) findViewById(R.id.imageView);
 		findViewById(R.id.cancel_btn).setOnClickListener(this);
 		findViewById(R.id.confirm_btn).setOnClickListener(this);
 		findViewById(R.id.rotate).setOnClickListener(this);
@@ -107,7 +107,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 			intent.putExtra("outputX", outputX);
 			intent.putExtra("outputY", outputY);
 		}
-		intent.putExtra("circleCrop", new String(""));
+		intent.putExtra("circleCrop", "");
 		// Without returned data the result exists only in the output file.
 		intent.putExtra("return-data", false);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
