@@ -46,7 +46,7 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * While true, bind ticks a row whose path came in through oldList the first time the row is
      * bound; it turns false once the user switches to another video.
      */
-    private boolean singleSelect = true;
+    private boolean restoreOldSelection = true;
 
     public VideoChooseAdapter(Context context, List<VideoInfo> videos, List<MediaUpdateInfo> oldList) {
         this.context = context;
@@ -112,7 +112,7 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ((VideoHolder) holder).durationView.setText(videos.get(position - getHeaderCount()).videoDuration);
             // This check runs after the flag is cleared, so a pre-selected row is recorded through
             // onCheckedChanged like a tap.
-            if (singleSelect&&selectedPaths!=null&&selectedPaths.size()>0) {
+            if (restoreOldSelection&&selectedPaths!=null&&selectedPaths.size()>0) {
                 if (selectedPaths.remove(videos.get(position - getHeaderCount()).videoPath)) {
                     ((VideoHolder) holder).checkBox.setChecked(true);
                 }
@@ -141,7 +141,7 @@ public class VideoChooseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (selectedPositions.size() == 1) {
                     int oldPosition = selectedPositions.keyAt(0);
                     selectedPositions.clear();
-                    singleSelect = false;
+                    restoreOldSelection = false;
                     notifyItemChanged(oldPosition);
                 }
                 selectedPositions.put(position, true);
