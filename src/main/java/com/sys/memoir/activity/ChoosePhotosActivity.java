@@ -2,7 +2,6 @@ package com.sys.memoir.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -134,8 +133,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
      */
     private void loadPhotoPaths() {
         Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver mContentResolver = getContentResolver();
-        Cursor mCursor = mContentResolver.query(imageUri, null,
+        Cursor mCursor = getContentResolver().query(imageUri, null,
                 MediaStore.Images.Media.SIZE + ">? and (" + MediaStore.Images.Media.MIME_TYPE + "=?" + " or " + MediaStore.Images.Media.MIME_TYPE + "=?)",
                 new String[]{String.valueOf(0), "image/jpeg", "image/png"},
                 MediaStore.Images.Media.DATE_MODIFIED + " desc");
