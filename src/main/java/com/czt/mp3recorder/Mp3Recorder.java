@@ -128,7 +128,7 @@ public class Mp3Recorder {
 	 * 开始录制 注意 调用该方法前需先调用{@link #setMaxSeconds(int)}方法，设置好录制时间
 	 * @throws IOException 初始化失败时抛出异常
 	 */
-    public void start2() throws IOException {
+    public void start() throws IOException {
         // A second call while recording does nothing.
         if (recording){
             return;
@@ -144,13 +144,13 @@ public class Mp3Recorder {
                 // Runs until stop() clears the flag. AudioRecord is then stopped and released on
                 // this thread, and only after that is the encoder told to stop.
                 while (recording) {
-                    int bytes = audioRecord.read(buffer, 0, bufferSize);
+                    int readSize = audioRecord.read(buffer, 0, bufferSize);
                     // read() returns the number of shorts read or a negative error code. Only
                     // positive counts reach the encoder.
-                    if (bytes > 0) {
-                        encoder.addTask(buffer, bytes);
+                    if (readSize > 0) {
+                        encoder.addTask(buffer, readSize);
                         // calculate volume
-                        computeVolume(buffer, bytes);
+                        computeVolume(buffer, readSize);
                     }
                 }
                 // release and finalize audioRecord
@@ -164,15 +164,15 @@ public class Mp3Recorder {
             }
 
             // 以读取样本的均方根作为音量
-            private void computeVolume(short[] data, int bytes) {
+            private void computeVolume(short[] data, int readSize) {
                 double sum = 0.0;
-                for (int index = 0; index < bytes; index++) {
+                for (int index = 0; index < readSize; index++) {
                     // The square of a 16-bit sample is at most 32768², which still fits in an int.
                     // For example, samples 3 and -4 give sum 25, 25 / 2 = 12.5, so volume is 3.
-                    sum += (double) (data[index] * data[index]);
+                    sum += data[index] * data[index];
                 }
-                if (bytes > 0) {
-                    volume = (int) Math.sqrt(sum / bytes);
+                if (readSize > 0) {
+                    volume = (int) Math.sqrt(sum / readSize);
                 }
             }
 
@@ -183,7 +183,7 @@ public class Mp3Recorder {
 	 * 
 	 * @param seconds
 	 *            时间，单位 ：秒
-	 *            在调用{@link #start2()}方法前，必须设置该时间值。
+	 *            在调用{@link #start()}方法前，必须设置该时间值。
 	 */
 	public void setMaxSeconds(int seconds) {
 		maxSeconds = seconds;
@@ -197,14 +197,14 @@ public class Mp3Recorder {
 	 * 停止录制，如果当前正在录制，则会结束录制
 	 */
 	public void stop() {
-		// Only valid after start2() has created the timer.
+		// Only valid after start() has created the timer.
 		countDownTimer.cancel();
 		recording = false;
 	}
 	
 
 	/**
-	 * 录制完成监听器，当调用{@link Mp3Recorder#start2()}方法后，会开始倒计时
+	 * 录制完成监听器，当调用{@link Mp3Recorder#start()}方法后，会开始倒计时
 	 * 当到达设定的最大录制时间后，会回调{@link #onRecordFinished()}方法
 	 */
 	public interface OnRecordFinishListener {

@@ -54,7 +54,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
      * Holds 900. The progress thread counts 100 ticks of 10 ms per unit, so each unit is one
      * second and the bar spans 900 s, or 15 minutes.
      */
-    private int maxMinutes  = 15*60;
+    private int maxSeconds  = 15*60;
     private Mp3Recorder mp3Recorder =null;
 
 
@@ -71,7 +71,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // From API 21 the layout draws under a transparent status bar. Older versions hide the
         // status bar instead.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }else {
@@ -80,7 +80,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
         countTimeView = (TextView)findViewById(R.id.countTime);
         progressView = (CustomProgress) findViewById(R.id.audio);
         // 900 × 100 = 90000 ticks, one tick every 10 ms.
-        progressView.setTotalProgress(maxMinutes*100);
+        progressView.setTotalProgress(maxSeconds*100);
         progressView.setOnClickListener(this);
         waveView =(WaveView)findViewById(R.id.waveView);
         //request telephone permission
@@ -148,9 +148,9 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
                 storageDir.mkdirs();
             }
             String timeStamp = (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date());
-            String suffix = timeStamp+"_";
+            String prefix = timeStamp+"_";
             try {
-                audioFile = File.createTempFile(suffix,fileSuffix,storageDir);
+                audioFile = File.createTempFile(prefix,fileSuffix,storageDir);
             } catch (IOException e) {
                 e.printStackTrace();
                 // on failure no file is returned, as when storage is not mounted
@@ -201,7 +201,7 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
             @Override
             public void run() {
                 try {
-                    for(int i=1;i<=maxMinutes*100;i++) {
+                    for(int i=1;i<=maxSeconds*100;i++) {
                         Message message = handler.obtainMessage();
                         message.what = 1;
                         message.arg1 = i;
@@ -292,13 +292,13 @@ public class AudioActivity extends BaseActivity implements MediaRecorder.OnInfoL
                     }
                     mp3Recorder = new Mp3Recorder(audioFile);
                     mp3Recorder.setOnFinishListener(this);
-                    mp3Recorder.setMaxSeconds(maxMinutes);
+                    mp3Recorder.setMaxSeconds(maxSeconds);
                     // recording must be true before startProgressThread runs, or the thread exits
                     // on its first tick.
                     recording = true;
                     waveView.setVisibility(View.VISIBLE);
                     try {
-                        mp3Recorder.start2();
+                        mp3Recorder.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                         // The recorder did not start: the screen goes back to not recording.

@@ -2,17 +2,18 @@ package com.sys.memoir.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,6 +32,7 @@ import com.sys.memoir.data.bean.MediaUpdateInfo;
 import com.sys.memoir.util.FileStorage;
 import com.sys.memoir.util.PermissionCallback;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 import com.yalantis.ucrop.model.AspectRatio;
 
 import java.io.File;
@@ -131,8 +133,7 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
      */
     private void loadPhotoPaths() {
         Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver mContentResolver = getContentResolver();
-        Cursor mCursor = mContentResolver.query(imageUri, null,
+        Cursor mCursor = getContentResolver().query(imageUri, null,
                 MediaStore.Images.Media.SIZE + ">? and (" + MediaStore.Images.Media.MIME_TYPE + "=?" + " or " + MediaStore.Images.Media.MIME_TYPE + "=?)",
                 new String[]{String.valueOf(0), "image/jpeg", "image/png"},
                 MediaStore.Images.Media.DATE_MODIFIED + " desc");
@@ -218,12 +219,11 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setCompressionQuality(90);
                     options.setShowCropFrame(true);
                     options.setCropGridStrokeWidth(5);
-                    options.setCropGridColor(0xFFFFFFFF);
-                    options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
-                    options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
-                    // 0 is uCrop's NONE value on each of its three tabs, so no tab enables scale
-                    // or rotate gestures.
-                    options.setAllowedGestures(0, 0, 0);
+                    options.setCropGridColor(Color.WHITE);
+                    options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                    options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
+                    // NONE on each of uCrop's three tabs: no tab enables scale or rotate gestures.
+                    options.setAllowedGestures(UCropActivity.NONE, UCropActivity.NONE, UCropActivity.NONE);
                     // Without the proportion choice the crop is locked to the caller's
                     // aspectX:aspectY; with it the user can pick 1:1, 2:3, 3:2, 3:4 or 4:3. Index
                     // 0 makes the first entry the default.
@@ -304,10 +304,10 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
                     options.setCompressionQuality(90);
                     options.setShowCropFrame(true);
                     options.setCropGridStrokeWidth(5);
-                    options.setCropGridColor(0xFFFFFFFF);
-                    options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
-                    options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
-                    options.setAllowedGestures(0, 0, 0);
+                    options.setCropGridColor(Color.WHITE);
+                    options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+                    options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.colorAccent));//最上方 选中比例颜色
+                    options.setAllowedGestures(UCropActivity.NONE, UCropActivity.NONE, UCropActivity.NONE);
                     if (!showProportion) {
                         options.setAspectRatioOptions(0,
                                 new AspectRatio("", aspectX, aspectY));
@@ -416,21 +416,21 @@ public class ChoosePhotosActivity extends BaseActivity implements PhotoAdapter.O
     }
 
     @Override
-    public void onSelectionAdded(List<MediaUpdateInfo> uris) {
+    public void onSelectionAdded(List<MediaUpdateInfo> selected) {
         hasSelectedPhotos = true;
         invalidateOptionsMenu();
-        selectedPhotos = uris;
+        selectedPhotos = selected;
     }
 
     @Override
-    public void onSelectionRemoved(List<MediaUpdateInfo> uris) {
+    public void onSelectionRemoved(List<MediaUpdateInfo> selected) {
 
         // The complete action is disabled only when no photo remains selected.
-        if (uris.size() == 0) {
+        if (selected.size() == 0) {
             hasSelectedPhotos = false;
             invalidateOptionsMenu();
         }
-        selectedPhotos = uris;
+        selectedPhotos = selected;
     }
 
     /**

@@ -65,7 +65,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 		outputY = intent.getIntExtra("outputY", 0);
 		isDoubleCrop = intent.getBooleanExtra("isDoubleCrop", false);
 
-		imageView = (ImageView) findViewById((R.id.imageView));
+		imageView = (ImageView) findViewById(R.id.imageView);
 		findViewById(R.id.cancel_btn).setOnClickListener(this);
 		findViewById(R.id.confirm_btn).setOnClickListener(this);
 		findViewById(R.id.rotate).setOnClickListener(this);
@@ -107,7 +107,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 			intent.putExtra("outputX", outputX);
 			intent.putExtra("outputY", outputY);
 		}
-		intent.putExtra("circleCrop", new String(""));
+		intent.putExtra("circleCrop", "");
 		// Without returned data the result exists only in the output file.
 		intent.putExtra("return-data", false);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
@@ -138,9 +138,8 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
 		// A 90 degree turn swaps the sides, so 400x300 becomes 300x400.
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
-		return resizedBitmap;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

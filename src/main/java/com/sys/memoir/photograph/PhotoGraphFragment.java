@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.cameraview.AspectRatio;
 import com.google.android.cameraview.CameraView;
 import com.google.android.cameraview.Size;
 import com.sys.memoir.R;
@@ -130,12 +132,12 @@ public class PhotoGraphFragment extends Fragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         cameraView.start();
-        com.google.android.cameraview.AspectRatio aspectRatio = cameraView.getAspectRatio();
+        AspectRatio aspectRatio = cameraView.getAspectRatio();
         if (aspectRatio.matches(new Size(16, 9))) {
             cameraView.setAspectRatio(aspectRatio);
         } else {
             // Prefer a supported 16:9 ratio when the current one differs
-            for (com.google.android.cameraview.AspectRatio ratio : cameraView.getSupportedAspectRatios()) {
+            for (AspectRatio ratio : cameraView.getSupportedAspectRatios()) {
                 if (ratio.matches(new Size(16, 9))) {
                     cameraView.setAspectRatio(ratio);
                     return;
@@ -194,7 +196,7 @@ public class PhotoGraphFragment extends Fragment implements View.OnClickListener
                                 // The take button is disabled and masked, so another shot can't be
                                 // taken until Retake is pressed.
                                 takeButton.setClickable(false);
-                                takeButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.maskColor));
+                                takeButton.setColorFilter(ContextCompat.getColor(context, R.color.maskColor));
                                 Glide.with(context).load(photoFile).crossFade().into(pictureView);
                             }
                         });
