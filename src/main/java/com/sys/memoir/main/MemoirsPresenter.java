@@ -62,7 +62,7 @@ public class MemoirsPresenter implements MemoirListContract.Presenter {
     public void login(String authorization, final int position, String userId) {
         // The view changes only when success is true. A response with success false leaves the
         // list as it is and shows no message.
-        presenterContract.deleteMemoir3(authorization, userId, new MemoirSource.MemoirDeleteCallback() {
+        presenterContract.deleteMemoir(authorization, userId, new MemoirSource.MemoirDeleteCallback() {
             @Override
             public void onMemoirDeleted(DeleteMemoir httpResult) {
                 if (httpResult.success)

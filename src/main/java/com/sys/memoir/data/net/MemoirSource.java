@@ -33,6 +33,6 @@ public interface MemoirSource {
     void checkUpdate(AppUpdateCallback callback);
     void getMemoirList(String token, int size, int page, int status,
                        MemoirListCallback callback);
-    void deleteMemoir3(String token, String id, MemoirDeleteCallback callback);
+    void deleteMemoir(String token, String id, MemoirDeleteCallback callback);
 
 }

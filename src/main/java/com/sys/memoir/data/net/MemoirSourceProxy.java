@@ -66,9 +66,9 @@ public class MemoirSourceProxy implements MemoirSource {
     }
 
     @Override
-    public void deleteMemoir3(String token, String id, MemoirDeleteCallback callback) {
+    public void deleteMemoir(String token, String id, MemoirDeleteCallback callback) {
         // Same one-to-one relay for delete results and errors.
-        source.deleteMemoir3(token, id, new MemoirDeleteCallback() {
+        source.deleteMemoir(token, id, new MemoirDeleteCallback() {
             @Override
             public void onMemoirDeleted(DeleteMemoir memoir) {
                 callback.onMemoirDeleted(memoir);

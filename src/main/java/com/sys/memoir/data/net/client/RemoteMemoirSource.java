@@ -89,7 +89,7 @@ public class RemoteMemoirSource implements MemoirSource {
     }
 
     @Override
-    public void deleteMemoir3(String token, String id, MemoirDeleteCallback callback) {
+    public void deleteMemoir(String token, String id, MemoirDeleteCallback callback) {
         // The result or error is delivered on the Android main thread. The token must be passed
         // without the "Bearer " prefix.
         RxHelper.getDefault().deleteMemoir("Bearer "+ token, new DeleteMemoirPara(id))
