@@ -13,15 +13,15 @@ import java.util.List;
  * onLoadError.
  */
 public class MemoirsPresenter implements MemoirListContract.Presenter {
-    private final MemoirSourceProxy presenterContract;
+    private final MemoirSourceProxy memoirSource;
     private final MemoirListContract.View2 view;
 
     /**
      * Calling setPresenter here wires the view. This constructor must therefore run before the
      * fragment creates its view, which uses the presenter immediately.
      */
-    public MemoirsPresenter(MemoirSourceProxy presenterContract, MemoirListContract.View2 view) {
-        this.presenterContract = presenterContract;
+    public MemoirsPresenter(MemoirSourceProxy memoirSource, MemoirListContract.View2 view) {
+        this.memoirSource = memoirSource;
         this.view = view;
 
         this.view.setPresenter(this);
@@ -29,7 +29,7 @@ public class MemoirsPresenter implements MemoirListContract.Presenter {
 
     private void fetchPage(String authorization, int index, int num, int sortType){
         view.showEmptyState();
-        presenterContract.getMemoirList(authorization, index, num, sortType, new MemoirSource.MemoirListCallback() {
+        memoirSource.getMemoirList(authorization, index, num, sortType, new MemoirSource.MemoirListCallback() {
             @Override
             public void onMemoirsLoaded(List<MemoirsList> memoirsList) {
                 view.showMemoirs(memoirsList);
@@ -62,7 +62,7 @@ public class MemoirsPresenter implements MemoirListContract.Presenter {
     public void login(String authorization, final int position, String userId) {
         // The view changes only when success is true. A response with success false leaves the
         // list as it is and shows no message.
-        presenterContract.deleteMemoir(authorization, userId, new MemoirSource.MemoirDeleteCallback() {
+        memoirSource.deleteMemoir(authorization, userId, new MemoirSource.MemoirDeleteCallback() {
             @Override
             public void onMemoirDeleted(DeleteMemoir httpResult) {
                 if (httpResult.success)
@@ -79,7 +79,7 @@ public class MemoirsPresenter implements MemoirListContract.Presenter {
     @Override
     public void clearSession() {
         // The result goes to showUpdate, which decides whether to offer the update.
-        presenterContract.checkUpdate(new MemoirSource.AppUpdateCallback() {
+        memoirSource.checkUpdate(new MemoirSource.AppUpdateCallback() {
             @Override
             public void onUpdateLoaded(AppUpdate update) {
                 view.showUpdate(update);
