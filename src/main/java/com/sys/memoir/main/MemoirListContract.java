@@ -14,12 +14,9 @@ public interface MemoirListContract
     {
         void showEmptyState();
 
-        void showMemoirCount(int count);
+        void removeMemoir(int position);
 
-        /**
-         * Takes the code and the text separately, the same pair Presenter.showError receives.
-         */
-        void showErrorMessage(int errorCode, String errMsg);
+        void showDeleteDialog(int position, String personId);
 
         void showUpdate(AppUpdate appUpdate );
 
@@ -28,15 +25,12 @@ public interface MemoirListContract
 
     interface Presenter extends BasePresenter
     {
-        void showError(int errorCode, String errMsg);
+        void requestDelete(int position, String personId);
 
-        void loadEventList(String personId, int isPlat, int pageNo, int pageSize);
+        void loadMemoirs(String authorization, int index, int num, int sortType);
 
-        /**
-         * The arguments match the fields of LoginPara's WeChat constructor plus username.
-         */
-        void login(String username, int clientType, String codeFromWeixin);
+        void deleteMemoir(String authorization, int position, String personId);
 
-        void clearSession();
+        void checkUpdate();
     }
 }

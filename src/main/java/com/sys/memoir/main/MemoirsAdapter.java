@@ -74,7 +74,7 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public interface MemoirsListener{
         void onAddClick();
         void onItemClick(int position);
-        void onRequestDelete(int position, String userId);
+        void onRequestDelete(int position, String personId);
     }
 
     public MemoirsAdapter(Context context, List<MemoirsList> memoirs) {
@@ -159,7 +159,7 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         boolean result = false;
                         if (memoirs.size()>0){
                             // Subtracting the header count gives an index into memoirs, which is
-                            // what the listener and showMemoirCount expect.
+                            // what the listener and removeMemoir expect.
                             int position = currentHolder.getAdapterPosition()-getHeaderCount();
                             MemoirsList memoir = memoirs.get(position);
                             listener.onRequestDelete(position, memoir.personId);

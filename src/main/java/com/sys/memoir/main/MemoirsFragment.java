@@ -71,7 +71,7 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
     private long downloadId;
     private DownloadCompleteReceiver downloadReceiver;
     /**
-     * Passed as the num argument of loadEventList. Every assignment in this class sets it to 0,
+     * Passed as the num argument of loadMemoirs. Every assignment in this class sets it to 0,
      * which makes showMemoirs replace the list rather than append to it.
      */
     private int page;
@@ -238,7 +238,7 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
         refreshLayout.setOnRefreshListener(this);
         // The presenter must already be set through setPresenter, which the MemoirsPresenter
         // constructor calls; otherwise this line throws. Page 0 makes the result replace the list.
-        presenter.loadEventList(authorization, 1, page, sortType);
+        presenter.loadMemoirs(authorization, 1, page, sortType);
 
         // Registers the @Subscribe methods below. They stay active until the matching call in onDestroy().
         EventBus.getDefault().register(this);
@@ -247,7 +247,7 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             downloadReceiver = new DownloadCompleteReceiver();
             context.registerReceiver(downloadReceiver, filter);
-            presenter.clearSession();
+            presenter.checkUpdate();
         }
         return root;
     }
@@ -262,23 +262,23 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
      * The shared list is changed first, so the adapter's count already reflects the removal.
      */
     @Override
-    public void showMemoirCount(int position) {
+    public void removeMemoir(int position) {
         memoirs.remove(position);
         adapter.removeMemoir(position);
     }
 
     /**
-     * Asks the user to confirm a delete. Confirming calls presenter.login, which deletes by userId
-     * and calls showMemoirCount(position) only when the response reports success.
+     * Asks the user to confirm a delete. Confirming calls presenter.deleteMemoir, which deletes by
+     * personId and calls removeMemoir(position) only when the response reports success.
      */
     @Override
-    public void showErrorMessage(final int position, final String userId) {
+    public void showDeleteDialog(final int position, final String personId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(getResources().getString(R.string.delete_message));
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 showEmptyState();
-                presenter.login(authorization, position, userId);
+                presenter.deleteMemoir(authorization, position, personId);
             }
         });
         builder.setNegativeButton("取消", null);
@@ -425,12 +425,12 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
     @Override
     public void onRefresh() {
         page = 0;
-        presenter.loadEventList(authorization, 1, page, sortType);
+        presenter.loadMemoirs(authorization, 1, page, sortType);
     }
 
     @Override
-    public void onRequestDelete(int position, String userId) {
-        presenter.showError(position, userId);
+    public void onRequestDelete(int position, String personId) {
+        presenter.requestDelete(position, personId);
     }
 
     @Override
@@ -446,13 +446,13 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddEvent(HttpResult httpResult) {
         page = 0;
-        presenter.loadEventList(authorization, 1, page, sortType);
+        presenter.loadMemoirs(authorization, 1, page, sortType);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddPerson(MemoirsList memoirsList) {
         page = 0;
-        presenter.loadEventList(authorization, 1, page, sortType);
+        presenter.loadMemoirs(authorization, 1, page, sortType);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -463,19 +463,19 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCreateMemoir(MemoirsList memoirsList) {
         page = 0;
-        presenter.loadEventList(authorization, 1, page, sortType);
+        presenter.loadMemoirs(authorization, 1, page, sortType);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeleteMemoir(DeleteMemoir event) {
         page = 0;
-        presenter.loadEventList(authorization, 1, page, sortType);
+        presenter.loadMemoirs(authorization, 1, page, sortType);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdatePersonInfo(PersonInfo event) {
         page = 0;
-        presenter.loadEventList(authorization, 1, page, sortType);
+        presenter.loadMemoirs(authorization, 1, page, sortType);
     }
 
     @Override

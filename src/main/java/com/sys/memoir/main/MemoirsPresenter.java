@@ -48,25 +48,25 @@ public class MemoirsPresenter implements MemoirListContract.Presenter {
     }
 
     @Override
-    public void showError(int position, String userId) {
-        view.showErrorMessage(position, userId);
+    public void requestDelete(int position, String personId) {
+        view.showDeleteDialog(position, personId);
     }
 
     @Override
-    public void loadEventList(String authorization, int index, int num, int sortType) {
+    public void loadMemoirs(String authorization, int index, int num, int sortType) {
         fetchPage(authorization, index, num, sortType);
         view.showEmptyState();
     }
 
     @Override
-    public void login(String authorization, final int position, String userId) {
+    public void deleteMemoir(String authorization, final int position, String personId) {
         // The view changes only when success is true. A response with success false leaves the
         // list as it is and shows no message.
-        memoirSource.deleteMemoir(authorization, userId, new MemoirSource.MemoirDeleteCallback() {
+        memoirSource.deleteMemoir(authorization, personId, new MemoirSource.MemoirDeleteCallback() {
             @Override
             public void onMemoirDeleted(DeleteMemoir httpResult) {
                 if (httpResult.success)
-                    view.showMemoirCount(position);
+                    view.removeMemoir(position);
             }
 
             @Override
@@ -77,7 +77,7 @@ public class MemoirsPresenter implements MemoirListContract.Presenter {
     }
 
     @Override
-    public void clearSession() {
+    public void checkUpdate() {
         // The result goes to showUpdate, which decides whether to offer the update.
         memoirSource.checkUpdate(new MemoirSource.AppUpdateCallback() {
             @Override
