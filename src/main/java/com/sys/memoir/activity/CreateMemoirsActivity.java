@@ -143,7 +143,7 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
         }
 
         // Looks up views, so it must run after setContentView.
-        onRecordFinished();
+        initViews();
     }
 
     @Override
@@ -307,7 +307,7 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
         invalidateOptionsMenu();
     }
 
-    private void onRecordFinished() {
+    private void initViews() {
         surnameEdit = (EditText) findViewById(R.id.surname);
         nameEdit = (EditText) findViewById(R.id.name);
         surnameEdit.addTextChangedListener(new SurnameNameWatcher(surnameEdit));
