@@ -155,13 +155,13 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
 
-                flag = true;
+                handled = true;
                 break;
             case R.id.complete:
                 progressDialog.setMessage(getResources().getString(R.string.create_memoir));
@@ -194,14 +194,14 @@ public class CreateMemoirsActivity extends BaseActivity implements View.OnClickL
                             nameEdit.getText().toString().trim());
                 }
 
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return flag;
+        return handled;
     }
 
     @Override
