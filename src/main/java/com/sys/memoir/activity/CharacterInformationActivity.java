@@ -144,7 +144,7 @@ public class CharacterInformationActivity
 
         Intent intent = getIntent();
         // person must be present. initViews and later submissions dereference it without a check.
-        person = (PersonInfo.DataBean) intent.getParcelableExtra(TAG);
+        person = intent.getParcelableExtra(TAG);
         authorization = intent.getStringExtra("authorization");
 
         initViews();
