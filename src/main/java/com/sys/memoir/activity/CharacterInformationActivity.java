@@ -320,8 +320,7 @@ public class CharacterInformationActivity
                 if (resultCode == RESULT_OK) {
                     modified = true;
                     invalidateOptionsMenu();
-                    String path = data.getStringExtra("photoUriTag");
-                    String filePath = path;
+                    String filePath = data.getStringExtra("photoUriTag");
 
                     if (photos == null) {
                         photos = new ArrayList<>();
@@ -343,8 +342,7 @@ public class CharacterInformationActivity
                 if (resultCode == RESULT_OK) {
                     modified = true;
                     invalidateOptionsMenu();
-                    String path = data.getStringExtra("photoUriTag");
-                    String filePath = path;
+                    String filePath = data.getStringExtra("photoUriTag");
 
                     if (photos == null) {
                         photos = new ArrayList<>();
@@ -434,8 +432,7 @@ public class CharacterInformationActivity
                 .subscribe(new Consumer<QNToken>() {
                     @Override
                     public void accept(QNToken qnToken) throws Exception {
-                        boolean success = qnToken.success;
-                        if (success) {
+                        if (qnToken.success) {
                             QNUploadInfo info = new QNUploadInfo(qnToken.data.uploadKey, qnToken.data.uploadToken,
                                     file);
                             uploadToQiniu(info, resourceType);
@@ -563,8 +560,7 @@ public class CharacterInformationActivity
                 .subscribe(new Consumer<PersonInfo>() {
                     @Override
                     public void accept(PersonInfo personInfo) throws Exception {
-                        boolean success = personInfo.success;
-                        if (success) {
+                        if (personInfo.success) {
                             // On success the updated PersonInfo is posted as an event before
                             // finishing, so screens that subscribe can refresh.
                             EventBus.getDefault().post(personInfo);
@@ -653,8 +649,7 @@ public class CharacterInformationActivity
                 .subscribe(new Consumer<DeleteMemoir>() {
                     @Override
                     public void accept(DeleteMemoir deleteMemoir) throws Exception {
-                        boolean success = deleteMemoir.success;
-                        if (success) {
+                        if (deleteMemoir.success) {
                             // After a successful delete, the main screen is launched and this
                             // screen is finished.
                             EventBus.getDefault().post(deleteMemoir);
