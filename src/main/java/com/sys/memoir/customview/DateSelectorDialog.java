@@ -15,10 +15,6 @@ import android.widget.Button;
 
 import com.sys.memoir.R;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-
 /**
  * This is a custom dialog by AppCompatDialogFragment.
  * It will show a date picker, which will help user input date quickly.
@@ -176,18 +172,6 @@ public class DateSelectorDialog extends AppCompatDialogFragment implements View.
         } else {
             yearMonthDayButton.performClick();
         }
-
-        ArrayList<String> mList = new ArrayList<>();
-        Collections.sort(mList, new Comparator() {
-            public int compareStrings(String str1, String str2) {
-                return 0;
-            }
-
-            @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareStrings((String) lhs, (String) rhs);
-            }
-        });
 
         // Read after the initial performClick. This is safe because the year fragment, the only
         // one that receives birthday, is created only on a later tap. Defaults to an empty string.
