@@ -41,14 +41,14 @@ public class ClassicLoadMoreFooterView extends com.aspsine.swipetoloadlayout.Swi
     }
 
     @Override
-    public void onMove(int i, boolean b, boolean automatic) {
-        // When b is true, the texts and icons are left as they are.
-        if (!b) {
+    public void onMove(int y, boolean isComplete, boolean automatic) {
+        // When isComplete is true, the texts and icons are left as they are.
+        if (!isComplete) {
             successIcon.setVisibility(GONE);
             progressBar.setVisibility(GONE);
-            // Only a negative i can reach the threshold. With loadMoreHeight 100, i = -120 shows
-            // the release text and i = -80 the pull text.
-            if (-i >= loadMoreHeight) {
+            // Only a negative y can reach the threshold. With loadMoreHeight 100, y = -120 shows
+            // the release text and y = -80 the pull text.
+            if (-y >= loadMoreHeight) {
                 tipText.setText("松开立即加载更多");
             } else {
                 tipText.setText("上拉加载更多");
