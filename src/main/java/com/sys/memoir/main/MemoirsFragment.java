@@ -227,9 +227,9 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
         });
 
         adapter = new MemoirsAdapter(context, memoirs);
-        View headerView0 = LayoutInflater.from(context).inflate(R.layout.memoirs_item0, recyclerView, false);
+        View headerView = LayoutInflater.from(context).inflate(R.layout.memoirs_item0, recyclerView, false);
         View footerView = LayoutInflater.from(context).inflate(R.layout.memoirs_footer_item, recyclerView, false);
-        adapter.addHeaderView(headerView0);
+        adapter.addHeaderView(headerView);
         adapter.addFooterView(footerView);
         // Click handlers are attached only when the adapter creates holders, so the listener is
         // set before setAdapter.
