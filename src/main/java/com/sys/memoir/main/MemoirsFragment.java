@@ -136,7 +136,7 @@ public class MemoirsFragment extends Fragment implements OnRefreshListener,
      * removed from DownloadManager and downloaded afresh.
      */
     private void installOrDownloadApk(String url){
-        SharedPreferences preferences = context.getSharedPreferences("sysMemoirs", context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("sysMemoirs", Context.MODE_PRIVATE);
         downloadId = preferences.getLong("downloadApkId", -1L);
         if (downloadId != -1L) {
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
