@@ -134,9 +134,9 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Default images are loaded here only if the list is empty when the holder is
                 // created. The placeholder branch in onBindViewHolder loads them again.
                 if (memoirs.size() == 0){
-                    Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
+                    Glide.with(context).load(R.drawable.default_cover).bitmapTransform(new Transformation[]{new CenterCrop(context),
                             new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder)itemHolder).coverView);
-                    Glide.with(context).load(Integer.valueOf(R.drawable.default_avatar)).crossFade().into(((ItemHolder) itemHolder).avatarView);
+                    Glide.with(context).load(R.drawable.default_avatar).crossFade().into(((ItemHolder) itemHolder).avatarView);
                 }
 
                 final RecyclerView.ViewHolder currentHolder = itemHolder;
@@ -192,7 +192,7 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             .bitmapTransform(new Transformation[]{new CenterCrop(context),
                                     new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
                 } else {
-                    Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
+                    Glide.with(context).load(R.drawable.default_cover).bitmapTransform(new Transformation[]{new CenterCrop(context),
                             new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
                 }
 
@@ -200,7 +200,7 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Glide.with(context).load(new FileModel(avatarToken))
                             .placeholder(R.drawable.default_avatar).dontAnimate().into(((ItemHolder) holder).avatarView);
                 } else {
-                    Glide.with(context).load(Integer.valueOf(R.drawable.default_avatar)).crossFade().into(((ItemHolder) holder).avatarView);
+                    Glide.with(context).load(R.drawable.default_avatar).crossFade().into(((ItemHolder) holder).avatarView);
                 }
                 
                 // Both parts empty falls back to appellation; otherwise the non-empty parts
@@ -219,9 +219,9 @@ public class MemoirsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }else{//没有回想录时显示默认卡片
                 ((ItemHolder) holder).titleView.setText("我的回想录");
                 ((ItemHolder) holder).storyCountView.setText("0");
-                Glide.with(context).load(Integer.valueOf(R.drawable.default_cover)).bitmapTransform(new Transformation[]{new CenterCrop(context),
+                Glide.with(context).load(R.drawable.default_cover).bitmapTransform(new Transformation[]{new CenterCrop(context),
                         new RoundedCornersTransformation(context, cornerRadius, 0, RoundedCornersTransformation.CornerType.ALL)}).crossFade().into(((ItemHolder) holder).coverView);
-                Glide.with(context).load(Integer.valueOf(R.drawable.default_avatar)).crossFade().into(((ItemHolder) holder).avatarView);
+                Glide.with(context).load(R.drawable.default_avatar).crossFade().into(((ItemHolder) holder).avatarView);
             }
         }
     }
