@@ -10,7 +10,7 @@ import com.sys.memoir.data.bean.HttpResult;
  */
 public interface EventInfoContract {
 
-    interface View2 extends BaseView<Presenter> {
+    interface View extends BaseView<Presenter> {
 
         void showEvent(EventInfo eventInfo);
 

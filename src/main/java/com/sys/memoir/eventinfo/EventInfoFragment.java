@@ -42,7 +42,7 @@ import java.util.List;
  * delete, edit and share actions.
  */
 public class EventInfoFragment extends Fragment implements View.OnClickListener,
-        EventInfoContract.View2 {
+        EventInfoContract.View {
 
     private Context context;
     private RecyclerView recyclerView;

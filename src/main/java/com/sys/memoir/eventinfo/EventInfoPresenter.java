@@ -11,13 +11,13 @@ import com.sys.memoir.data.net.EventSourceProxy;
  */
 public class EventInfoPresenter implements EventInfoContract.Presenter {
 
-    private final EventInfoContract.View2 view;
+    private final EventInfoContract.View view;
     private final EventSourceProxy repository;
     private String authorization;
     private String eventId;
 
     public EventInfoPresenter(String authorization, String eventId,
-                              EventInfoContract.View2 view, EventSourceProxy repository) {
+                              EventInfoContract.View view, EventSourceProxy repository) {
         this.view = view;
         this.repository = repository;
         this.authorization = authorization;
@@ -28,7 +28,7 @@ public class EventInfoPresenter implements EventInfoContract.Presenter {
     }
 
     private void requestEventInfo() {
-        repository.getEventInfo2(eventId, new EventSource.EventInfoCallback() {
+        repository.getEventInfo(eventId, new EventSource.EventInfoCallback() {
             @Override
             public void onEventInfoLoaded(EventInfo eventInfo) {
                 view.showEvent(eventInfo);
@@ -42,7 +42,7 @@ public class EventInfoPresenter implements EventInfoContract.Presenter {
     }
 
     private void requestDelete() {
-        repository.deleteEvent2(authorization, eventId, new EventSource.EventDeleteCallback() {
+        repository.deleteEvent(authorization, eventId, new EventSource.EventDeleteCallback() {
             @Override
             public void onResult(HttpResult result) {
                 view.showDeleteResult(result);

@@ -9,12 +9,12 @@ import com.sys.memoir.data.bean.TimeLineData;
 import java.util.List;
 
 /**
- * Pairs the event list view with its presenter. View2 receives data and results; Presenter loads
+ * Pairs the event list view with its presenter. View receives data and results; Presenter loads
  * and changes events.
  */
 public interface EventListsContract {
 
-    interface View2 extends BaseView<Presenter> {
+    interface View extends BaseView<Presenter> {
 
         void showEvents(List<PersonEventList> eventLists);
 

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class EventListsFragment extends Fragment implements View.OnClickListener,
         com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener,
-        EventListsAdapter.EventActionListener, EventListsContract.View2 {
+        EventListsAdapter.EventActionListener, EventListsContract.View {
 
     private EventListsAdapter adapter;
     private EventListsContract.Presenter presenter;

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class EventListsPresenter implements EventListsContract.Presenter {
     private final PersonEventSourceProxy repository;
-    private final EventListsContract.View2 view;
+    private final EventListsContract.View view;
     private String token;
     private String personId;
     /**
@@ -25,7 +25,7 @@ public class EventListsPresenter implements EventListsContract.Presenter {
     private int pageSize;
 
     public EventListsPresenter(String token, String personId,
-                               PersonEventSourceProxy repository, EventListsContract.View2 view) {
+                               PersonEventSourceProxy repository, EventListsContract.View view) {
         this.token = token;
         this.personId = personId;
         this.repository = repository;
@@ -68,7 +68,7 @@ public class EventListsPresenter implements EventListsContract.Presenter {
 
     @Override
     public void deleteEvent(String eventId, final int position) {
-        repository.deleteEvent3(token, eventId, new PersonEventSource.DeleteEventCallback() {
+        repository.deleteEvent(token, eventId, new PersonEventSource.DeleteEventCallback() {
             @Override
             public void onResult(HttpResult event) {
                 // position is passed through untouched so the view can remove the row that was

@@ -20,7 +20,7 @@ public interface EventSource {
         void onError(Throwable error);
     }
 
-    void getEventInfo2(String eventId, EventSource.EventInfoCallback callback);
-    void deleteEvent2(String token, String eventId, EventSource.EventDeleteCallback callback);
+    void getEventInfo(String eventId, EventSource.EventInfoCallback callback);
+    void deleteEvent(String token, String eventId, EventSource.EventDeleteCallback callback);
 
 }

@@ -32,10 +32,10 @@ public class EventSourceProxy implements EventSource {
     }
 
     @Override
-    public void getEventInfo2(String eventId, EventInfoCallback callback) {
+    public void getEventInfo(String eventId, EventInfoCallback callback) {
         // Each result is relayed through a new callback, so a null callback fails only when a
         // result arrives, not at call time.
-        source.getEventInfo2(eventId, new EventInfoCallback() {
+        source.getEventInfo(eventId, new EventInfoCallback() {
             @Override
             public void onEventInfoLoaded(EventInfo eventInfo) {
                 callback.onEventInfoLoaded(eventInfo);
@@ -49,8 +49,8 @@ public class EventSourceProxy implements EventSource {
     }
 
     @Override
-    public void deleteEvent2(String token, String eventId, EventDeleteCallback callback) {
-        source.deleteEvent2(token, eventId, new EventDeleteCallback() {
+    public void deleteEvent(String token, String eventId, EventDeleteCallback callback) {
+        source.deleteEvent(token, eventId, new EventDeleteCallback() {
             @Override
             public void onResult(HttpResult httpResult) {
                 callback.onResult(httpResult);

@@ -36,7 +36,7 @@ public interface PersonEventSource {
     void getTimeLine(String token, String personId, int size, int page,
                          int delete, PersonEventSource.TimeLineCallback callback);
 
-    void deleteEvent3(String token, String eventId, PersonEventSource
+    void deleteEvent(String token, String eventId, PersonEventSource
             .DeleteEventCallback callback);
 
 }

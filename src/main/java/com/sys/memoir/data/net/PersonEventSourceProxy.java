@@ -67,9 +67,9 @@ public class PersonEventSourceProxy implements PersonEventSource {
     }
 
     @Override
-    public void deleteEvent3(String token, String eventId, DeleteEventCallback callback) {
+    public void deleteEvent(String token, String eventId, DeleteEventCallback callback) {
         // Results and errors are relayed one to one, as for getPersonEvents.
-        source.deleteEvent3(token, eventId, new DeleteEventCallback() {
+        source.deleteEvent(token, eventId, new DeleteEventCallback() {
             @Override
             public void onResult(HttpResult httpResult) {
                 callback.onResult(httpResult);

@@ -32,7 +32,7 @@ public class RemoteEventSource implements EventSource {
 
 
     @Override
-    public void getEventInfo2(String eventId, EventInfoCallback callback) {
+    public void getEventInfo(String eventId, EventInfoCallback callback) {
         // observeOn delivers the result on the Android main thread, so the callback may touch
         // views directly.
         RxHelper.getDefault().getEventInfo(new EventInfoPara(eventId))
@@ -54,7 +54,7 @@ public class RemoteEventSource implements EventSource {
     }
 
     @Override
-    public void deleteEvent2(String token, String eventId, EventDeleteCallback callback) {
+    public void deleteEvent(String token, String eventId, EventDeleteCallback callback) {
         // The "Bearer " prefix is added here, so callers must pass the bare token. A token that
         // already has the prefix would carry it twice.
         RxHelper.getDefault().deleteEvent("Bearer "+ token, new DeleteEventPara(eventId))

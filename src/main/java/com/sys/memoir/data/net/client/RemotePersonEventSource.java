@@ -130,8 +130,8 @@ public class RemotePersonEventSource implements PersonEventSource {
     }
 
     @Override
-    public void deleteEvent3(String token, String eventId, DeleteEventCallback callback) {
-        // Same as deleteEvent2: bare token in, result delivered on the main thread.
+    public void deleteEvent(String token, String eventId, DeleteEventCallback callback) {
+        // Same as RemoteEventSource.deleteEvent: bare token in, result delivered on the main thread.
         RxHelper.getDefault().deleteEvent("Bearer "+ token, new DeleteEventPara(eventId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
