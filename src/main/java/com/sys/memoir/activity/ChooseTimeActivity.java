@@ -89,7 +89,7 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                 ext = fileName.substring(index + 1);
             }
             // Items of type 22, 11 and 33 already carry a server id, so they count as uploaded
-            // without a token request. If every item is of these types, updateEvent2 is reached
+            // without a token request. If every item is of these types, updateEvent is reached
             // from here whatever the eventType.
             if (mediaUpdateInfo.fileType == 22) {
                 eventId = mediaUpdateInfo.eventId;
@@ -98,21 +98,21 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                 // Submission starts only once the id count equals the list size; uploadFile's
                 // callback checks the same count, so whichever item finishes last triggers it.
                 if (uploadedResourceIds.size() == mediaUpdateInfoList.size()) {
-                    updateEvent2(uploadedResourceIds);
+                    updateEvent(uploadedResourceIds);
                 }
             } else if (mediaUpdateInfo.fileType == 11) {
                 eventId = mediaUpdateInfo.eventId;
                 personId = mediaUpdateInfo.personId;
                 uploadedResourceIds.add(mediaUpdateInfo.id);
                 if (uploadedResourceIds.size() == mediaUpdateInfoList.size()) {
-                    updateEvent2(uploadedResourceIds);
+                    updateEvent(uploadedResourceIds);
                 }
             } else if (mediaUpdateInfo.fileType == 33) {
                 eventId = mediaUpdateInfo.eventId;
                 personId = mediaUpdateInfo.personId;
                 uploadedResourceIds.add(mediaUpdateInfo.id);
                 if (uploadedResourceIds.size() == mediaUpdateInfoList.size()) {
-                    updateEvent2(uploadedResourceIds);
+                    updateEvent(uploadedResourceIds);
                 }
             } else if (mediaUpdateInfo.fileType == 2) {
                 // A photo whose stored orientation is not upright is rotated and written at quality
@@ -313,7 +313,7 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                     if (mediaUpdateInfoList.size() > 0) {
                         uploadMediaList();
                     } else {
-                        updateEvent2(null);
+                        updateEvent(null);
                     }
                 }
                 break;
@@ -396,7 +396,7 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
                                     if (eventType == 0) {
                                         createEvent(uploadedResourceIds);
                                     } else if (eventType == 1 || eventType == 2) {
-                                        updateEvent2(uploadedResourceIds);
+                                        updateEvent(uploadedResourceIds);
                                     }
                                     // The list is cleared after submitting so that a later round
                                     // of uploads counts from zero.
@@ -493,7 +493,7 @@ public class ChooseTimeActivity extends BaseActivity implements TextWatcher, Vie
         invalidateOptionsMenu();
     }
 
-    public void updateEvent2(List<String> mediaInfoList) {
+    public void updateEvent(List<String> mediaInfoList) {
 
         JSONObject entity = new JSONObject();
         try {
