@@ -49,6 +49,7 @@ import com.sys.memoir.util.PermissionCallback;
 import com.sys.memoir.data.bean.EventInfo;
 import com.sys.memoir.data.bean.MediaUpdateInfo;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 import com.yalantis.ucrop.model.AspectRatio;
 
 import java.io.File;
@@ -522,7 +523,7 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
                             .colorPrimaryDark));
                     options.setActiveWidgetColor(ContextCompat.getColor(context, R.color
                             .colorAccent));
-                    options.setAllowedGestures(0, 0, 0);
+                    options.setAllowedGestures(UCropActivity.NONE, UCropActivity.NONE, UCropActivity.NONE);
                     // The first argument selects the default ratio by index, so 1:1 is
                     // preselected.
                     options.setAspectRatioOptions(0, new AspectRatio("", 1, 1), new AspectRatio

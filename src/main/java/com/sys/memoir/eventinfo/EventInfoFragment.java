@@ -31,6 +31,7 @@ import com.sys.memoir.data.bean.EventInfo;
 import com.sys.memoir.data.bean.HttpResult;
 import com.sys.memoir.data.bean.PersonInfo;
 import com.sys.memoir.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -287,11 +288,11 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
 
             case R.id.circle_of_friends:
 
-                // The two share targets differ only in the fifth argument, 1 here and 0 below. The
+                // The two share targets differ only in the scene: the timeline here, a chat below. The
                 // dialog closes only when shareWebpage returns true.
                 boolean send = new WXEntryActivity().shareWebpage("https://www.memories.example/detail/" + eventId,
                         eventData.eventTitle,
-                        shareTitle, thumb, 1,3);
+                        shareTitle, thumb, SendMessageToWX.Req.WXSceneTimeline,3);
                 if (send) {
                     dialog.dismiss();
                 }
@@ -301,7 +302,7 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
 
                 boolean send2 = new WXEntryActivity().shareWebpage("https://www.memories.example/detail/" + eventId,
                         eventData.eventTitle,
-                        shareTitle, thumb, 0,3);
+                        shareTitle, thumb, SendMessageToWX.Req.WXSceneSession,3);
                 if (send2) {
                     dialog.dismiss();
                 }

@@ -35,6 +35,7 @@ import com.sys.memoir.data.bean.PersonInfo;
 import com.sys.memoir.data.bean.TimeLineData;
 import com.sys.memoir.eventinfo.EventInfoActivity;
 import com.sys.memoir.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,8 +109,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setOnLoadMoreListener(this);
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.swipe_target);
-        // 1 = vertical orientation
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
         // Pause image loading while the list is flinging, resume otherwise
@@ -117,13 +117,12 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // States follow RecyclerView's scroll constants: 0 idle, 1 dragging, 2 settling.
                 switch (newState) {
-                    case 0:
-                    case 1:
+                    case RecyclerView.SCROLL_STATE_IDLE:
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
                         Glide.with(context).resumeRequests();
                         break;
-                    case 2:
+                    case RecyclerView.SCROLL_STATE_SETTLING:
                         Glide.with(context).pauseRequests();
                         break;
                 }
@@ -396,7 +395,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
                 // shareWebpage returns true, so it stays open after a failed attempt.
                 boolean success = entryActivity.shareWebpage("https://www.sharing.example/timeline/"  + personId,
                         titleView.getText().toString(), titleView.getText().toString(), image,
-                        1, 3);
+                        SendMessageToWX.Req.WXSceneTimeline, 3);
                 if (success) {
                     shareDialog.dismiss();
                 }
@@ -406,7 +405,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
                 WXEntryActivity entryAct = new WXEntryActivity();
                 boolean sendSuccess = entryAct.shareWebpage("https://www.sharing.example/timeline/" + personId,
                         titleView.getText().toString(), titleView.getText().toString(), image,
-                        0, 3);
+                        SendMessageToWX.Req.WXSceneSession, 3);
                 if (sendSuccess) {
                     shareDialog.dismiss();
                 }
