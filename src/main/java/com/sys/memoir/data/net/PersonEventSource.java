@@ -30,11 +30,11 @@ public interface PersonEventSource {
         void onError(Throwable error);
     }
 
-    void getPersonEvents(String token, String personId, int size, int page,
-                         int delete, PersonEventSource.PersonEventListCallback callback);
+    void getPersonEvents(String token, String personId, int isPlat, int pageNo,
+                         int pageSize, PersonEventSource.PersonEventListCallback callback);
 
-    void getTimeLine(String token, String personId, int size, int page,
-                         int delete, PersonEventSource.TimeLineCallback callback);
+    void getTimeLine(String token, String personId, int isPlat, int pageNo,
+                         int pageSize, PersonEventSource.TimeLineCallback callback);
 
     void deleteEvent(String token, String eventId, PersonEventSource
             .DeleteEventCallback callback);

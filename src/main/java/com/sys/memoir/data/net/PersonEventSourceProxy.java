@@ -32,11 +32,11 @@ public class PersonEventSourceProxy implements PersonEventSource {
     }
 
     @Override
-    public void getPersonEvents(String token, String personId, int size, int page,
-                                int delete, PersonEventListCallback callback) {
+    public void getPersonEvents(String token, String personId, int isPlat, int pageNo,
+                                int pageSize, PersonEventListCallback callback) {
         // Success and error are relayed one to one through a new callback, with nothing filtered
         // or retried here. A null callback fails only when a result or error arrives.
-        source.getPersonEvents(token, personId, size, page, delete, new PersonEventListCallback() {
+        source.getPersonEvents(token, personId, isPlat, pageNo, pageSize, new PersonEventListCallback() {
             @Override
             public void onPersonEventsLoaded(List<PersonEventList> persons) {
                 callback.onPersonEventsLoaded(persons);
@@ -50,10 +50,10 @@ public class PersonEventSourceProxy implements PersonEventSource {
     }
 
     @Override
-    public void getTimeLine(String token, String personId, int size, int page,
-                            int delete, TimeLineCallback callback) {
+    public void getTimeLine(String token, String personId, int isPlat, int pageNo,
+                            int pageSize, TimeLineCallback callback) {
         // Same one-to-one relay as getPersonEvents, applied to the combined timeline result.
-        source.getTimeLine(token, personId, size, page, delete, new TimeLineCallback() {
+        source.getTimeLine(token, personId, isPlat, pageNo, pageSize, new TimeLineCallback() {
             @Override
             public void onTimeLineLoaded(TimeLineData data) {
                 callback.onTimeLineLoaded(data);

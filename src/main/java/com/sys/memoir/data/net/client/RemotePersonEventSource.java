@@ -42,12 +42,12 @@ public class RemotePersonEventSource implements PersonEventSource {
 
 
     @Override
-    public void getPersonEvents(String token, String personId, int size, int page,
-                                int delete, PersonEventListCallback callback) {
+    public void getPersonEvents(String token, String personId, int isPlat, int pageNo,
+                                int pageSize, PersonEventListCallback callback) {
         // The "Bearer " prefix is added here, so pass the bare token. No scheduler is set in this
         // chain, so the callback runs on whatever thread handResult and the service deliver on.
         RxHelper.getDefault().getEventListByPersonId("Bearer "+ token,
-                new EventListByPersonIdPara(personId, size, page, delete))
+                new EventListByPersonIdPara(personId, isPlat, pageNo, pageSize))
                 .compose(RxHelper.<List<PersonEventList>>handResult())
                 .flatMapIterable(new Function<List<PersonEventList>, Iterable<PersonEventList>>() {
                     @Override
@@ -82,8 +82,8 @@ public class RemotePersonEventSource implements PersonEventSource {
     }
 
     @Override
-    public void getTimeLine(String token, String personId, int size, int page,
-                            int delete, TimeLineCallback callback) {
+    public void getTimeLine(String token, String personId, int isPlat, int pageNo,
+                            int pageSize, TimeLineCallback callback) {
         MemoirService service = RxHelper.getDefault();
 
         // zip waits for both requests and pairs the first person info with the event list. An
@@ -93,7 +93,7 @@ public class RemotePersonEventSource implements PersonEventSource {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread()),
                 service.getEventListByPersonId("Bearer "+ token,
-                        new EventListByPersonIdPara(personId, size, page, delete))
+                        new EventListByPersonIdPara(personId, isPlat, pageNo, pageSize))
                         .compose(RxHelper.<List<PersonEventList>>handResult())
                         .flatMapIterable(new Function<List<PersonEventList>, Iterable<PersonEventList>>() {
                             @Override
