@@ -24,11 +24,11 @@ public interface EventListsContract {
     }
 
     interface Presenter extends BasePresenter {
-        void loadMemoirs(int loadType, int collectionId, int pageSize);
+        void refreshEvents(int page, int offset, int pageSize);
 
-        void updateEvent(int loadType, int collectionId, int pageSize);
+        void loadTimeLine(int page, int offset, int pageSize);
 
-        void addEvent(int loadType, int collectionId, int pageSize);
+        void loadMoreEvents(int page, int offset, int pageSize);
 
         /**
          * The position goes along with eventId, and showResult takes one too.

@@ -143,7 +143,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
 
         // presenter must already be set through setPresenter, which the EventListsPresenter
         // constructor does. Otherwise this throws NullPointerException.
-        presenter.updateEvent(page, offset, pageSize);
+        presenter.loadTimeLine(page, offset, pageSize);
 
         EventBus.getDefault().register(this);
 
@@ -166,7 +166,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         // Resetting offset to 0 makes the result replace the whole list instead of appending to
         // it.
         offset = 0;
-        presenter.loadMemoirs(page, offset, pageSize);
+        presenter.refreshEvents(page, offset, pageSize);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         // Successive calls send offset 1, 2, 3 and so on. Every full reload sets it back to 0.
         // A failed load-more steps it back in onLoadError.
         offset++;
-        presenter.addEvent(page, offset, pageSize);
+        presenter.loadMoreEvents(page, offset, pageSize);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddEvent(HttpResult event) {
         offset = 0;
-        presenter.loadMemoirs(page, offset, pageSize);
+        presenter.refreshEvents(page, offset, pageSize);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         // Any edited event triggers a full reload from offset 0 rather than an in-place row
         // update.
         offset = 0;
-        presenter.loadMemoirs(page, offset, pageSize);
+        presenter.refreshEvents(page, offset, pageSize);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -429,9 +429,9 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         ((EventListsActivity) context).progressDialog.setMessage(getResources().getString(R.string.loading));
         ((EventListsActivity) context).progressDialog.show();
 
-        // Goes through updateEvent, not loadMemoirs, so the header and title refresh as well.
+        // Goes through loadTimeLine, not refreshEvents, so the header and title refresh as well.
         offset = 0;
-        presenter.updateEvent(page, offset, pageSize);
+        presenter.loadTimeLine(page, offset, pageSize);
     }
 
     @Override

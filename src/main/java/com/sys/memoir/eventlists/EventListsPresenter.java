@@ -18,7 +18,7 @@ public class EventListsPresenter implements EventListsContract.Presenter {
     private String token;
     private String personId;
     /**
-     * These stay 0 until loadMemoirs or addEvent stores values. Only loadEvents reads them.
+     * These stay 0 until refreshEvents or loadMoreEvents stores values. Only loadEvents reads them.
      */
     private int page;
     private int offset;
@@ -55,10 +55,10 @@ public class EventListsPresenter implements EventListsContract.Presenter {
     }
 
     /**
-     * Same as addEvent: it stores the paging values and calls loadEvents, which reads the fields.
+     * Same as loadMoreEvents: it stores the paging values and calls loadEvents, which reads the fields.
      */
     @Override
-    public void loadMemoirs(int page, int offset, int pageSize) {
+    public void refreshEvents(int page, int offset, int pageSize) {
         this.page = page;
         this.offset = offset;
         this.pageSize = pageSize;
@@ -85,7 +85,7 @@ public class EventListsPresenter implements EventListsContract.Presenter {
     }
 
     @Override
-    public void addEvent(int page, int offset, int pageSize) {
+    public void loadMoreEvents(int page, int offset, int pageSize) {
         this.page = page;
         this.offset = offset;
         this.pageSize = pageSize;
@@ -98,7 +98,7 @@ public class EventListsPresenter implements EventListsContract.Presenter {
      * the last stored values.
      */
     @Override
-    public void updateEvent(int page, int offset, int pageSize) {
+    public void loadTimeLine(int page, int offset, int pageSize) {
         repository.getTimeLine(token, personId, page, offset, pageSize, new PersonEventSource.TimeLineCallback() {
             @Override
             public void onTimeLineLoaded(TimeLineData event) {
