@@ -70,10 +70,10 @@ public class EventListsPresenter implements EventListsContract.Presenter {
     public void deleteEvent(String eventId, final int position) {
         repository.deleteEvent(token, eventId, new PersonEventSource.DeleteEventCallback() {
             @Override
-            public void onResult(HttpResult event) {
+            public void onResult(HttpResult result) {
                 // position is passed through untouched so the view can remove the row that was
                 // long-pressed.
-                view.showResult(event, position);
+                view.showResult(result, position);
 
             }
 
@@ -101,8 +101,8 @@ public class EventListsPresenter implements EventListsContract.Presenter {
     public void loadTimeLine(int page, int offset, int pageSize) {
         repository.getTimeLine(token, personId, page, offset, pageSize, new PersonEventSource.TimeLineCallback() {
             @Override
-            public void onTimeLineLoaded(TimeLineData event) {
-                view.showTimeLine(event);
+            public void onTimeLineLoaded(TimeLineData timeLine) {
+                view.showTimeLine(timeLine);
 
             }
 

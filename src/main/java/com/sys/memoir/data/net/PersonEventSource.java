@@ -13,7 +13,7 @@ import java.util.List;
 public interface PersonEventSource {
 
     interface PersonEventListCallback {
-        void onPersonEventsLoaded(List<PersonEventList> persons);
+        void onPersonEventsLoaded(List<PersonEventList> personEvents);
 
         void onError(Throwable error);
     }

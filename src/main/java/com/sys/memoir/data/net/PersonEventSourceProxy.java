@@ -38,8 +38,8 @@ public class PersonEventSourceProxy implements PersonEventSource {
         // or retried here. A null callback fails only when a result or error arrives.
         source.getPersonEvents(token, personId, isPlat, pageNo, pageSize, new PersonEventListCallback() {
             @Override
-            public void onPersonEventsLoaded(List<PersonEventList> persons) {
-                callback.onPersonEventsLoaded(persons);
+            public void onPersonEventsLoaded(List<PersonEventList> personEvents) {
+                callback.onPersonEventsLoaded(personEvents);
             }
 
             @Override

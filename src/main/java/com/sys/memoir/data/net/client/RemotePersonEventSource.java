@@ -51,9 +51,9 @@ public class RemotePersonEventSource implements PersonEventSource {
                 .compose(RxHelper.<List<PersonEventList>>handResult())
                 .flatMapIterable(new Function<List<PersonEventList>, Iterable<PersonEventList>>() {
                     @Override
-                    public Iterable<PersonEventList> apply(List<PersonEventList> orderItems)
+                    public Iterable<PersonEventList> apply(List<PersonEventList> personEvents)
                             throws Exception {
-                        return orderItems;
+                        return personEvents;
                     }
                 })
                 .filter(new Predicate<PersonEventList>() {
@@ -69,8 +69,8 @@ public class RemotePersonEventSource implements PersonEventSource {
                 .subscribe(
                         new Consumer<List<PersonEventList>>() {
                             @Override
-                            public void accept(List<PersonEventList> personEvent) throws Exception {
-                                callback.onPersonEventsLoaded(personEvent);
+                            public void accept(List<PersonEventList> personEvents) throws Exception {
+                                callback.onPersonEventsLoaded(personEvents);
                             }
                         },
                         new Consumer<Throwable>() {
@@ -97,9 +97,9 @@ public class RemotePersonEventSource implements PersonEventSource {
                         .compose(RxHelper.<List<PersonEventList>>handResult())
                         .flatMapIterable(new Function<List<PersonEventList>, Iterable<PersonEventList>>() {
                             @Override
-                            public Iterable<PersonEventList> apply(List<PersonEventList> orderItems)
+                            public Iterable<PersonEventList> apply(List<PersonEventList> personEvents)
                                     throws Exception {
-                                return orderItems;
+                                return personEvents;
                             }
                         })
                         .filter(new Predicate<PersonEventList>() {
