@@ -221,8 +221,7 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
                         // at 33, characters 30 to 33 are removed. Deleting from s fires this
                         // watcher again.
                         s.delete(selectionStart - overflow, selectionEnd);
-                        int tempSelection = selectionStart;
-                        titleEdit.setSelection(tempSelection);
+                        titleEdit.setSelection(selectionStart);
                     }
                     break;
                 case R.id.content:
@@ -233,8 +232,7 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
                         int overflow = lastText.length() - maxContentLengthValue;
                         Toast.makeText(context, "输入的字数已经超过了限制！", Toast.LENGTH_SHORT).show();
                         s.delete(selectionStart - overflow, selectionEnd);
-                        int tempSelection = selectionStart;
-                        contentEdit.setSelection(tempSelection);
+                        contentEdit.setSelection(selectionStart);
                     }
                     break;
             }
@@ -537,10 +535,10 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
             case REQUEST_TAKE_VIDEO:
                 if (resultCode == Activity.RESULT_OK) {
                     String tempTakeVideoPath = data.getStringExtra("take_video");
-                    MediaUpdateInfo m = new MediaUpdateInfo();
-                    m.fileType = 1;
-                    m.filePath = tempTakeVideoPath;
-                    addVideo(m);
+                    MediaUpdateInfo videoInfo = new MediaUpdateInfo();
+                    videoInfo.fileType = 1;
+                    videoInfo.filePath = tempTakeVideoPath;
+                    addVideo(videoInfo);
                 }
                 break;
             case UCrop.REQUEST_CROP:
@@ -622,8 +620,8 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void setPresenter(CreateEventContract.CreateEventPresenter view) {
-        presenter = view;
+    public void setPresenter(CreateEventContract.CreateEventPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
