@@ -31,12 +31,12 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * The duration thread casts it to Activity, so the context passed in must be an Activity.
      */
-    private Context appContext;
+    private Context context;
     private List<MediaUpdateInfo> mediaList;
     private MediaItemListener listener;
 
     public MediaAdapter(Context context, List<MediaUpdateInfo> mediaList) {
-        appContext = context;
+        this.context = context;
         this.mediaList = mediaList;
     }
 
@@ -69,7 +69,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         RecyclerView.ViewHolder holder;
         // The audio delete click reads listener when it is clicked, not when the holder is made.
         if (viewType == 2) {
-            holder = new AudioViewHolder(LayoutInflater.from(appContext).inflate(R.layout.event_info_audio_item, parent, false));
+            holder = new AudioViewHolder(LayoutInflater.from(context).inflate(R.layout.event_info_audio_item, parent, false));
             final RecyclerView.ViewHolder audioHolder = holder;
             ((AudioViewHolder) holder).audioController.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -78,7 +78,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
         } else {
-            holder = new PhotoViewHolder(LayoutInflater.from(appContext).inflate(R.layout.leaving_memoir_item, parent, false));
+            holder = new PhotoViewHolder(LayoutInflater.from(context).inflate(R.layout.leaving_memoir_item, parent, false));
             // Photo clicks are wired only if a listener is already set when the holder is created.
             // Holders made earlier never report clicks, even after setItemListener.
             if (listener != null) {
@@ -103,7 +103,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final String filePath = mediaUpdateInfo.filePath;
             if (fileType == 1 || fileType == 11) {
                 ((PhotoViewHolder) holder).placeholderView.setVisibility(View.VISIBLE);
-                Glide.with(appContext)
+                Glide.with(context)
                         .load(fileType == 11 ? new FileModel(filePath) : filePath)
                         .crossFade()
                         .into(((PhotoViewHolder) holder).photoView);
@@ -118,14 +118,14 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     fUrl = filePath.substring(0, index);
                 }
                 if (fUrl != null && fUrl.endsWith(".gif")) {
-                    Glide.with(appContext)
+                    Glide.with(context)
                             .load(fileType == 22 ? new FileModel(filePath) : filePath)
                             .asGif()
                             .crossFade()
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .into(((PhotoViewHolder) holder).photoView);
                 } else {//其它
-                    Glide.with(appContext)
+                    Glide.with(context)
                             .load(fileType == 22 ? new FileModel(filePath) : filePath)
                             .crossFade()
                             .into(((PhotoViewHolder) holder).photoView);
@@ -151,7 +151,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 player.stop();
                                 player.release();
                             }
-                            ((Activity) appContext).runOnUiThread(new Runnable() {
+                            ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A row bound to another file since then keeps that file's time.
