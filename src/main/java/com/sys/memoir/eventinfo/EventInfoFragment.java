@@ -77,12 +77,12 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
 
 
     private void showShareDialog() {
-        View view0 = LayoutInflater.from(context)
+        View shareView = LayoutInflater.from(context)
                 .inflate(R.layout.save_success, null);
-        view0.findViewById(R.id.circle_of_friends).setOnClickListener(this);
-        view0.findViewById(R.id.wexin_friends).setOnClickListener(this);
+        shareView.findViewById(R.id.circle_of_friends).setOnClickListener(this);
+        shareView.findViewById(R.id.wexin_friends).setOnClickListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setView(view0);
+        builder.setView(shareView);
         dialog = builder.create();
         dialog.show();
     }
