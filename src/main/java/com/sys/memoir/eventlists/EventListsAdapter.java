@@ -510,22 +510,22 @@ public class EventListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Type 1 shows the first string and type 2 the second, which callers build from eventYear.
-     * Types 3 and 4 show the year-month and short dates. Any other value sets no text.
+     * Type 1 shows the decade, type 2 the year, type 3 the year and month and type 4 the short
+     * date. Any other value sets no text.
      */
-    private void bindTextByType(int timeLabel, TextView time, String year, String yearMonth, String date, String shortData) {
-        switch (timeLabel) {
+    private void bindTextByType(int dateType, TextView time, String decade, String year, String yearMonth, String shortDate) {
+        switch (dateType) {
             case 1:
-                time.setText(year);
+                time.setText(decade);
                 break;
             case 2:
-                time.setText(yearMonth);
+                time.setText(year);
                 break;
             case 3:
-                time.setText(date);
+                time.setText(yearMonth);
                 break;
             case 4:
-                time.setText(shortData);
+                time.setText(shortDate);
                 break;
         }
     }
