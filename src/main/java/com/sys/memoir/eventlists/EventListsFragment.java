@@ -110,8 +110,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         swipeLayout.setOnLoadMoreListener(this);
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.swipe_target);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(itemAnimator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Pause image loading while the list is flinging, resume otherwise
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -257,14 +256,14 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
             }
         }
 
-        List<PersonEventList> event = data.lists;
+        List<PersonEventList> loaded = data.lists;
         // Offset 0 means a full reload and replaces the rows; any other offset appends them.
         if (0 == offset) {
             events.clear();
-            events.addAll(event);
+            events.addAll(loaded);
             adapter.notifyDataSetChanged();
         } else {
-            events.addAll(event);
+            events.addAll(loaded);
             adapter.notifyDataSetChanged();
         }
         // Checks only the size of this batch, so an empty page after earlier data still triggers
@@ -346,8 +345,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                Activity activity = (Activity) context;
-                activity.finish();
+                ((Activity) context).finish();
                 result = true;
                 break;
             case R.id.share:
@@ -425,7 +423,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUpdatePersonInfo(PersonInfo eventInfo) {
+    public void onUpdatePersonInfo(PersonInfo updatedPerson) {
         ((EventListsActivity) context).progressDialog.setMessage(getResources().getString(R.string.loading));
         ((EventListsActivity) context).progressDialog.show();
 
