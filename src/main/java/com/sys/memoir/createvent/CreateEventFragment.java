@@ -49,6 +49,7 @@ import com.sys.memoir.util.PermissionCallback;
 import com.sys.memoir.data.bean.EventInfo;
 import com.sys.memoir.data.bean.MediaUpdateInfo;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 import com.yalantis.ucrop.model.AspectRatio;
 
 import java.io.File;
@@ -220,8 +221,7 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
                         // at 33, characters 30 to 33 are removed. Deleting from s fires this
                         // watcher again.
                         s.delete(selectionStart - overflow, selectionEnd);
-                        int tempSelection = selectionStart;
-                        titleEdit.setSelection(tempSelection);
+                        titleEdit.setSelection(selectionStart);
                     }
                     break;
                 case R.id.content:
@@ -232,8 +232,7 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
                         int overflow = lastText.length() - maxContentLengthValue;
                         Toast.makeText(context, "输入的字数已经超过了限制！", Toast.LENGTH_SHORT).show();
                         s.delete(selectionStart - overflow, selectionEnd);
-                        int tempSelection = selectionStart;
-                        contentEdit.setSelection(tempSelection);
+                        contentEdit.setSelection(selectionStart);
                     }
                     break;
             }
@@ -522,7 +521,7 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
                             .colorPrimaryDark));
                     options.setActiveWidgetColor(ContextCompat.getColor(context, R.color
                             .colorAccent));
-                    options.setAllowedGestures(0, 0, 0);
+                    options.setAllowedGestures(UCropActivity.NONE, UCropActivity.NONE, UCropActivity.NONE);
                     // The first argument selects the default ratio by index, so 1:1 is
                     // preselected.
                     options.setAspectRatioOptions(0, new AspectRatio("", 1, 1), new AspectRatio
@@ -536,10 +535,10 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
             case REQUEST_TAKE_VIDEO:
                 if (resultCode == Activity.RESULT_OK) {
                     String tempTakeVideoPath = data.getStringExtra("take_video");
-                    MediaUpdateInfo m = new MediaUpdateInfo();
-                    m.fileType = 1;
-                    m.filePath = tempTakeVideoPath;
-                    addVideo(m);
+                    MediaUpdateInfo videoInfo = new MediaUpdateInfo();
+                    videoInfo.fileType = 1;
+                    videoInfo.filePath = tempTakeVideoPath;
+                    addVideo(videoInfo);
                 }
                 break;
             case UCrop.REQUEST_CROP:
@@ -621,8 +620,8 @@ public class CreateEventFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void setPresenter(CreateEventContract.CreateEventPresenter view) {
-        presenter = view;
+    public void setPresenter(CreateEventContract.CreateEventPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override

@@ -9,12 +9,12 @@ import com.sys.memoir.data.bean.TimeLineData;
 import java.util.List;
 
 /**
- * Pairs the event list view with its presenter. View2 receives data and results; Presenter loads
+ * Pairs the event list view with its presenter. View receives data and results; Presenter loads
  * and changes events.
  */
 public interface EventListsContract {
 
-    interface View2 extends BaseView<Presenter> {
+    interface View extends BaseView<Presenter> {
 
         void showEvents(List<PersonEventList> eventLists);
 
@@ -24,11 +24,11 @@ public interface EventListsContract {
     }
 
     interface Presenter extends BasePresenter {
-        void loadMemoirs(int loadType, int collectionId, int pageSize);
+        void refreshEvents(int page, int offset, int pageSize);
 
-        void updateEvent(int loadType, int collectionId, int pageSize);
+        void loadTimeLine(int page, int offset, int pageSize);
 
-        void addEvent(int loadType, int collectionId, int pageSize);
+        void loadMoreEvents(int page, int offset, int pageSize);
 
         /**
          * The position goes along with eventId, and showResult takes one too.

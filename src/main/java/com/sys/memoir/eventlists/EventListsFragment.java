@@ -35,6 +35,7 @@ import com.sys.memoir.data.bean.PersonInfo;
 import com.sys.memoir.data.bean.TimeLineData;
 import com.sys.memoir.eventinfo.EventInfoActivity;
 import com.sys.memoir.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class EventListsFragment extends Fragment implements View.OnClickListener,
         com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener,
-        EventListsAdapter.EventActionListener, EventListsContract.View2 {
+        EventListsAdapter.EventActionListener, EventListsContract.View {
 
     private EventListsAdapter adapter;
     private EventListsContract.Presenter presenter;
@@ -108,22 +109,19 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setOnLoadMoreListener(this);
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.swipe_target);
-        // 1 = vertical orientation
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
-        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(itemAnimator);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Pause image loading while the list is flinging, resume otherwise
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // States follow RecyclerView's scroll constants: 0 idle, 1 dragging, 2 settling.
                 switch (newState) {
-                    case 0:
-                    case 1:
+                    case RecyclerView.SCROLL_STATE_IDLE:
+                    case RecyclerView.SCROLL_STATE_DRAGGING:
                         Glide.with(context).resumeRequests();
                         break;
-                    case 2:
+                    case RecyclerView.SCROLL_STATE_SETTLING:
                         Glide.with(context).pauseRequests();
                         break;
                 }
@@ -144,7 +142,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
 
         // presenter must already be set through setPresenter, which the EventListsPresenter
         // constructor does. Otherwise this throws NullPointerException.
-        presenter.updateEvent(page, offset, pageSize);
+        presenter.loadTimeLine(page, offset, pageSize);
 
         EventBus.getDefault().register(this);
 
@@ -167,7 +165,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         // Resetting offset to 0 makes the result replace the whole list instead of appending to
         // it.
         offset = 0;
-        presenter.loadMemoirs(page, offset, pageSize);
+        presenter.refreshEvents(page, offset, pageSize);
     }
 
     @Override
@@ -175,7 +173,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         // Successive calls send offset 1, 2, 3 and so on. Every full reload sets it back to 0.
         // A failed load-more steps it back in onLoadError.
         offset++;
-        presenter.addEvent(page, offset, pageSize);
+        presenter.loadMoreEvents(page, offset, pageSize);
     }
 
     @Override
@@ -258,14 +256,14 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
             }
         }
 
-        List<PersonEventList> event = data.lists;
+        List<PersonEventList> loaded = data.lists;
         // Offset 0 means a full reload and replaces the rows; any other offset appends them.
         if (0 == offset) {
             events.clear();
-            events.addAll(event);
+            events.addAll(loaded);
             adapter.notifyDataSetChanged();
         } else {
-            events.addAll(event);
+            events.addAll(loaded);
             adapter.notifyDataSetChanged();
         }
         // Checks only the size of this batch, so an empty page after earlier data still triggers
@@ -347,8 +345,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                Activity activity = (Activity) context;
-                activity.finish();
+                ((Activity) context).finish();
                 result = true;
                 break;
             case R.id.share:
@@ -376,7 +373,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddEvent(HttpResult event) {
         offset = 0;
-        presenter.loadMemoirs(page, offset, pageSize);
+        presenter.refreshEvents(page, offset, pageSize);
     }
 
     @Override
@@ -396,7 +393,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
                 // shareWebpage returns true, so it stays open after a failed attempt.
                 boolean success = entryActivity.shareWebpage("https://www.sharing.example/timeline/"  + personId,
                         titleView.getText().toString(), titleView.getText().toString(), image,
-                        1, 3);
+                        SendMessageToWX.Req.WXSceneTimeline, 3);
                 if (success) {
                     shareDialog.dismiss();
                 }
@@ -406,7 +403,7 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
                 WXEntryActivity entryAct = new WXEntryActivity();
                 boolean sendSuccess = entryAct.shareWebpage("https://www.sharing.example/timeline/" + personId,
                         titleView.getText().toString(), titleView.getText().toString(), image,
-                        0, 3);
+                        SendMessageToWX.Req.WXSceneSession, 3);
                 if (sendSuccess) {
                     shareDialog.dismiss();
                 }
@@ -422,17 +419,17 @@ public class EventListsFragment extends Fragment implements View.OnClickListener
         // Any edited event triggers a full reload from offset 0 rather than an in-place row
         // update.
         offset = 0;
-        presenter.loadMemoirs(page, offset, pageSize);
+        presenter.refreshEvents(page, offset, pageSize);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUpdatePersonInfo(PersonInfo eventInfo) {
+    public void onUpdatePersonInfo(PersonInfo updatedPerson) {
         ((EventListsActivity) context).progressDialog.setMessage(getResources().getString(R.string.loading));
         ((EventListsActivity) context).progressDialog.show();
 
-        // Goes through updateEvent, not loadMemoirs, so the header and title refresh as well.
+        // Goes through loadTimeLine, not refreshEvents, so the header and title refresh as well.
         offset = 0;
-        presenter.updateEvent(page, offset, pageSize);
+        presenter.loadTimeLine(page, offset, pageSize);
     }
 
     @Override

@@ -14,18 +14,18 @@ import java.util.List;
  */
 public class EventListsPresenter implements EventListsContract.Presenter {
     private final PersonEventSourceProxy repository;
-    private final EventListsContract.View2 view;
+    private final EventListsContract.View view;
     private String token;
     private String personId;
     /**
-     * These stay 0 until loadMemoirs or addEvent stores values. Only loadEvents reads them.
+     * These stay 0 until refreshEvents or loadMoreEvents stores values. Only loadEvents reads them.
      */
     private int page;
     private int offset;
     private int pageSize;
 
     public EventListsPresenter(String token, String personId,
-                               PersonEventSourceProxy repository, EventListsContract.View2 view) {
+                               PersonEventSourceProxy repository, EventListsContract.View view) {
         this.token = token;
         this.personId = personId;
         this.repository = repository;
@@ -55,10 +55,10 @@ public class EventListsPresenter implements EventListsContract.Presenter {
     }
 
     /**
-     * Same as addEvent: it stores the paging values and calls loadEvents, which reads the fields.
+     * Same as loadMoreEvents: it stores the paging values and calls loadEvents, which reads the fields.
      */
     @Override
-    public void loadMemoirs(int page, int offset, int pageSize) {
+    public void refreshEvents(int page, int offset, int pageSize) {
         this.page = page;
         this.offset = offset;
         this.pageSize = pageSize;
@@ -68,12 +68,12 @@ public class EventListsPresenter implements EventListsContract.Presenter {
 
     @Override
     public void deleteEvent(String eventId, final int position) {
-        repository.deleteEvent3(token, eventId, new PersonEventSource.DeleteEventCallback() {
+        repository.deleteEvent(token, eventId, new PersonEventSource.DeleteEventCallback() {
             @Override
-            public void onResult(HttpResult event) {
+            public void onResult(HttpResult result) {
                 // position is passed through untouched so the view can remove the row that was
                 // long-pressed.
-                view.showResult(event, position);
+                view.showResult(result, position);
 
             }
 
@@ -85,7 +85,7 @@ public class EventListsPresenter implements EventListsContract.Presenter {
     }
 
     @Override
-    public void addEvent(int page, int offset, int pageSize) {
+    public void loadMoreEvents(int page, int offset, int pageSize) {
         this.page = page;
         this.offset = offset;
         this.pageSize = pageSize;
@@ -98,11 +98,11 @@ public class EventListsPresenter implements EventListsContract.Presenter {
      * the last stored values.
      */
     @Override
-    public void updateEvent(int page, int offset, int pageSize) {
+    public void loadTimeLine(int page, int offset, int pageSize) {
         repository.getTimeLine(token, personId, page, offset, pageSize, new PersonEventSource.TimeLineCallback() {
             @Override
-            public void onTimeLineLoaded(TimeLineData event) {
-                view.showTimeLine(event);
+            public void onTimeLineLoaded(TimeLineData timeLine) {
+                view.showTimeLine(timeLine);
 
             }
 

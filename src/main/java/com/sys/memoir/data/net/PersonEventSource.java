@@ -13,7 +13,7 @@ import java.util.List;
 public interface PersonEventSource {
 
     interface PersonEventListCallback {
-        void onPersonEventsLoaded(List<PersonEventList> persons);
+        void onPersonEventsLoaded(List<PersonEventList> personEvents);
 
         void onError(Throwable error);
     }
@@ -30,13 +30,13 @@ public interface PersonEventSource {
         void onError(Throwable error);
     }
 
-    void getPersonEvents(String token, String personId, int size, int page,
-                         int delete, PersonEventSource.PersonEventListCallback callback);
+    void getPersonEvents(String token, String personId, int isPlat, int pageNo,
+                         int pageSize, PersonEventSource.PersonEventListCallback callback);
 
-    void getTimeLine(String token, String personId, int size, int page,
-                         int delete, PersonEventSource.TimeLineCallback callback);
+    void getTimeLine(String token, String personId, int isPlat, int pageNo,
+                         int pageSize, PersonEventSource.TimeLineCallback callback);
 
-    void deleteEvent3(String token, String eventId, PersonEventSource
+    void deleteEvent(String token, String eventId, PersonEventSource
             .DeleteEventCallback callback);
 
 }

@@ -32,14 +32,14 @@ public class PersonEventSourceProxy implements PersonEventSource {
     }
 
     @Override
-    public void getPersonEvents(String token, String personId, int size, int page,
-                                int delete, PersonEventListCallback callback) {
+    public void getPersonEvents(String token, String personId, int isPlat, int pageNo,
+                                int pageSize, PersonEventListCallback callback) {
         // Success and error are relayed one to one through a new callback, with nothing filtered
         // or retried here. A null callback fails only when a result or error arrives.
-        source.getPersonEvents(token, personId, size, page, delete, new PersonEventListCallback() {
+        source.getPersonEvents(token, personId, isPlat, pageNo, pageSize, new PersonEventListCallback() {
             @Override
-            public void onPersonEventsLoaded(List<PersonEventList> persons) {
-                callback.onPersonEventsLoaded(persons);
+            public void onPersonEventsLoaded(List<PersonEventList> personEvents) {
+                callback.onPersonEventsLoaded(personEvents);
             }
 
             @Override
@@ -50,10 +50,10 @@ public class PersonEventSourceProxy implements PersonEventSource {
     }
 
     @Override
-    public void getTimeLine(String token, String personId, int size, int page,
-                            int delete, TimeLineCallback callback) {
+    public void getTimeLine(String token, String personId, int isPlat, int pageNo,
+                            int pageSize, TimeLineCallback callback) {
         // Same one-to-one relay as getPersonEvents, applied to the combined timeline result.
-        source.getTimeLine(token, personId, size, page, delete, new TimeLineCallback() {
+        source.getTimeLine(token, personId, isPlat, pageNo, pageSize, new TimeLineCallback() {
             @Override
             public void onTimeLineLoaded(TimeLineData data) {
                 callback.onTimeLineLoaded(data);
@@ -67,9 +67,9 @@ public class PersonEventSourceProxy implements PersonEventSource {
     }
 
     @Override
-    public void deleteEvent3(String token, String eventId, DeleteEventCallback callback) {
+    public void deleteEvent(String token, String eventId, DeleteEventCallback callback) {
         // Results and errors are relayed one to one, as for getPersonEvents.
-        source.deleteEvent3(token, eventId, new DeleteEventCallback() {
+        source.deleteEvent(token, eventId, new DeleteEventCallback() {
             @Override
             public void onResult(HttpResult httpResult) {
                 callback.onResult(httpResult);

@@ -42,18 +42,18 @@ public class RemotePersonEventSource implements PersonEventSource {
 
 
     @Override
-    public void getPersonEvents(String token, String personId, int size, int page,
-                                int delete, PersonEventListCallback callback) {
+    public void getPersonEvents(String token, String personId, int isPlat, int pageNo,
+                                int pageSize, PersonEventListCallback callback) {
         // The "Bearer " prefix is added here, so pass the bare token. No scheduler is set in this
         // chain, so the callback runs on whatever thread handResult and the service deliver on.
         RxHelper.getDefault().getEventListByPersonId("Bearer "+ token,
-                new EventListByPersonIdPara(personId, size, page, delete))
+                new EventListByPersonIdPara(personId, isPlat, pageNo, pageSize))
                 .compose(RxHelper.<List<PersonEventList>>handResult())
                 .flatMapIterable(new Function<List<PersonEventList>, Iterable<PersonEventList>>() {
                     @Override
-                    public Iterable<PersonEventList> apply(List<PersonEventList> orderItems)
+                    public Iterable<PersonEventList> apply(List<PersonEventList> personEvents)
                             throws Exception {
-                        return orderItems;
+                        return personEvents;
                     }
                 })
                 .filter(new Predicate<PersonEventList>() {
@@ -69,8 +69,8 @@ public class RemotePersonEventSource implements PersonEventSource {
                 .subscribe(
                         new Consumer<List<PersonEventList>>() {
                             @Override
-                            public void accept(List<PersonEventList> personEvent) throws Exception {
-                                callback.onPersonEventsLoaded(personEvent);
+                            public void accept(List<PersonEventList> personEvents) throws Exception {
+                                callback.onPersonEventsLoaded(personEvents);
                             }
                         },
                         new Consumer<Throwable>() {
@@ -82,8 +82,8 @@ public class RemotePersonEventSource implements PersonEventSource {
     }
 
     @Override
-    public void getTimeLine(String token, String personId, int size, int page,
-                            int delete, TimeLineCallback callback) {
+    public void getTimeLine(String token, String personId, int isPlat, int pageNo,
+                            int pageSize, TimeLineCallback callback) {
         MemoirService service = RxHelper.getDefault();
 
         // zip waits for both requests and pairs the first person info with the event list. An
@@ -93,13 +93,13 @@ public class RemotePersonEventSource implements PersonEventSource {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread()),
                 service.getEventListByPersonId("Bearer "+ token,
-                        new EventListByPersonIdPara(personId, size, page, delete))
+                        new EventListByPersonIdPara(personId, isPlat, pageNo, pageSize))
                         .compose(RxHelper.<List<PersonEventList>>handResult())
                         .flatMapIterable(new Function<List<PersonEventList>, Iterable<PersonEventList>>() {
                             @Override
-                            public Iterable<PersonEventList> apply(List<PersonEventList> orderItems)
+                            public Iterable<PersonEventList> apply(List<PersonEventList> personEvents)
                                     throws Exception {
-                                return orderItems;
+                                return personEvents;
                             }
                         })
                         .filter(new Predicate<PersonEventList>() {
@@ -130,8 +130,8 @@ public class RemotePersonEventSource implements PersonEventSource {
     }
 
     @Override
-    public void deleteEvent3(String token, String eventId, DeleteEventCallback callback) {
-        // Same as deleteEvent2: bare token in, result delivered on the main thread.
+    public void deleteEvent(String token, String eventId, DeleteEventCallback callback) {
+        // Same as RemoteEventSource.deleteEvent: bare token in, result delivered on the main thread.
         RxHelper.getDefault().deleteEvent("Bearer "+ token, new DeleteEventPara(eventId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
