@@ -10,7 +10,7 @@ import java.util.List;
 public interface MemoirListContract
 {
 
-    public interface View2 extends BaseView<Presenter>
+    public interface View extends BaseView<Presenter>
     {
         void showEmptyState();
 

@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * to it.
  */
 public class MemoirsFragment extends Fragment implements OnRefreshListener,
-        MemoirListContract.View2, MemoirsAdapter.MemoirsListener{
+        MemoirListContract.View, MemoirsAdapter.MemoirsListener{
     private MemoirListContract.Presenter presenter;
     private Context context;
     private SwipeToLoadLayout refreshLayout;

@@ -14,13 +14,13 @@ import java.util.List;
  */
 public class MemoirsPresenter implements MemoirListContract.Presenter {
     private final MemoirSourceProxy memoirSource;
-    private final MemoirListContract.View2 view;
+    private final MemoirListContract.View view;
 
     /**
      * Calling setPresenter here wires the view. This constructor must therefore run before the
      * fragment creates its view, which uses the presenter immediately.
      */
-    public MemoirsPresenter(MemoirSourceProxy memoirSource, MemoirListContract.View2 view) {
+    public MemoirsPresenter(MemoirSourceProxy memoirSource, MemoirListContract.View view) {
         this.memoirSource = memoirSource;
         this.view = view;
 
