@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.sys.memoir.R;
 import com.sys.memoir.util.CommonUtils;
 import com.sys.memoir.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 /**
  * About screen: shows the app version and offers sharing the app through WeChat or opening
@@ -62,7 +63,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 WXEntryActivity instance = new WXEntryActivity();
                 instance.shareWebpage("https://www.share.example/", getResources().getString(R.string.app_name),
                         getResources().getString(R.string.app_name),
-                        thumbData, 0, 3);
+                        thumbData, SendMessageToWX.Req.WXSceneSession, 3);
                 dismissProgressDialog();
                 break;
 
