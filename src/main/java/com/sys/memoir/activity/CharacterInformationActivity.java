@@ -424,9 +424,9 @@ public class CharacterInformationActivity
     }
 
 
-    private void uploadPhoto(final File file, final int fileType, String extension, final int resourceType) {
+    private void uploadPhoto(final File file, final int type, String extension, final int resourceType) {
 
-        RxHelper.getDefault().getQNToken("Bearer " + authorization, new GetQnTokenPara(fileType, extension))
+        RxHelper.getDefault().getQNToken("Bearer " + authorization, new GetQnTokenPara(type, extension))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<QNToken>() {

@@ -93,12 +93,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                         public void accept(LoginInfo.DataBean data) throws Exception {
                             // The token saved here is the one bindWeChat later reads from
                             // "sysMemoirs".
-                            SharedPreferences.Editor editor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
-                            editor.putString("accessToken", data.token);
-                            editor.putString("phone", data.phone);
-                            editor.putString("bindWeChat", data.haveUnionId);
+                            SharedPreferences.Editor lastEditor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
+                            lastEditor.putString("accessToken", data.token);
+                            lastEditor.putString("phone", data.phone);
+                            lastEditor.putString("bindWeChat", data.haveUnionId);
 
-                            editor.apply();
+                            lastEditor.apply();
 
                             MainActivity.launch(WXEntryActivity.this, data.token);
                         }
@@ -141,11 +141,11 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                             if (loginInfo.success) {
                                 LoginInfo.DataBean bean = loginInfo.data;
 
-                                SharedPreferences.Editor editor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
-                                editor.putString("phone", bean.phone);
-                                editor.putString("bindWeChat", bean.haveUnionId);
+                                SharedPreferences.Editor lastEditor = getSharedPreferences("sysMemoirs", MODE_PRIVATE).edit();
+                                lastEditor.putString("phone", bean.phone);
+                                lastEditor.putString("bindWeChat", bean.haveUnionId);
 
-                                editor.apply();
+                                lastEditor.apply();
                             } else {
                                 Toast.makeText(WXEntryActivity.this, loginInfo.msg, Toast.LENGTH_SHORT).show();
                             }
