@@ -2,6 +2,7 @@ package com.sys.memoir.activity;
 
 import android.support.v4.view.ViewPager;
 import android.text.format.Formatter;
+import android.widget.ImageView;
 
 import com.sys.memoir.AppHost;
 import com.sys.memoir.R;
@@ -31,6 +32,9 @@ public class SettingActivityTest {
     @Test
     public void theCacheSizeShowsAndClearingEmptiesGlidesDiskCache() throws Exception {
         AppHost host = AppHost.signedIn();
+        // The memoir list's placeholder pictures go into the same cache before they show.
+        host.waitFor("the memoir list's pictures", () -> ((ImageView) host.top().findViewById(R.id.cover)).getDrawable() != null
+                && ((ImageView) host.top().findViewById(R.id.avatar)).getDrawable() != null);
         File cache = new File(host.top().getCacheDir(), "image_manager_disk_cache");
         cache.mkdirs();
         Files.write(new File(cache, "cover.0").toPath(), new byte[3000]);
